@@ -1,0 +1,55 @@
+package app.terminal;
+
+import de.melrotec.plaf.rp6loader.RP6InternalFrameUI;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+import javax.swing.JInternalFrame;
+
+/**
+ * PropertyChangeListener implementation, which observes the property changes on
+ * internal frames using the RP6InternalFrameUI.
+ */
+public final class InternalFramePropertyListener implements PropertyChangeListener
+{
+
+	/**
+	 * Only three property names are handled; all others are ignored.
+	 */
+	public final void propertyChange(PropertyChangeEvent evt)
+	{
+		String propName = evt.getPropertyName();
+		JInternalFrame frame = (JInternalFrame) evt.getSource();
+		// Frames with another UI are ignored. The event source must be a JInternalFrame.
+		if(!(frame.getUI() instanceof RP6InternalFrameUI))
+		{
+			return;
+		}
+		RP6InternalFrameUI chIFrUI = (RP6InternalFrameUI) frame.getUI();
+		if(propName.equals(RP6InternalFrameUI.getStringPropertyName()))
+		{
+			// Values that are not strings are ignored.
+			if(evt.getNewValue() instanceof String)
+			{
+				RP6InternalFrameUI.applyStringProperty(chIFrUI, (String) evt.getNewValue());
+			}
+		}
+		else if(propName.equals(RP6InternalFrameUI.BOOLEAN_PROPERTY))
+		{
+			// A null value counts as false.
+			if(evt.getNewValue() != null)
+			{
+				chIFrUI.applyBooleanProperty(((Boolean) evt.getNewValue()).booleanValue());
+			}
+			else
+			{
+				chIFrUI.applyBooleanProperty(false);
+			}
+		}
+		else if(propName.equals("contentPane"))
+		{
+			RP6InternalFrameUI.contentPaneChanged(evt.getNewValue());
+		}
+	}
+}
