@@ -66,9 +66,9 @@ public final class Global
 	public static WiFlyConnection loader; // The main loader object
 	public static Logger logger; // Our main Logger
 	public static Image icon;
-	public static ParentWindow dialogParent;
-	public static FileListPanel fileListPanel;
-	public static NetFileListPanel netFileListPanel;
+	public static MainFrame dialogParent;
+	public static HexUploadPanel fileListPanel;
+	public static MilerexPanel netFileListPanel;
 	public static NetPanel netPanel;
 	public static Terminal terminalA;
 	public static Terminal terminalB;
@@ -126,7 +126,7 @@ public final class Global
 	public static int lastTestIp = 30;
 	
 	
-	public static WifiPanel wifiPanelSettings;
+	public static WifiConfigFrame wifiPanelSettings;
 	public static SelftestWindow resources;
 	
 	public Global(Init init)
@@ -278,9 +278,9 @@ public final class Global
 
 
 			bootPanel = new BootPanel();
-			fileListPanel = new FileListPanel();
-			netFileListPanel = new NetFileListPanel();
-			wifiPanelSettings = new WifiPanel();
+			fileListPanel = new HexUploadPanel();
+			netFileListPanel = new MilerexPanel();
+			wifiPanelSettings = new WifiConfigFrame();
 			mainFrame = new MainFrame();
 
 			updater = new Updater();
@@ -591,39 +591,39 @@ public final class Global
 			file.loadFile(new File(wifiConfigFile));
 
 			// Load selftest settings
-			wifiPanelSettings.selftestSsid = file.getString("wifi.selftest.ssid", wifiPanelSettings.selftestSsid);
-			wifiPanelSettings.selftestPassphrase = file.getString("wifi.selftest.passphrase", wifiPanelSettings.selftestPassphrase);
-			wifiPanelSettings.selftestFixedIp = file.getString("wifi.selftest.fixed_ip", wifiPanelSettings.selftestFixedIp);
-			wifiPanelSettings.selftestFactoryMode = file.getInt("wifi.selftest.factory_mode", wifiPanelSettings.selftestFactoryMode);
-			wifiPanelSettings.selftestSubnet = file.getString("wifi.selftest.ip_subnet", wifiPanelSettings.selftestSubnet);
-			wifiPanelSettings.selftestNetmask = file.getString("wifi.selftest.netmask", wifiPanelSettings.selftestNetmask);
-			wifiPanelSettings.selftestFirmwareMode = file.getInt("wifi.selftest.firmware_update_mode", wifiPanelSettings.selftestFirmwareMode);
-			wifiPanelSettings.selftestAuthMode = file.getInt("wifi.selftest.auth_mode", wifiPanelSettings.selftestAuthMode);
+			wifiPanelSettings.testSsid = file.getString("wifi.selftest.ssid", wifiPanelSettings.testSsid);
+			wifiPanelSettings.testPassphrase = file.getString("wifi.selftest.passphrase", wifiPanelSettings.testPassphrase);
+			wifiPanelSettings.fixedIp = file.getString("wifi.selftest.fixed_ip", wifiPanelSettings.fixedIp);
+			wifiPanelSettings.testModeIndex = file.getInt("wifi.selftest.factory_mode", wifiPanelSettings.testModeIndex);
+			wifiPanelSettings.subnetPrefix = file.getString("wifi.selftest.ip_subnet", wifiPanelSettings.subnetPrefix);
+			wifiPanelSettings.testNetmask = file.getString("wifi.selftest.netmask", wifiPanelSettings.testNetmask);
+			wifiPanelSettings.firmwareModeIndex = file.getInt("wifi.selftest.firmware_update_mode", wifiPanelSettings.firmwareModeIndex);
+			wifiPanelSettings.securityModeIndex = file.getInt("wifi.selftest.auth_mode", wifiPanelSettings.securityModeIndex);
 
 			// Update gui
 			try
 			{
-				wifiPanelSettings.selftestSubnetField.setText(wifiPanelSettings.selftestSubnet);
-				wifiPanelSettings.selftestFixedIpField.setText(wifiPanelSettings.selftestFixedIp);
-				wifiPanelSettings.selftestNetmaskField.setText(wifiPanelSettings.selftestNetmask);
-				wifiPanelSettings.selftestSsidField.setText(wifiPanelSettings.selftestSsid);
-				wifiPanelSettings.selftestPassphraseField.setText(wifiPanelSettings.selftestPassphrase);
-				wifiPanelSettings.selftestFactoryModeBox.setSelectedIndex(wifiPanelSettings.selftestFactoryMode);
-				wifiPanelSettings.selftestFirmwareModeBox.setSelectedIndex(wifiPanelSettings.selftestFirmwareMode);
-				wifiPanelSettings.selftestAuthModeBox.setSelectedIndex(wifiPanelSettings.selftestAuthMode);
+				wifiPanelSettings.subnetField.setText(wifiPanelSettings.subnetPrefix);
+				wifiPanelSettings.fixedIpField.setText(wifiPanelSettings.fixedIp);
+				wifiPanelSettings.testNetmaskField.setText(wifiPanelSettings.testNetmask);
+				wifiPanelSettings.testSsidField.setText(wifiPanelSettings.testSsid);
+				wifiPanelSettings.testPassphraseField.setText(wifiPanelSettings.testPassphrase);
+				wifiPanelSettings.testModeCombo.setSelectedIndex(wifiPanelSettings.testModeIndex);
+				wifiPanelSettings.firmwareModeCombo.setSelectedIndex(wifiPanelSettings.firmwareModeIndex);
+				wifiPanelSettings.testSecurityCombo.setSelectedIndex(wifiPanelSettings.securityModeIndex);
 		
 			
-				String sstx_ssid = wifiPanelSettings.confSsidField.getText();
+				String sstx_ssid = wifiPanelSettings.ssidField.getText();
 				
-				int send_wlan_dhcp = wifiPanelSettings.confDhcpBox.getSelectedIndex();
-				String send_wlan_ip = wifiPanelSettings.confNetmaskField.getText();
-				String send_wlan_ip_addr   = wifiPanelSettings.confIpField.getText();
-				String send_wlan_gateway = wifiPanelSettings.confGatewayField.getText();
-				String send_wlan_dns = wifiPanelSettings.confDnsField.getText();
-				int send_wlan_join = wifiPanelSettings.confWlanJoinBox.getSelectedIndex();
-				int send_wlan_ch = wifiPanelSettings.confChannelBox.getSelectedIndex();
-				int send_wlan_auth = wifiPanelSettings.confSecurityBox.getSelectedIndex();
-				String send_dev_id = wifiPanelSettings.confDeviceIdField.getText();
+				int send_wlan_dhcp = wifiPanelSettings.staticModeCombo.getSelectedIndex();
+				String send_wlan_ip = wifiPanelSettings.netmaskField.getText();
+				String send_wlan_ip_addr   = wifiPanelSettings.ipField.getText();
+				String send_wlan_gateway = wifiPanelSettings.gatewayField.getText();
+				String send_wlan_dns = wifiPanelSettings.dnsField.getText();
+				int send_wlan_join = wifiPanelSettings.joinModeCombo.getSelectedIndex();
+				int send_wlan_ch = wifiPanelSettings.channelCombo.getSelectedIndex();
+				int send_wlan_auth = wifiPanelSettings.securityCombo.getSelectedIndex();
+				String send_dev_id = wifiPanelSettings.deviceIdField.getText();
 				
 				
 				
@@ -633,18 +633,18 @@ public final class Global
 				logger.logError(iex, "Error initializing WIFI selftest settings!");
 			}
 			
-			wifiPanelSettings.confIpField.setText(file.getString("wifi.conf.ip", "192.168.10.171"));
-			wifiPanelSettings.confNetmaskField.setText(file.getString("wifi.conf.netmask", "255.255.255.0"));
-			wifiPanelSettings.confGatewayField.setText(file.getString("wifi.conf.gateway", "192.168.10.1"));
-			wifiPanelSettings.confDeviceIdField.setText(file.getString("wifi.conf.device_id", "RP6v2-M256-WIFI"));
-			wifiPanelSettings.confDnsField.setText(file.getString("wifi.conf.dns_server", "192.168.10.1"));
-			wifiPanelSettings.confPortField.setText(file.getString("wifi.conf.port", "2000"));
-			wifiPanelSettings.confSsidField.setText(file.getString("wifi.conf.ssid", "M256TST"));
+			wifiPanelSettings.ipField.setText(file.getString("wifi.conf.ip", "192.168.10.171"));
+			wifiPanelSettings.netmaskField.setText(file.getString("wifi.conf.netmask", "255.255.255.0"));
+			wifiPanelSettings.gatewayField.setText(file.getString("wifi.conf.gateway", "192.168.10.1"));
+			wifiPanelSettings.deviceIdField.setText(file.getString("wifi.conf.device_id", "RP6v2-M256-WIFI"));
+			wifiPanelSettings.dnsField.setText(file.getString("wifi.conf.dns_server", "192.168.10.1"));
+			wifiPanelSettings.localPortField.setText(file.getString("wifi.conf.port", "2000"));
+			wifiPanelSettings.ssidField.setText(file.getString("wifi.conf.ssid", "M256TST"));
 			
-			wifiPanelSettings.confDhcpBox.setSelectedIndex(file.getInt("wifi.conf.dhcp_mode", 0));
-			wifiPanelSettings.confWlanJoinBox.setSelectedIndex(file.getInt("wifi.conf.wlan_join", 1));
-			wifiPanelSettings.confSecurityBox.setSelectedIndex(file.getInt("wifi.conf.security_mode", 3));
-			wifiPanelSettings.confChannelBox.setSelectedIndex(file.getInt("wifi.conf.wlan_channel", 0));
+			wifiPanelSettings.staticModeCombo.setSelectedIndex(file.getInt("wifi.conf.dhcp_mode", 0));
+			wifiPanelSettings.joinModeCombo.setSelectedIndex(file.getInt("wifi.conf.wlan_join", 1));
+			wifiPanelSettings.securityCombo.setSelectedIndex(file.getInt("wifi.conf.security_mode", 3));
+			wifiPanelSettings.channelCombo.setSelectedIndex(file.getInt("wifi.conf.wlan_channel", 0));
 			
 			logger.logInfo("Done!");
 		}
@@ -667,27 +667,27 @@ public final class Global
 			ConfigFile file = new ConfigFile();
 			
 			// SelfTest settings
-			file.setProperty("wifi.selftest.ssid", wifiPanelSettings.selftestSsid);
-			file.setProperty("wifi.selftest.passphrase", wifiPanelSettings.selftestPassphrase);
-			file.setProperty("wifi.selftest.fixed_ip", wifiPanelSettings.selftestFixedIp);
-			file.setProperty("wifi.selftest.factory_mode", Integer.toString(wifiPanelSettings.selftestFactoryMode));
-			file.setProperty("wifi.selftest.ip_subnet", wifiPanelSettings.selftestSubnet);
-			file.setProperty("wifi.selftest.netmask", wifiPanelSettings.selftestNetmask);
-			file.setProperty("wifi.selftest.firmware_update_mode", Integer.toString(wifiPanelSettings.selftestFirmwareMode));
-			file.setProperty("wifi.selftest.auth_mode", Integer.toString(wifiPanelSettings.selftestAuthMode));
+			file.setProperty("wifi.selftest.ssid", wifiPanelSettings.testSsid);
+			file.setProperty("wifi.selftest.passphrase", wifiPanelSettings.testPassphrase);
+			file.setProperty("wifi.selftest.fixed_ip", wifiPanelSettings.fixedIp);
+			file.setProperty("wifi.selftest.factory_mode", Integer.toString(wifiPanelSettings.testModeIndex));
+			file.setProperty("wifi.selftest.ip_subnet", wifiPanelSettings.subnetPrefix);
+			file.setProperty("wifi.selftest.netmask", wifiPanelSettings.testNetmask);
+			file.setProperty("wifi.selftest.firmware_update_mode", Integer.toString(wifiPanelSettings.firmwareModeIndex));
+			file.setProperty("wifi.selftest.auth_mode", Integer.toString(wifiPanelSettings.securityModeIndex));
 			
 			// Configuration Settings
-			file.setProperty("wifi.conf.ip", wifiPanelSettings.confIpField.getText());
-			file.setProperty("wifi.conf.netmask", wifiPanelSettings.confNetmaskField.getText());
-			file.setProperty("wifi.conf.gateway", wifiPanelSettings.confGatewayField.getText());
-			file.setProperty("wifi.conf.device_id", wifiPanelSettings.confDeviceIdField.getText());
-			file.setProperty("wifi.conf.dns_server", wifiPanelSettings.confDnsField.getText());
-			file.setProperty("wifi.conf.port", wifiPanelSettings.confPortField.getText());
-			file.setProperty("wifi.conf.ssid", wifiPanelSettings.confSsidField.getText());
-			file.setProperty("wifi.conf.dhcp_mode", Integer.toString(wifiPanelSettings.confDhcpBox.getSelectedIndex()));
-			file.setProperty("wifi.conf.wlan_join", Integer.toString(wifiPanelSettings.confWlanJoinBox.getSelectedIndex()));
-			file.setProperty("wifi.conf.security_mode", Integer.toString(wifiPanelSettings.confSecurityBox.getSelectedIndex()));
-			file.setProperty("wifi.conf.wlan_channel", Integer.toString(wifiPanelSettings.confChannelBox.getSelectedIndex()));
+			file.setProperty("wifi.conf.ip", wifiPanelSettings.ipField.getText());
+			file.setProperty("wifi.conf.netmask", wifiPanelSettings.netmaskField.getText());
+			file.setProperty("wifi.conf.gateway", wifiPanelSettings.gatewayField.getText());
+			file.setProperty("wifi.conf.device_id", wifiPanelSettings.deviceIdField.getText());
+			file.setProperty("wifi.conf.dns_server", wifiPanelSettings.dnsField.getText());
+			file.setProperty("wifi.conf.port", wifiPanelSettings.localPortField.getText());
+			file.setProperty("wifi.conf.ssid", wifiPanelSettings.ssidField.getText());
+			file.setProperty("wifi.conf.dhcp_mode", Integer.toString(wifiPanelSettings.staticModeCombo.getSelectedIndex()));
+			file.setProperty("wifi.conf.wlan_join", Integer.toString(wifiPanelSettings.joinModeCombo.getSelectedIndex()));
+			file.setProperty("wifi.conf.security_mode", Integer.toString(wifiPanelSettings.securityCombo.getSelectedIndex()));
+			file.setProperty("wifi.conf.wlan_channel", Integer.toString(wifiPanelSettings.channelCombo.getSelectedIndex()));
 
 			// Store
 			file.store(fos, "This configuration file has been created automatically!");
@@ -759,7 +759,7 @@ public final class Global
 
 			lastDirectory = fileconfig.getString("Files." + osType + ".lastDirectory",
 					lastDirectory);
-			fileListPanel.chooser.setCurrentDirectory(new File(lastDirectory));
+			fileListPanel.fileChooser.setCurrentDirectory(new File(lastDirectory));
 
 			int categoryCount = fileconfig.getInt("Files." + osType + ".categories",
 					0);
@@ -769,13 +769,13 @@ public final class Global
 			String categoryName;
 			String filename;
 
-			fileListPanel.categoryDisplayNames = new Vector();
-			fileListPanel.categoryCombo.removeAllItems();
-			fileListPanel.categoryDefaults = new Vector();
+			fileListPanel.catFileNames = new Vector();
+			fileListPanel.catCombo.removeAllItems();
+			fileListPanel.catSelections = new Vector();
 
 			if (categoryCount == 0)
 			{
-				fileListPanel.categoryCombo.addItem(messages.getString("mod.loader.dialog.addCatFirst"));
+				fileListPanel.catCombo.addItem(messages.getString("mod.loader.dialog.addCatFirst"));
 			}
 
 			// Look for categories
@@ -783,15 +783,15 @@ public final class Global
 			{
 				categoryName = fileconfig.getString("Files." + osType + ".cat." + cat,
 						null);
-				fileListPanel.categoryDefaults.add(cat,
+				fileListPanel.catSelections.add(cat,
 						Integer.valueOf(fileconfig.getInt("Files." + osType + ".cat."
 								+ cat + ".default", 0)));
 				if (categoryName != null)
 				{
-					fileListPanel.categoryNames.add(categoryName);
-					fileListPanel.categoryCombo.addItem(categoryName);
-					fileListPanel.categoryDisplayNames.add(cat, new Vector());
-					fileListPanel.categoryFiles.add(cat, new Vector());
+					fileListPanel.catNames.add(categoryName);
+					fileListPanel.catCombo.addItem(categoryName);
+					fileListPanel.catFileNames.add(cat, new Vector());
+					fileListPanel.catFiles.add(cat, new Vector());
 
 					count = fileconfig.getInt("Files." + osType + ".cat." + cat
 							+ ".count", 0);
@@ -803,9 +803,9 @@ public final class Global
 						if (filename != null)
 						{
 							File actentry = new File(filename);
-							((Vector) fileListPanel.categoryFiles.get(cat))
+							((Vector) fileListPanel.catFiles.get(cat))
 									.add(actentry);
-							((Vector) fileListPanel.categoryDisplayNames.get(cat))
+							((Vector) fileListPanel.catFileNames.get(cat))
 									.add(actentry.getName());
 						}
 					}
@@ -814,12 +814,12 @@ public final class Global
 
 			if (categoryCount > 0)
 			{
-				fileListPanel.fileList
-						.setListData((Vector) fileListPanel.categoryDisplayNames
+				fileListPanel.hexList
+						.setListData((Vector) fileListPanel.catFileNames
 								.get(defaultCategory));
-				fileListPanel.fileList.setSelectedIndex(((Integer) fileListPanel.categoryDefaults
+				fileListPanel.hexList.setSelectedIndex(((Integer) fileListPanel.catSelections
 						.get(defaultCategory)).intValue());
-				fileListPanel.categoryCombo.setSelectedIndex(defaultCategory);
+				fileListPanel.catCombo.setSelectedIndex(defaultCategory);
 			}
 
 			logger.logInfo("Done!");
@@ -839,7 +839,7 @@ public final class Global
 
 		logger.logInfo("Saving File List...");
 
-		if (Global.fileListPanel != null && Global.fileListPanel.categoryFiles != null && Global.fileListPanel.categoryNames != null)
+		if (Global.fileListPanel != null && Global.fileListPanel.catFiles != null && Global.fileListPanel.catNames != null)
 		{
 			try
 			{
@@ -848,25 +848,25 @@ public final class Global
 				fileconfig.setProperty("Files." + osType + ".lastDirectory",
 						lastDirectory);
 				fileconfig.setProperty("Files." + osType + ".categories",
-						((Integer) fileListPanel.categoryNames.size()).toString());
+						((Integer) fileListPanel.catNames.size()).toString());
 				fileconfig.setProperty("Files." + osType + ".categories.default",
 						((Integer) defaultCategory).toString());
 				File tmp;
-				for (int cat = 0; cat < fileListPanel.categoryNames.size(); cat++)
+				for (int cat = 0; cat < fileListPanel.catNames.size(); cat++)
 				{
 					fileconfig.setProperty("Files." + osType + ".cat." + cat,
-							(String) fileListPanel.categoryNames.get(cat));
+							(String) fileListPanel.catNames.get(cat));
 					fileconfig.setProperty("Files." + osType + ".cat." + cat
-							+ ".count", ((Integer) ((Vector) fileListPanel.categoryFiles
+							+ ".count", ((Integer) ((Vector) fileListPanel.catFiles
 							.get(cat)).size()).toString());
 					fileconfig.setProperty("Files." + osType + ".cat." + cat
-							+ ".default", "" + fileListPanel.categoryDefaults
+							+ ".default", "" + fileListPanel.catSelections
 							.get(cat));
 
-					for (int i = 0; i < ((Vector) fileListPanel.categoryFiles
+					for (int i = 0; i < ((Vector) fileListPanel.catFiles
 							.get(cat)).size(); i++)
 					{
-						tmp = (File) ((Vector) fileListPanel.categoryFiles
+						tmp = (File) ((Vector) fileListPanel.catFiles
 								.get(cat)).get(i);
 						fileconfig.setProperty("Files." + osType + ".cat." + cat
 								+ ".list." + i, tmp.getPath());
@@ -910,7 +910,7 @@ public final class Global
 
 			lastDirectory = fileconfig.getString("Files." + osType + ".lastDirectory",
 					lastDirectory);
-			netFileListPanel.chooser.setCurrentDirectory(new File(lastDirectory));
+			netFileListPanel.fileChooser.setCurrentDirectory(new File(lastDirectory));
 
 			int categoryCount = fileconfig.getInt("Files." + osType + ".categories",
 					0);
@@ -920,9 +920,9 @@ public final class Global
 			String categoryName;
 			String filename;
 
-			netFileListPanel.categoryDisplayNames = new Vector();
+			netFileListPanel.hexNamesByCategory = new Vector();
 			netFileListPanel.categoryCombo.removeAllItems();
-			netFileListPanel.categoryDefaults = new Vector();
+			netFileListPanel.selectedItemIndexes = new Vector();
 
 			if (categoryCount == 0)
 			{
@@ -934,15 +934,15 @@ public final class Global
 			{
 				categoryName = fileconfig.getString("Files." + osType + ".cat." + cat,
 						null);
-				netFileListPanel.categoryDefaults.add(cat,
+				netFileListPanel.selectedItemIndexes.add(cat,
 						Integer.valueOf(fileconfig.getInt("Files." + osType + ".cat."
 								+ cat + ".default", 0)));
 				if (categoryName != null)
 				{
-					netFileListPanel.categoryNames.add(categoryName);
+					netFileListPanel.categories.add(categoryName);
 					netFileListPanel.categoryCombo.addItem(categoryName);
-					netFileListPanel.categoryDisplayNames.add(cat, new Vector());
-					netFileListPanel.categoryFiles.add(cat, new Vector());
+					netFileListPanel.hexNamesByCategory.add(cat, new Vector());
+					netFileListPanel.hexFilesByCategory.add(cat, new Vector());
 
 					count = fileconfig.getInt("Files." + osType + ".cat." + cat
 							+ ".count", 0);
@@ -954,9 +954,9 @@ public final class Global
 						if (filename != null)
 						{
 							File actentry = new File(filename);
-							((Vector) netFileListPanel.categoryFiles.get(cat))
+							((Vector) netFileListPanel.hexFilesByCategory.get(cat))
 									.add(actentry);
-							((Vector) netFileListPanel.categoryDisplayNames.get(cat))
+							((Vector) netFileListPanel.hexNamesByCategory.get(cat))
 									.add(actentry.getName());
 						}
 					}
@@ -965,10 +965,10 @@ public final class Global
 
 			if (categoryCount > 0)
 			{
-				netFileListPanel.fileList
-						.setListData((Vector) netFileListPanel.categoryDisplayNames
+				netFileListPanel.hexList
+						.setListData((Vector) netFileListPanel.hexNamesByCategory
 								.get(defaultCategoryNet));
-				netFileListPanel.fileList.setSelectedIndex(((Integer) netFileListPanel.categoryDefaults
+				netFileListPanel.hexList.setSelectedIndex(((Integer) netFileListPanel.selectedItemIndexes
 						.get(defaultCategoryNet)).intValue());
 				netFileListPanel.categoryCombo.setSelectedIndex(defaultCategoryNet);
 			}
@@ -990,7 +990,7 @@ public final class Global
 
 		logger.logInfo("Saving File List Network...");
 
-		if (Global.netFileListPanel != null && Global.netFileListPanel.categoryFiles != null && Global.netFileListPanel.categoryNames != null)
+		if (Global.netFileListPanel != null && Global.netFileListPanel.hexFilesByCategory != null && Global.netFileListPanel.categories != null)
 		{
 			try
 			{
@@ -999,25 +999,25 @@ public final class Global
 				fileconfig.setProperty("Files." + osType + ".lastDirectory",
 						lastDirectory);
 				fileconfig.setProperty("Files." + osType + ".categories",
-						((Integer) netFileListPanel.categoryNames.size()).toString());
+						((Integer) netFileListPanel.categories.size()).toString());
 				fileconfig.setProperty("Files." + osType + ".categories.default",
 						((Integer) defaultCategoryNet).toString());
 				File tmp;
-				for (int cat = 0; cat < netFileListPanel.categoryNames.size(); cat++)
+				for (int cat = 0; cat < netFileListPanel.categories.size(); cat++)
 				{
 					fileconfig.setProperty("Files." + osType + ".cat." + cat,
-							(String) netFileListPanel.categoryNames.get(cat));
+							(String) netFileListPanel.categories.get(cat));
 					fileconfig.setProperty("Files." + osType + ".cat." + cat
-							+ ".count", ((Integer) ((Vector) netFileListPanel.categoryFiles
+							+ ".count", ((Integer) ((Vector) netFileListPanel.hexFilesByCategory
 							.get(cat)).size()).toString());
 					fileconfig.setProperty("Files." + osType + ".cat." + cat
-							+ ".default", "" + netFileListPanel.categoryDefaults
+							+ ".default", "" + netFileListPanel.selectedItemIndexes
 							.get(cat));
 
-					for (int i = 0; i < ((Vector) netFileListPanel.categoryFiles
+					for (int i = 0; i < ((Vector) netFileListPanel.hexFilesByCategory
 							.get(cat)).size(); i++)
 					{
-						tmp = (File) ((Vector) netFileListPanel.categoryFiles
+						tmp = (File) ((Vector) netFileListPanel.hexFilesByCategory
 								.get(cat)).get(i);
 						fileconfig.setProperty("Files." + osType + ".cat." + cat
 								+ ".list." + i, tmp.getPath());

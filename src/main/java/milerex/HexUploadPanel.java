@@ -178,7 +178,7 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
      */
     private boolean startPending = false;
     /**
-     * True only after UPLOAD_START, so onUploadFinished knows to send the start command once the
+     * True only after UPLOAD_START, so taskSucceeded knows to send the start command once the
      * upload ends.
      */
     private boolean autoStartPending = false;
@@ -364,9 +364,9 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
         activeIndicatorPanel.add(activeBox);
 
         isOpenBox.setFocusable(false);
-        isOpenBox.loadPref();
+        isOpenBox.detach();
         activeBox.setFocusable(false);
-        activeBox.loadPref();
+        activeBox.detach();
 
         //PANELS
         indicatorPanel.setLayout(new BoxLayout(indicatorPanel, BoxLayout.Y_AXIS));
@@ -546,6 +546,7 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
     public final void setHexBase(int base) {
         hexEditor.base = base;
     }
+    public final void setProgressMaximum(int base) { setHexBase(base); }
 
 
     /**
@@ -738,7 +739,7 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
             // Turns the LED menu items off before closing, since they need an open port.
             Global.dialogParent.setLedItemsEnabled(false);
             Global.serialPort.close();
-            showStatus("Port closed.");
+            statusChanged("Port closed.");
         } else if (actionEvent.getActionCommand().equals("REFRESH")) {
             refreshPortList();
         } else {
@@ -810,7 +811,7 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
                             setActive(true);
                             uploader.startUpload(hexLoader.data);
                             // A plain upload must not trigger the start sequence in
-                            // onUploadFinished.
+                            // taskSucceeded.
                             autoStartPending = false;
                         }
                     }
@@ -826,7 +827,7 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
 
                     // -> choose hex file and load
                     loadHexFile((File) ((Vector) catFiles.get(currentCatIndex)).elementAt(hexList.getSelectedIndex()));
-                    // Same sequence as UPLOAD, except that autoStartPending makes onUploadFinished
+                    // Same sequence as UPLOAD, except that autoStartPending makes taskSucceeded
                     // start the program afterwards.
                     if (hexLoader.data != null) {
                         Global.serialPort.removeListener(uploader);
@@ -1078,6 +1079,7 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
              Global.messages.getString("error.msgTitle"), 15);
         }
     }
+    public final void connect() { connectSelectedPort(); }
 
     /**
      * Same as connectSelectedPort, but without a dialog when no port is selected.
@@ -1092,6 +1094,7 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
             }
         }
     }
+    public final void openPort() { tryConnectPort(); }
 
     /**
      * Does nothing while Global.serialPort is null; otherwise the list shows exactly the ports
@@ -1117,7 +1120,7 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
     }
 
     @Override
-    public final void onLogMessage(String msg) {
+    public final void taskFinished(String msg) {
     }
 
     /**
@@ -1131,7 +1134,7 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
     }
 
     /**
-     * A 'P' from the target ends the start wait in START and onUploadFinished; every other
+     * A 'P' from the target ends the start wait in START and taskSucceeded; every other
      * character is ignored here.
      */
     @Override
@@ -1197,7 +1200,7 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
      * is always cleared afterwards, even when software start is not allowed.
      */
     @Override
-    public final void onUploadFinished() {
+    public final void taskSucceeded() {
         if (autoStartPending) {
             if (Global.allowSoftwareStart) {
                 try {
@@ -1236,7 +1239,7 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
      * Replaces the status text rather than appending to it.
      */
     @Override
-    public final void showStatus(String text) {
+    public final void statusChanged(String text) {
         statusArea.setText(text);
         statusArea.repaint();
     }

@@ -389,6 +389,11 @@ implements ActionListener, WindowListener, WindowStateListener
     tabbedPane.setSelectedComponent(component);
   } // showTab
 
+  // Other names the loaders and panels call these by.
+  public final void showPanel(JComponent component) { showTab(component); }
+  public final void setLedOptionsEnabled(boolean state) { setLedItemsEnabled(state); }
+  public final void setActive(boolean state) { setLedItemsEnabled(state); }
+
 
   /**
    * Handles ActionEvents.
@@ -457,7 +462,7 @@ implements ActionListener, WindowListener, WindowStateListener
     } else if (e.getActionCommand().equals("REATTACH_NETTERM")) {
         reattachNetTerminal();
     } else if (e.getActionCommand().equals("HELP")) {
-    	   Global.showInfoMessage(Global.messages.getString("no.help"), Global.messages.getString("info.msgTitle"));
+    	   Global.showInfoDialog(Global.messages.getString("no.help"), Global.messages.getString("info.msgTitle"));
     }
   } // actionPerformed ***********************************************************************
   

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import javax.swing.Timer;
 
-public final class MileRex implements ConnectionEventListener {
+public final class MileRex implements WiFlyListener {
 	public WiFlyConnection	port;
 	int	state = 0;
 	public int resumeOffset = 0;
@@ -92,7 +92,7 @@ public final class MileRex implements ConnectionEventListener {
         		
         		// Progress is measured from memStart, so it counts bytes sent and not absolute
         		// addresses. Probing does not update it.
-        		if(!probing) Global.refreshAction.setProgress(currentAddr - memStart);
+        		if(!probing) Global.netFileListPanel.setRssi(currentAddr - memStart);
         		
         		switch(state) {
 					// Collects 11 characters (rxIndex 0 to 10) and then looks for "[WIFIBOOT]"
@@ -114,10 +114,10 @@ public final class MileRex implements ConnectionEventListener {
 							if (resp.toString().indexOf("[WIFIBOOT]") < 0)  {   // Wrong ID bytes received!
 								Global.logger.print("Connection error, WRONG ID RECEIVED!", Color.magenta);
 								for (Iterator it = this.listeners.iterator(); it.hasNext();)
-									((StatusListener)it.next()).onStatus("Communication Error!");
+									((StatusListener)it.next()).statusChanged("Communication Error!");
 								abort();
 								for (Iterator it = this.listeners.iterator(); it.hasNext();) {
-									((StatusListener)it.next()).onError("WLAN CONNECTION ERROR!");
+									((StatusListener)it.next()).taskFinished("WLAN CONNECTION ERROR!");
 								}
 								if (errorCount < 3){
 									Global.showErrorDialog(Global.messages.getString("boot.error.wrongId"), Global.messages.getString("error.msgTitle"), 2);
@@ -174,11 +174,11 @@ public final class MileRex implements ConnectionEventListener {
 							else              state = 1;
 						} else if (c == '\u00d8') {  //ERROR, flash memory
 							port.writeChar(0);
-							Global.refreshAction.setProgress(memRange.end - memRange.start);
+							Global.netFileListPanel.setRssi(memRange.end - memRange.start);
 							abort();
 							Global.showErrorDialog(Global.messages.getString("boot.error.flashMem"), Global.messages.getString("error.msgTitle"), 3);
 						} else if(c =='c') {
-							Global.refreshAction.setProgress(memRange.end - memRange.start);
+							Global.netFileListPanel.setRssi(memRange.end - memRange.start);
 							abort();
 							Global.showErrorDialog(Global.messages.getString("boot.error.adrOutOfRange"), Global.messages.getString("error.msgTitle"), 11);
 						}
@@ -190,7 +190,7 @@ public final class MileRex implements ConnectionEventListener {
 							Global.loader.send("[E]\n");
 							this.ackTimer.stop();
 							
-							Global.refreshAction.setProgress(memRange.end - memRange.start);
+							Global.netFileListPanel.setRssi(memRange.end - memRange.start);
 							finish();
 						}
 						break;
@@ -207,13 +207,13 @@ public final class MileRex implements ConnectionEventListener {
 								Global.showErrorDialog(Global.messages.getString("boot.error.flashMem"), Global.messages.getString("error.msgTitle"), 22);
 								abort();
 								for (Iterator it = this.listeners.iterator(); it.hasNext();)
-									((StatusListener)it.next()).onError("WLAN CONNECTION ERROR!");
+									((StatusListener)it.next()).taskFinished("WLAN CONNECTION ERROR!");
 							}
 							
 							Global.logger.print("--> Retry write: Try #" + retries, Color.YELLOW);
 							this.ackTimer.restart();
 							Global.loader.send("[P]\n");
-							sendBlock();
+							port.write(packetBuf.toString());	// the page again: sendBlock() would send the next one
 							state = 2;
 						}
 						break;
@@ -225,7 +225,7 @@ public final class MileRex implements ConnectionEventListener {
 							
 							// Erase completion sets progress to memEnd, the absolute end and not a
 							// byte count.
-							Global.refreshAction.setProgress(memEnd);
+							Global.netFileListPanel.setRssi(memEnd);
 							finish();
 							break;
 						}
@@ -256,10 +256,10 @@ public final class MileRex implements ConnectionEventListener {
 							BoardInfo newBoard = (BoardInfo)Global.boards.get((int) idBytes[4]);
 							if(newBoard == null) {
 								for (Iterator it = this.listeners.iterator(); it.hasNext();)
-									((StatusListener)it.next()).onStatus("Communication Error,\nWRONG ID RECEIVED!");
+									((StatusListener)it.next()).statusChanged("Communication Error,\nWRONG ID RECEIVED!");
 								abort();
 								for (Iterator it = this.listeners.iterator(); it.hasNext();)
-									((StatusListener)it.next()).onError("WLAN CONNECTION ERROR!");
+									((StatusListener)it.next()).taskFinished("WLAN CONNECTION ERROR!");
 								if (errorCount < 3){
 									Global.showErrorDialog(Global.messages.getString("boot.error.wrongId"), Global.messages.getString("error.msgTitle"), 4);							
 								}
@@ -271,13 +271,13 @@ public final class MileRex implements ConnectionEventListener {
 							
 							boardName.append(this.board.toString());
 							Global.logger.print(boardName.toString(), Color.cyan);
-							Global.logger.debug("Board Memory: " + this.board.start + " to " + this.board.end + " ");
+							Global.logger.debug("Board Memory: " + this.board.memStart + " to " + this.board.memEnd + " ");
 
 							//
 							//GET RSSI & MAC to open log FILE
 							//
-							memStart = this.board.start;
-							memEnd = this.board.end;
+							memStart = this.board.memStart;
+							memEnd = this.board.memEnd;
 						
 							String RSSI = new String();
 							if ((port.getRssi() != null) && (port.getRssi().length() > 0)) {
@@ -305,7 +305,7 @@ public final class MileRex implements ConnectionEventListener {
 			//END of Get RSSI section
 			//
 							for (Iterator it = this.listeners.iterator(); it.hasNext();)
-								((StatusListener)it.next()).onStatus("Connected to:\n\"" + this.board.name + "\"\n" + "FW Version: " + Integer.toString((int)(idBytes[5])) + "." + Integer.toString(idBytes[6]) + "\n" + RSSI + "\n" + MAC);
+								((StatusListener)it.next()).statusChanged("Connected to:\n\"" + this.board.name + "\"\n" + "FW Version: " + Integer.toString((int)(idBytes[5])) + "." + Integer.toString(idBytes[6]) + "\n" + RSSI + "\n" + MAC);
 							
 							String temp_rssi = port.getRssi();
 							// Parses the magnitude between "RSSI=(-" and ") dBm". The indices come
@@ -316,10 +316,10 @@ public final class MileRex implements ConnectionEventListener {
 							String _str_rssi = temp_rssi.substring(pos, RSSI.indexOf(") dBm"));
 							int rssi = Integer.parseInt(_str_rssi);
 							Global.logger.debug("RSSI = " + _str_rssi + " ********** " + rssi);		
-							Global.refreshAction.setRssi(rssi);
+							Global.netFileListPanel.updateRssi(rssi);
 							
 							for (Iterator it = this.listeners.iterator(); it.hasNext();)
-								((StatusListener)it.next()).onError("CONNECTION OK!");
+								((StatusListener)it.next()).taskFinished("CONNECTION OK!");
 								
 							Global.logger.newLine();
 							// A probe ends after the ID and RSSI. abort() sets state 16, so later
@@ -359,7 +359,7 @@ public final class MileRex implements ConnectionEventListener {
 								range.setRange(memStart, memEnd);
 								this.memRange = range;
 								Global.logger.print("Erasing Program memory; Range: " + (Integer.toHexString(memRange.start)) + " - " + (Integer.toHexString(memRange.end)) , Color.yellow);
-								Global.refreshAction.setMaximum(1+memRange.end - memRange.start);
+								Global.netFileListPanel.setMeterMax(1+memRange.end - memRange.start);
 								dataMap = memRange.data;
 								dataIter = dataMap.entrySet().iterator();
 								this.currentAddr = memRange.start;
@@ -412,10 +412,10 @@ public final class MileRex implements ConnectionEventListener {
 								if (resp.toString().indexOf("[ACK]") < 0) {   // Wrong ID bytes received!
 									Global.logger.print("Connection error, WRONG ID RECEIVED!", Color.magenta);
 									for (Iterator it = this.listeners.iterator(); it.hasNext();)
-										((StatusListener)it.next()).onStatus("Communication Error!");
+										((StatusListener)it.next()).statusChanged("Communication Error!");
 									abort();
 									for (Iterator it = this.listeners.iterator(); it.hasNext();) {
-										((StatusListener)it.next()).onError("WLAN CONNECTION ERROR!");
+										((StatusListener)it.next()).taskFinished("WLAN CONNECTION ERROR!");
 									}
 									if (errorCount < 3){
 										Global.showErrorDialog(Global.messages.getString("boot.error.wrongId"), Global.messages.getString("error.msgTitle"), 3);
@@ -446,7 +446,7 @@ public final class MileRex implements ConnectionEventListener {
 							Global.logger.print("--> Retry write: Try #" + retries, Color.YELLOW);
 							this.ackTimer.restart();
 							Global.loader.send("[P]\n");
-							sendBlock();
+							port.write(packetBuf.toString());
 							state = 2;
 						}
 						break;
@@ -460,10 +460,10 @@ public final class MileRex implements ConnectionEventListener {
 							memStart = 0;
 							// Protection address = 192 KiB + byte2 * 256 + byte3. Example: bytes
 							// 0x12 and 0x34 give 196608 + 4660 = 0x31234. It is then capped at
-							// board.end.
+							// board.memEnd.
 							memEnd = ((192 * 1024) + (infoBytes[2] << 8) + infoBytes[3] );
-							if(memEnd > board.end) {
-								memEnd = board.end;
+							if(memEnd > board.memEnd) {
+								memEnd = board.memEnd;
 							}
 							
 							Global.logger.info("Memory Protection Address: 0x" + Integer.toHexString(memEnd));
@@ -492,7 +492,7 @@ public final class MileRex implements ConnectionEventListener {
     	if(WiFlyConnection.isConnected() && !busy) {
             this.wifiBootSeen = 0;
     		for (Iterator it = this.listeners.iterator(); it.hasNext();) {
-    			((StatusListener)it.next()).onStatus("MileRex: Erasing Flash...");
+    			((StatusListener)it.next()).statusChanged("MileRex: Erasing Flash...");
     		}
     		Global.logger.print("Erasing Flash...", Color.YELLOW);
     		Global.logger.newLine();
@@ -510,7 +510,7 @@ public final class MileRex implements ConnectionEventListener {
         		Global.stopTimer();
         		this.busy = false;
         		if(timeoutTimer.isRunning()) this.timeoutTimer.stop();
-        		Global.refreshAction.setRunning(false);
+        		Global.netFileListPanel.setActiveStatus(false);
         		this.eraseMode = false;
         		this.probing = false;
         		// Failure leaves the same state as abort(): busy false, timers stopped, and state
@@ -518,7 +518,7 @@ public final class MileRex implements ConnectionEventListener {
         		this.state = 16;
         		Global.logger.newLine();
         		for (Iterator it = this.listeners.iterator(); it.hasNext();) {
-        			((StatusListener)it.next()).onError("WLAN CONNECTION ERROR!");
+        			((StatusListener)it.next()).taskFinished("WLAN CONNECTION ERROR!");
         		}
         	} else {
         		timeoutTimer.start();
@@ -536,7 +536,7 @@ public final class MileRex implements ConnectionEventListener {
         	    if(range != null) {
                     this.wifiBootSeen = 0;
 	        	    for (Iterator it = this.listeners.iterator(); it.hasNext();) {
-	        	        ((StatusListener)it.next()).onStatus("MileRex: Upload in progress...");
+	        	        ((StatusListener)it.next()).statusChanged("MileRex: Upload in progress...");
 	        	    }
 	        		this.commandCode = 128;
 	        	    Global.logger.print("Uploading new program to target device; Range: " + (Integer.toHexString(range.start)) + " - " + (Integer.toHexString(range.end)) , Color.yellow);
@@ -544,7 +544,7 @@ public final class MileRex implements ConnectionEventListener {
 	        	    this.eraseMode = false;
 	                this.busy = true;
 	                this.memRange = range;
-	                Global.refreshAction.setMaximum(1 + this.memRange.end - this.memRange.start);
+	                Global.netFileListPanel.setMeterMax(1 + this.memRange.end - this.memRange.start);
 	                port.removeConnectionListener(this);
 	                port.addConnectionListener(this);
 	                
@@ -568,13 +568,13 @@ public final class MileRex implements ConnectionEventListener {
 		            	Global.stopTimer();
 		            	this.busy = false;
 		            	if(timeoutTimer.isRunning()) this.timeoutTimer.stop();
-		            	Global.refreshAction.setRunning(false);
+		            	Global.netFileListPanel.setActiveStatus(false);
 		            	this.eraseMode = false;
 		            	this.probing = false;
 		    		    this.state = 16;
 		    		    Global.logger.newLine();
 		    		    for (Iterator it = this.listeners.iterator(); it.hasNext();) { 
-		    		    		((StatusListener)it.next()).onError("WLAN CONNECTION ERROR!");
+		    		    		((StatusListener)it.next()).taskFinished("WLAN CONNECTION ERROR!");
 		    		    }
 		            } else {
 		    	    		timeoutTimer.start();
@@ -596,7 +596,7 @@ public final class MileRex implements ConnectionEventListener {
         	if(!busy) {
                 this.wifiBootSeen = 0;
     	 	    for (Iterator it = this.listeners.iterator(); it.hasNext();) {
-    		    		((StatusListener)it.next()).onStatus("Connecting... please wait!");
+    		    		((StatusListener)it.next()).statusChanged("Connecting... please wait!");
     		    }
     	 	    rxIndex = 0;
     		    rxBuffer = new char[16];
@@ -616,13 +616,13 @@ public final class MileRex implements ConnectionEventListener {
 		            Global.stopTimer();
 		            this.busy = false;
 		            if(timeoutTimer.isRunning()) this.timeoutTimer.stop();
-		            Global.refreshAction.setRunning(false);
+		            Global.netFileListPanel.setActiveStatus(false);
 		            this.eraseMode = false;
 		            this.probing = false;
 	    		    this.state = 16;
 	    		    Global.logger.newLine();
 	    		    for (Iterator it = this.listeners.iterator(); it.hasNext();) 
-	    		    	((StatusListener)it.next()).onError("WLAN CONNECTION ERROR!");		            	
+	    		    	((StatusListener)it.next()).taskFinished("WLAN CONNECTION ERROR!");		            	
 	            } else {
                     timeoutTimer.start();
 	            }
@@ -640,7 +640,7 @@ public final class MileRex implements ConnectionEventListener {
             if(!busy) {
                 this.wifiBootSeen = 0;
 	            for (Iterator it = this.listeners.iterator(); it.hasNext();) {
-	                    ((StatusListener)it.next()).onStatus("Refresh RSSI...");
+	                    ((StatusListener)it.next()).statusChanged("Refresh RSSI...");
 	            }
 	            Global.logger.print("Try to get RSSI...", Color.yellow);
 	            this.eraseMode = false;
@@ -654,7 +654,7 @@ public final class MileRex implements ConnectionEventListener {
                 
 	            if (port.readDeviceInfo()< 0) {
 	                for (Iterator it = this.listeners.iterator(); it.hasNext();) {
-	                    ((StatusListener)it.next()).onError("WLAN CONNECTION ERROR");
+	                    ((StatusListener)it.next()).taskFinished("WLAN CONNECTION ERROR");
 	                }
 	                return;
 	            } else {
@@ -683,7 +683,7 @@ public final class MileRex implements ConnectionEventListener {
 					Global.logger.newLine();
 					Global.logger.openLogFile(Global.logDir + "/test_" + macmac + ".log");		
 			        for (Iterator it = this.listeners.iterator(); it.hasNext();) {
-			            ((StatusListener)it.next()).onStatus(RSSI + "\n" + MAC + "\n" + VER);
+			            ((StatusListener)it.next()).statusChanged(RSSI + "\n" + MAC + "\n" + VER);
 			        }
 			        
 			        String temp_rssi = port.getRssi();
@@ -701,10 +701,10 @@ public final class MileRex implements ConnectionEventListener {
 					Global.logger.debug("MAC = " + MAC);
 					Global.logger.debug("RSSI = " + _str_rssi + " ********** " + rssi);	
 					
-					Global.refreshAction.setRssi(rssi);
+					Global.netFileListPanel.updateRssi(rssi);
 					
 					for (Iterator it = this.listeners.iterator(); it.hasNext();) {
-						((StatusListener)it.next()).onError("REFRESH RSSI OK!");
+						((StatusListener)it.next()).taskFinished("REFRESH RSSI OK!");
 					}
 
 	            }
@@ -722,7 +722,7 @@ public final class MileRex implements ConnectionEventListener {
         if(WiFlyConnection.isConnected()) {
         	if(!busy) {
         	    for (Iterator it = this.listeners.iterator(); it.hasNext();) {
-        	        ((StatusListener)it.next()).onStatus("WIFI Fast Start...");
+        	        ((StatusListener)it.next()).statusChanged("WIFI Fast Start...");
         	    }
     	 	    rxIndex = 0;
     		    rxBuffer = new char[16];
@@ -743,13 +743,13 @@ public final class MileRex implements ConnectionEventListener {
 		            Global.stopTimer();
 		            this.busy = false;
 		            if(timeoutTimer.isRunning()) this.timeoutTimer.stop();
-		            Global.refreshAction.setRunning(false);
+		            Global.netFileListPanel.setActiveStatus(false);
 		            this.eraseMode = false;
 		            this.probing = false;
 	    		    this.state = 16;
 	    		    Global.logger.newLine();
 	    		    for (Iterator it = this.listeners.iterator(); it.hasNext();) {
-	    		    	((StatusListener)it.next()).onError("WLAN CONNECTION ERROR!");
+	    		    	((StatusListener)it.next()).taskFinished("WLAN CONNECTION ERROR!");
 	    		    }              	
 	            } else {
                     timeoutTimer.start();
@@ -772,7 +772,7 @@ public final class MileRex implements ConnectionEventListener {
         Global.stopTimer();
         this.busy = false;
         if(this.timeoutTimer.isRunning()) this.timeoutTimer.stop();
-        Global.refreshAction.setRunning(false);
+        Global.netFileListPanel.setActiveStatus(false);
          
         this.eraseMode = false;
         this.probing = false;
@@ -790,13 +790,13 @@ public final class MileRex implements ConnectionEventListener {
         
 		if(this.timeoutTimer.isRunning()) this.timeoutTimer.stop();
 		Global.logger.print("Task completed successfully! Time needed: " + Global.timerMillis + "ms", Color.green);
-		// abort() runs before the listeners are told, so busy is already false when onFinish() is
+		// abort() runs before the listeners are told, so busy is already false when taskSucceeded() is
 		// called.
 		abort();
 		for (Iterator it = this.listeners.iterator(); it.hasNext();) {
 			StatusListener current = (StatusListener)it.next();
-			current.onStatus("Task completed successfully!\nSize: " + this.memRange.end + " bytes, CRC16: 0x" + crc +  "\nFile: " + this.memRange.file.getName() + "\nTime: " + Global.timerMillis + "ms");
-			current.onFinish();
+			current.statusChanged("Task completed successfully!\nSize: " + this.memRange.end + " bytes, CRC16: 0x" + crc +  "\nFile: " + this.memRange.file.getName() + "\nTime: " + Global.timerMillis + "ms");
+			current.taskSucceeded();
 		}
     }
     
@@ -818,7 +818,7 @@ public final class MileRex implements ConnectionEventListener {
         	int pageH = 0;
 	    	// The high page byte is sent only for boards whose end is above 0xFFFF. Example:
 	    	// currentAddr 0x12300 gives high 0x01 and low 0x23.
-	    	if(this.board.end > 0xFFFF) pageH = (currentAddr >> 16) & 0xff;
+	    	if(this.board.memEnd > 0xFFFF) pageH = (currentAddr >> 16) & 0xff;
 		    int pageL = (currentAddr >> 8) & 0xff;
 		    c = (char) pageH;                 // Set page high byte
         	b = (char) pageL;                 // Set page low byte
@@ -873,13 +873,13 @@ public final class MileRex implements ConnectionEventListener {
 	}
 
 	@Override
-	public final void onReset() {}
+	public final void onConnected() {}
 	
 	@Override
-	public final void onClose() {}
+	public final void onDisconnected() {}
 	
 	@Override
-	public final void onTimeout(String message) {
+	public final void onStatus(String message) {
         // Only the two response-timeout messages count, and only while an operation is running.
         // Any other message, or a timeout after abort() or finish(), is ignored.
         if (((message.equals("GET RESPONSE TIMEOUT!")) || (message.equals("WAIT RESPONSE TIMEOUT!"))) && this.busy) {
@@ -887,7 +887,7 @@ public final class MileRex implements ConnectionEventListener {
             // The "Timeout..." status goes out only while errorCount is still 0.
             if (this.errorCount == 0)
             	for (Iterator it = this.listeners.iterator(); it.hasNext();)
-            		((StatusListener)it.next()).onStatus("Timeout...");
+            		((StatusListener)it.next()).statusChanged("Timeout...");
             for (Iterator it = this.listeners.iterator(); it.hasNext();) {
             	it.next();
             }

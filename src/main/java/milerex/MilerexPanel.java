@@ -37,7 +37,7 @@ import javax.swing.border.Border;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-public final class MilerexPanel extends BasePanel implements NetEventListener, StatusListener, ActionListener, ItemListener, ListSelectionListener
+public final class MilerexPanel extends BasePanel implements WiFlyListener, StatusListener, ActionListener, ItemListener, ListSelectionListener
 {
 //********** LEFT PANEL ********* Connection Button Panel *******
 
@@ -85,18 +85,18 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 
 //*********** BUTTONS  ********************
 
-	private CommandButton addHexButton              = new CommandButton(Globals.messages.getString("mod.loader.addHex"),(byte)0);
-	private CommandButton removeHexButton           = new CommandButton(Globals.messages.getString("mod.loader.removeHex"),(byte)0);
-	private CommandButton showHexButton             = new CommandButton(Globals.messages.getString("mod.loader.showHexData"),(byte)0);
+	private CommandButton addHexButton              = new CommandButton(Global.messages.getString("mod.loader.addHex"),(byte)0);
+	private CommandButton removeHexButton           = new CommandButton(Global.messages.getString("mod.loader.removeHex"),(byte)0);
+	private CommandButton showHexButton             = new CommandButton(Global.messages.getString("mod.loader.showHexData"),(byte)0);
 
-	private CommandButton loadButton                = new CommandButton(Globals.messages.getString("mod.loader.load"),(byte)0);
+	private CommandButton loadButton                = new CommandButton(Global.messages.getString("mod.loader.load"),(byte)0);
 	private CommandButton startUploadButton         = new CommandButton("Up+Start",(byte)0);
-	private CommandButton eraseButton               = new CommandButton(Globals.messages.getString("mod.loader.erase"),(byte)0);
-	private CommandButton resetButton               = new CommandButton(Globals.messages.getString("mod.loader.reset"),(byte)0);
-	private CommandButton startButton               = new CommandButton(Globals.messages.getString("mod.loader.start"),(byte)0);
+	private CommandButton eraseButton               = new CommandButton(Global.messages.getString("mod.loader.erase"),(byte)0);
+	private CommandButton resetButton               = new CommandButton(Global.messages.getString("mod.loader.reset"),(byte)0);
+	private CommandButton startButton               = new CommandButton(Global.messages.getString("mod.loader.start"),(byte)0);
 
-	private CommandButton closeButton               = new CommandButton(Globals.messages.getString("mod.loader.close"),(byte)0);
-	private CommandButton connectButton             = new CommandButton(Globals.messages.getString("mod.loader.connect"),(byte)0);
+	private CommandButton closeButton               = new CommandButton(Global.messages.getString("mod.loader.close"),(byte)0);
+	private CommandButton connectButton             = new CommandButton(Global.messages.getString("mod.loader.connect"),(byte)0);
 	
 //*********** LIST OF IP ADDRESSES ********************	
 	
@@ -105,22 +105,22 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 
 //*********** BORDERS  ********************
 
-	private Border connectionBorder = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),Globals.messages.getString("mod.loader.selPort"));
-	private Border uploadBorder     = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),Globals.messages.getString("mod.loader.upload"));
-	private Border addHexBorder     = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),Globals.messages.getString("mod.loader.addSelectHex"));
-	private Border targetBorder     = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),Globals.messages.getString("mod.loader.targetControl"));
+	private Border connectionBorder = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),Global.messages.getString("mod.loader.selPort"));
+	private Border uploadBorder     = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),Global.messages.getString("mod.loader.upload"));
+	private Border addHexBorder     = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),Global.messages.getString("mod.loader.addSelectHex"));
+	private Border targetBorder     = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),Global.messages.getString("mod.loader.targetControl"));
 		
 //*********** Other CONTROLS  *********************
 
-	private PrefCheckBox usbResetCheck              = new PrefCheckBox(false,Globals.messages.getString("mod.loader.isOpen_net"),0);
+	private PrefCheckBox usbResetCheck              = new PrefCheckBox(false,Global.messages.getString("mod.loader.isOpen_net"),0);
 	/**
 	 * Switched on through setActiveStatus(true) whenever a session-based operation starts.
 	 */
-	PrefCheckBox activeStatus            			= new PrefCheckBox(false,Globals.messages.getString("mod.loader.active_net"),0);
+	PrefCheckBox activeStatus            			= new PrefCheckBox(false,Global.messages.getString("mod.loader.active_net"),0);
 	private PrefCheckBox rssiCheck                  = new PrefCheckBox(false,"",0);
 	/**
 	 * openStatus is the USB reset option read by the fast start; its value goes into
-	 * Globals.useUSBReset.
+	 * Global.useUSBReset.
 	 */
 	private PrefCheckBox openStatus                 = new PrefCheckBox(false,"Use USB RESET",1);
     
@@ -162,7 +162,7 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 	// internal states
 	private boolean waitingForReady			        = false;
 	/**
-	 * Set by upload+start so that onBootloadDone follows the upload with the start step.
+	 * Set by upload+start so that taskSucceeded follows the upload with the start step.
 	 */
 	private boolean startAfterUpload    	        = false;
 	
@@ -215,7 +215,7 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 	 */
 	public MilerexPanel()
 	{
-		fileChooser.setCurrentDirectory(new File( Globals.lastDirectory ) );
+		fileChooser.setCurrentDirectory(new File( Global.lastDirectory ) );
 		
 		fileChooser.setSize(new Dimension(600,580));
 		 // Customize the file chooser
@@ -273,7 +273,7 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 		}
 	    catch(Exception e)
 	    {
-	    	Globals.logger.logException( e, "Loading Button Images failed!" );
+	    	Global.logger.logException( e, "Loading Button Images failed!" );
 	    	// On any image load failure the constructor stops here, so no listeners, layout or
 	    	// poll timer are set up.
 	    	return;
@@ -319,7 +319,7 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 		rssiCheck.setVisible(true);
 		rssiCheck.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
 		rssiCheck.setFocusable(true);
-		rssiCheck.applyStyle();
+		rssiCheck.detach();
 		
 		openStatus.setActionCommand("USBRESET");
 
@@ -339,19 +339,19 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 		removeConnectionIcon.setActionCommand("REMOVE_CONNECTION");
 		closeButton.setActionCommand("CLOSE");
 	
-		addHexButton.setToolTipText(Globals.messages.getString("mod.loader.tooltips.addHex"));
-		removeHexButton.setToolTipText(Globals.messages.getString("mod.loader.tooltips.removeHex"));
-		showHexButton.setToolTipText(Globals.messages.getString("mod.loader.tooltips.showHexData"));
-		loadButton.setToolTipText(Globals.messages.getString("mod.loader.tooltips.load"));
-		startUploadButton.setToolTipText(Globals.messages.getString("mod.loader.tooltips.load_start"));
-		eraseButton.setToolTipText(Globals.messages.getString("mod.loader.tooltips.erase"));
-		resetButton.setToolTipText(Globals.messages.getString("mod.loader.tooltips.reset"));
-		startButton.setToolTipText(Globals.messages.getString("mod.loader.tooltips.start"));
-		addCategoryIcon.setToolTipText(Globals.messages.getString("mod.loader.tooltips.addCat"));
-		renameCategoryIcon.setToolTipText(Globals.messages.getString("mod.loader.tooltips.renameCat"));
-		moveUpIcon.setToolTipText(Globals.messages.getString("mod.loader.tooltips.itemUp"));
-		moveDownIcon.setToolTipText(Globals.messages.getString("mod.loader.tooltips.itemDown"));
-		removeCategoryIcon.setToolTipText(Globals.messages.getString("mod.loader.tooltips.remCat"));
+		addHexButton.setToolTipText(Global.messages.getString("mod.loader.tooltips.addHex"));
+		removeHexButton.setToolTipText(Global.messages.getString("mod.loader.tooltips.removeHex"));
+		showHexButton.setToolTipText(Global.messages.getString("mod.loader.tooltips.showHexData"));
+		loadButton.setToolTipText(Global.messages.getString("mod.loader.tooltips.load"));
+		startUploadButton.setToolTipText(Global.messages.getString("mod.loader.tooltips.load_start"));
+		eraseButton.setToolTipText(Global.messages.getString("mod.loader.tooltips.erase"));
+		resetButton.setToolTipText(Global.messages.getString("mod.loader.tooltips.reset"));
+		startButton.setToolTipText(Global.messages.getString("mod.loader.tooltips.start"));
+		addCategoryIcon.setToolTipText(Global.messages.getString("mod.loader.tooltips.addCat"));
+		renameCategoryIcon.setToolTipText(Global.messages.getString("mod.loader.tooltips.renameCat"));
+		moveUpIcon.setToolTipText(Global.messages.getString("mod.loader.tooltips.itemUp"));
+		moveDownIcon.setToolTipText(Global.messages.getString("mod.loader.tooltips.itemDown"));
+		removeCategoryIcon.setToolTipText(Global.messages.getString("mod.loader.tooltips.remCat"));
         
 		        
 		
@@ -371,19 +371,19 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 
 		// POP UP MENU addd
 
-		editItem = new JMenuItem(Globals.messages.getString("mod.loader.edit_item"));
+		editItem = new JMenuItem(Global.messages.getString("mod.loader.edit_item"));
 		editItem.addActionListener(this);
 		editItem.setActionCommand("EDIT_ITEM");
 		hexPopupMenu.add(editItem);
 
-		showItem = new JMenuItem(Globals.messages.getString("mod.loader.show_item"));
+		showItem = new JMenuItem(Global.messages.getString("mod.loader.show_item"));
 		showItem.addActionListener(this);
 		showItem.setActionCommand("SHOW_HEX");
 		hexPopupMenu.add(showItem);
 		
 		hexPopupMenu.addSeparator();
 		
-		deleteItem = new JMenuItem(Globals.messages.getString("mod.loader.delete_item"));
+		deleteItem = new JMenuItem(Global.messages.getString("mod.loader.delete_item"));
 		deleteItem.addActionListener(this);
 		deleteItem.setActionCommand("REM_HEX");
 		hexPopupMenu.add(deleteItem);
@@ -416,10 +416,10 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 
 
 		usbResetCheck.setFocusable(false);
-		usbResetCheck.applyStyle();
+		usbResetCheck.detach();
 
 		activeStatus.setFocusable(false);
-		activeStatus.applyStyle();
+		activeStatus.detach();
 
 		// This BoxLayout replaces the FlowLayout set on statusPanel earlier.
 		statusPanel.setLayout(new BoxLayout(statusPanel,BoxLayout.Y_AXIS));		
@@ -535,7 +535,7 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 		
 		uploadStatusPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
 		
-		uploadStatusPanel.add(new JLabel(Globals.messages.getString("mod.loader.uploadStatus")));
+		uploadStatusPanel.add(new JLabel(Global.messages.getString("mod.loader.uploadStatus")));
 		uploadStatusPanel.add(statusText);
 		
 		
@@ -642,11 +642,11 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 	    activeStatus.updateUI();
 
 	    // Registers this panel for the loader's network, status and READY callbacks.
-	    Globals.loader.addListener(this);
+	    Global.loader.addListener(this);
 	    
 	    // restore the USB reset option
 	    
-	    openStatus.setSelected(Globals.useUSBReset );
+	    openStatus.setSelected(Global.useUSBReset );
 		
 		// 255 is the idle state that lets actionPerformed accept device commands.
 		mode = 255;
@@ -715,12 +715,12 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 	public final void actionPerformed(ActionEvent e)
 	{		
 		
-		Globals.logger.debug( "RP6Main.actionPerformed: " + e.getActionCommand() );
+		Global.logger.debug( "RP6Main.actionPerformed: " + e.getActionCommand() );
 
 		// Handled before the busy check so the USB reset option can always be toggled.
 		if( e.getActionCommand().equals("USBRESET"))
 		{
-			Globals.useUSBReset = openStatus.isSelected();
+			Global.useUSBReset = openStatus.isSelected();
 			return;
 		}
 		
@@ -730,7 +730,7 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 		// connection list actions: add, rename, remove
 		if (e.getActionCommand().equals("ADD_CONNECTION")) 
 		{
-			String host = Globals.askInputWithDefault("Enter Hostname:Port e.g. 192.168.10.171:2000","Enter Host","192.168.10.171:2000" );
+			String host = Global.askInputWithDefault("Enter Hostname:Port e.g. 192.168.10.171:2000","Enter Host","192.168.10.171:2000" );
 		
 			if( host != null )
 			{
@@ -743,7 +743,7 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 		{
 			if( connectionList.getSelectedValue() == null ) return;
 
-			String host = Globals.askInputWithDefault("Enter Hostname:Port e.g. 192.168.10.171:2000","Enter Host",connectionList.getSelectedValue().toString() );
+			String host = Global.askInputWithDefault("Enter Hostname:Port e.g. 192.168.10.171:2000","Enter Host",connectionList.getSelectedValue().toString() );
 		
 			// change this entry
 			
@@ -777,7 +777,7 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 			
 			if( !oldHexFile.exists() )
 			{
-				Globals.showErrorDialog( Globals.messages.getString("error.fileNotFound") + oldHexFile.getName() + ")",Globals.messages.getString("error.msgTitle"),23 );
+				Global.showErrorDialog( Global.messages.getString("error.fileNotFound") + oldHexFile.getName() + ")",Global.messages.getString("error.msgTitle"),23 );
 			}
 			else
 			{
@@ -806,7 +806,7 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 		}
 		else if( e.getActionCommand().equals("ADD_CAT"))
 		{
-			String catName = Globals.askInput(Globals.messages.getString("mod.loader.dialog.addCat"),Globals.messages.getString("mod.loader.dialog.addCatTitle"));
+			String catName = Global.askInput(Global.messages.getString("mod.loader.dialog.addCat"),Global.messages.getString("mod.loader.dialog.addCatTitle"));
 
 			if( catName != null)
 			{
@@ -833,9 +833,9 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 
 			if(categories.size() > 0 && categoryCombo.getItemCount() > 0)
 			{
-				String catName =  Globals.askInputWithDefault(
-														Globals.messages.getString("mod.loader.dialog.renameCat"),
-														Globals.messages.getString("mod.loader.dialog.renameCatTitle"),
+				String catName =  Global.askInputWithDefault(
+														Global.messages.getString("mod.loader.dialog.renameCat"),
+														Global.messages.getString("mod.loader.dialog.renameCatTitle"),
 														(String)categories.get(selectedCategory));
 				if( catName != null)
 				{
@@ -862,12 +862,12 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 		{
 			if(categories.size() > 0 && categoryCombo.getItemCount() > 0)
 			{
-				if( Globals.askYesNo(
-						Globals.messages.getString("mod.loader.dialog.removeCat1") + (String)categories.get(selectedCategory) + Globals.messages.getString("mod.loader.dialog.removeCat2"),
-						Globals.messages.getString("mod.loader.dialog.removeCatTitle")))
+				if( Global.askYesNo(
+						Global.messages.getString("mod.loader.dialog.removeCat1") + (String)categories.get(selectedCategory) + Global.messages.getString("mod.loader.dialog.removeCat2"),
+						Global.messages.getString("mod.loader.dialog.removeCatTitle")))
 				{
 					// A default pointing at the removed category falls back to 0.
-					if( Globals.defaultCategory == selectedCategory) Globals.defaultCategory = 0;
+					if( Global.defaultCategory == selectedCategory) Global.defaultCategory = 0;
 					selectedItemIndexes.remove(selectedCategory);
 					hexNamesByCategory.remove(selectedCategory);
 					hexFilesByCategory.remove(selectedCategory);
@@ -890,9 +890,9 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 				// is dropped with an error.
 				if(hexFilesByCategory.size() == 0)
 				{
-					Globals.showErrorDialog(
-										Globals.messages.getString("mod.loader.dialog.addCatFirst"),
-										Globals.messages.getString("error.msgTitle"),
+					Global.showErrorDialog(
+										Global.messages.getString("mod.loader.dialog.addCatFirst"),
+										Global.messages.getString("error.msgTitle"),
 										23 );
 					return;
 				}
@@ -925,13 +925,13 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 			if( !hexList.isSelectionEmpty() )
 			{
 				loadHexFile(((File)((Vector)hexFilesByCategory.get(selectedCategory)).elementAt( hexList.getSelectedIndex())));
-				Globals.dialogParent.showPanel(Globals.netPanel);
+				Global.dialogParent.showPanel(Global.netPanel);
 			}
 			else
 			{
-				Globals.showErrorDialog(
-									Globals.messages.getString("mod.loader.dialog.errSelectHexFile"),
-									Globals.messages.getString("error.msgTitle"),11 );
+				Global.showErrorDialog(
+									Global.messages.getString("mod.loader.dialog.errSelectHexFile"),
+									Global.messages.getString("error.msgTitle"),11 );
 			}
 			return;
 		}
@@ -939,9 +939,9 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 		{
 			if( hexList.isSelectionEmpty() )
 			{
-				Globals.showErrorDialog(
-									Globals.messages.getString("mod.loader.dialog.errSelectHexFile"),
-									Globals.messages.getString("error.msgTitle"),11 );	
+				Global.showErrorDialog(
+									Global.messages.getString("mod.loader.dialog.errSelectHexFile"),
+									Global.messages.getString("error.msgTitle"),11 );	
 				return;
 			}
 			Vector vHexNames = (Vector)hexNamesByCategory.get(selectedCategory);
@@ -974,9 +974,9 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 		{
 			if( hexList.isSelectionEmpty() )
 			{
-				Globals.showErrorDialog(
-									Globals.messages.getString("mod.loader.dialog.errSelectHexFile"),
-									Globals.messages.getString("error.msgTitle"),11 );	
+				Global.showErrorDialog(
+									Global.messages.getString("mod.loader.dialog.errSelectHexFile"),
+									Global.messages.getString("error.msgTitle"),11 );	
 				return;
 			}
 			Vector vHexNames = (Vector)hexNamesByCategory.get(selectedCategory);
@@ -1086,20 +1086,24 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 		}
 		catch (Exception ex2)
 		{
-			Globals.logger.logException(ex2, "Network ERROR" );
+			Global.logger.logException(ex2, "Network ERROR" );
 			
 		}
+		
+		// OPEN_WIFI (File menu) only opens the link: the lines above connected the selected entry.
+		if (e.getActionCommand().equals("OPEN_WIFI"))
+			return;
 		
 		// New device commands are accepted only when idle (255), or while a start (8) or
 		// wait-for-READY (4) is still marked as running.
 		if ((mode != 255) && (mode != 8) && (mode != 4)) 
 		{
-			Globals.logger.print("A command is currently performed, please wait and try again... (or click on close!)", Color.red);
+			Global.logger.print("A command is currently performed, please wait and try again... (or click on close!)", Color.red);
 			return;
 		}
 		
 		// Turns the loader's output back on before any device command runs.
-		Globals.loader.quiet = 0; // enable loader outputs here
+		Global.loader.quiet = 0; // enable loader outputs here
 		
 		if( e.getActionCommand().equals("UPLOAD"))
 		{
@@ -1114,9 +1118,9 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 			}
 			else
 			{
-				Globals.showErrorDialog(
-									Globals.messages.getString("mod.loader.dialog.errSelectHexFile"),
-									Globals.messages.getString("error.msgTitle"),12 );
+				Global.showErrorDialog(
+									Global.messages.getString("mod.loader.dialog.errSelectHexFile"),
+									Global.messages.getString("error.msgTitle"),12 );
 			}
 		}
 		if( e.getActionCommand().equals("UPLOAD_START")) 
@@ -1130,9 +1134,9 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 			}
 			else
 			{
-				Globals.showErrorDialog(
-									Globals.messages.getString("mod.loader.dialog.errSelectHexFile"),
-									Globals.messages.getString("error.msgTitle"),12 );
+				Global.showErrorDialog(
+									Global.messages.getString("mod.loader.dialog.errSelectHexFile"),
+									Global.messages.getString("error.msgTitle"),12 );
 			}
 		}
 		else if( e.getActionCommand().equals("ERASE"))
@@ -1186,23 +1190,23 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 		if( hexList.getSelectedIndex()!= -1)
 			selectedItemIndexes.set(selectedCategory,hexList.getSelectedIndex());
 		if( categoryCombo.getSelectedIndex()!=-1)
-			Globals.defaultCategory = selectedCategory;
+			Global.defaultCategory = selectedCategory;
 		try
 		{
 
 			hexFile.load( file.getAbsolutePath() );
-			Globals.sessionCounter = 1;
+			Global.sessionCounter = 1;
 		}
 		catch( FileNotFoundException e1 )
 		{
 			hexFile.data = null;
-			Globals.showErrorDialog( Globals.messages.getString("error.fileNotFound") + file.getName() + ")",Globals.messages.getString("error.msgTitle"),13 );
+			Global.showErrorDialog( Global.messages.getString("error.fileNotFound") + file.getName() + ")",Global.messages.getString("error.msgTitle"),13 );
 		}
 		catch( Exception e2 )
 		{
 			hexFile.data = null;
-			Globals.logger.reportException( e2, "WRONG HEX FORMAT ERROR" );
-			Globals.showErrorDialog( Globals.messages.getString("mod.loader.dialog.errWrongHexFormat") + file.getName() + ")",Globals.messages.getString("error.msgTitle"),14 );
+			Global.logger.reportException( e2, "WRONG HEX FORMAT ERROR" );
+			Global.showErrorDialog( Global.messages.getString("mod.loader.dialog.errWrongHexFormat") + file.getName() + ")",Global.messages.getString("error.msgTitle"),14 );
 		}
 	}
 
@@ -1223,10 +1227,10 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 				return;
 			}
 
-			Globals.logger.reset();
+			Global.logger.reset();
 			WiFlyConnection.setAddress( connectionList.getSelectedValue().toString() );
-			Globals.loader.reconnect();
-			Globals.lastIP = connectionList.getSelectedValue().toString();
+			Global.loader.reconnect();
+			Global.lastIP = connectionList.getSelectedValue().toString();
 			
 			int cnt = 0;
 			
@@ -1250,7 +1254,7 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 
 	public final void addConnection(String host)
 	{	
-		Globals.logger.info( "Add Connection Entry: " + host );
+		Global.logger.info( "Add Connection Entry: " + host );
 		connections.add( host );
 		connectionList.setListData( connections );
 	}
@@ -1258,7 +1262,7 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 	private void editConnection( String newHost )
 	{		
 		int oldIndex = connectionList.getSelectedIndex();
-		Globals.logger.info( "Edit Connection Entry: " + newHost );
+		Global.logger.info( "Edit Connection Entry: " + newHost );
 		// Replaces the selected entry in place; callers make sure an entry is selected.
 		connections.setElementAt(newHost,oldIndex);
 		connectionList.setListData( connections );
@@ -1266,7 +1270,7 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 
 	private void removeConnection( String hostToRemove )
 	{		
-		Globals.logger.info( "Remove Connection Entry: " + hostToRemove );
+		Global.logger.info( "Remove Connection Entry: " + hostToRemove );
 		// Removes the first entry equal to the given text.
 		connections.remove( hostToRemove );
 		connectionList.setListData( connections );
@@ -1305,7 +1309,7 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 	 * 4 on a new task thread.
 	 */
 	@Override
-	public final void onBootloadDone()
+	public final void taskSucceeded()
 	{
 		mode = 255;
 		if (milerexSession != null)
@@ -1319,11 +1323,11 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 			waitingForReady = true;
 			mode = 4;
 			runTask();
-			Globals.logger.debug( "Milerex start program (fast) after upload...." );
+			Global.logger.debug( "Milerex start program (fast) after upload...." );
 		}
 	}
 
-	@Override
+	@Override public final void statusChanged(String status) { setStatusText(status); }
 	public final void setStatusText(String statusText1)
 	{
 		statusText.setText(statusText1);
@@ -1332,7 +1336,7 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 	}
   
   @Override
-  public final void onNetworkError(String nw_message)
+  public final void taskFinished(String nw_message)
   {
     
     // Only a bootload timeout during upload, upload+start or erase is retried. The mode is left
@@ -1344,7 +1348,7 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
       {
         if (retryCount < 2) 
         {
-          Globals.logger.print( "########## Upload / Erase Selftest Program failed... Retry # " + retryCount + "...", Color.red);
+          Global.logger.print( "########## Upload / Erase Selftest Program failed... Retry # " + retryCount + "...", Color.red);
           
           // allow some time for thread to settle down...
           
@@ -1363,7 +1367,7 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
             }
           }
           
-          Globals.logger.separator();
+          Global.logger.separator();
           
           // From the second attempt on, the previous session's error count is cleared before the
           // retry.
@@ -1376,7 +1380,7 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
           if(milerexSession.currentAddr>1024) 
           {
             retryAddress = milerexSession.currentAddr-1024;
-            Globals.logger.print( "RETRY ADR: " + retryAddress,Color.pink);
+            Global.logger.print( "RETRY ADR: " + retryAddress,Color.pink);
           } 
           else 
           {
@@ -1388,16 +1392,16 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
         else 
         {
           milerexSession.errorCount = 0;
-          Globals.logger.print( "########### Upload / Erase SELFTEST Program failed! Abort. Please retry manually. If this fails, check settings!", Color.red);
+          Global.logger.print( "########### Upload / Erase SELFTEST Program failed! Abort. Please retry manually. If this fails, check settings!", Color.red);
           mode = 255;
           retryCount = 0;
-          Globals.logger.separator();
+          Global.logger.separator();
           retryAddress = 0;
-          Globals.showErrorDialog( 
+          Global.showErrorDialog( 
                              "WIFI Module Software upload has failed!\nFirst thing to do: RETRY to upload it!\nCheck Network Settings, check WLAN Router, check Antennas!\nAlso check for disturbing signal sources!\nIf it still fails after two retrys, check Power Supply and Hardware!\n",
                              "WLAN UPLOAD ERROR",
                              678 );
-          Globals.logger.separator();
+          Global.logger.separator();
         }
         
         // Runs after both branches, so after an abort retryCount ends at 1. Every user command
@@ -1413,10 +1417,10 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
       if(mode == 7 || mode == 5 || mode == 1 || mode == 2  || mode == 3)
       {
         milerexSession.errorCount= 0;
-        Globals.logger.print( "########### Action failed! Abort. Please retry manually. If this fails, check settings!", Color.red);
+        Global.logger.print( "########### Action failed! Abort. Please retry manually. If this fails, check settings!", Color.red);
         mode = 255;
         retryCount = 0;
-        Globals.logger.separator();
+        Global.logger.separator();
       }
       
     }
@@ -1424,7 +1428,7 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
   }
   
   /**
-   * Returns null on cancel. Any other result updates Globals.lastDirectory from the chosen file's
+   * Returns null on cancel. Any other result updates Global.lastDirectory from the chosen file's
    * folder.
    */
   private File chooseHexFile()
@@ -1437,20 +1441,20 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 		// Get the selected file
 		if( result != JFileChooser.CANCEL_OPTION )
 		{
-			Globals.lastDirectory = fileChooser.getSelectedFile().getParent();
+			Global.lastDirectory = fileChooser.getSelectedFile().getParent();
 			selectedFile = fileChooser.getSelectedFile();
 		}
 		return selectedFile;
 	}
 
 	@Override
-	public final void onReadyMessage(String msg)
+	public final void onData(String msg)
 	{
 		// Clears the flag that case 4 polls; messages are ignored unless that wait is armed.
 		if (waitingForReady && (msg.indexOf("[READY]") >= 0)) 
 		{
 			waitingForReady = false;
-			Globals.logger.notice("Got READY Message!");
+			Global.logger.notice("Got READY Message!");
 			setStatusText("Start!");
 		}
 	}
@@ -1472,7 +1476,7 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 	}
 
 	@Override
-	public final void onTimeoutMessage(String msg)
+	public final void onStatus(String msg)
 	{
 		if (msg.equals("GET RESPONSE TIMEOUT!")) 
 		{
@@ -1508,17 +1512,17 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 					// run milerex action in thread...
 					milerexSession = new MileRex();
 					// Every new session for upload and erase starts with errorCount 1.
-					// onBootloadDone and the abort paths set it back to 0.
+					// taskSucceeded and the abort paths set it back to 0.
 					milerexSession.errorCount = 1;
 					milerexSession.addListener(this);
-					milerexSession.port = Globals.loader;
+					milerexSession.port = Global.loader;
 					setActiveStatus(true);
 			
-					// A positive retryAddress is set only by onNetworkError and makes the session
+					// A positive retryAddress is set only by taskFinished and makes the session
 					// resume at that offset.
 					if(retryAddress>0) 
 					{
-						Globals.logger.print( "** RETRY ADR: " + retryAddress,Color.pink);
+						Global.logger.print( "** RETRY ADR: " + retryAddress,Color.pink);
 						milerexSession.resumeOffset = retryAddress;
 					}
 					
@@ -1541,18 +1545,18 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 					milerexSession = new MileRex();
 					milerexSession.errorCount = 1;
 					milerexSession.addListener(this);
-					milerexSession.port = Globals.loader;
+					milerexSession.port = Global.loader;
 					setActiveStatus(true);
 		
 					if (retryAddress > 0) 
 					{
-						Globals.logger.print( "** RETRY ADR: " + retryAddress,Color.pink);
+						Global.logger.print( "** RETRY ADR: " + retryAddress,Color.pink);
 						
 						milerexSession.resumeOffset = retryAddress;
 					}
 					
 					milerexSession.upload(hexFile.data);
-					// Set only after upload() has been called, so onBootloadDone can run the start
+					// Set only after upload() has been called, so taskSucceeded can run the start
 					// step afterwards.
 					startAfterUpload = true;
 					retryAddress = 0;
@@ -1568,13 +1572,13 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 				milerexSession = new MileRex();
 				milerexSession.errorCount = 1;
 				milerexSession.addListener(this);
-				milerexSession.port = Globals.loader;
+				milerexSession.port = Global.loader;
 				setActiveStatus(true);
 	
 	
 				if (retryAddress > 0) 
 				{
-					Globals.logger.print( "** RETRY ADR: " + retryAddress,Color.pink);
+					Global.logger.print( "** RETRY ADR: " + retryAddress,Color.pink);
 					milerexSession.resumeOffset = retryAddress;
 				}
 				
@@ -1583,11 +1587,11 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 				break;
 			}
 			// After a 50 ms pause it waits up to 46 polls of 100 ms, about 4.6 s, for
-			// onReadyMessage to clear waitingForReady. start_program is written whether or not
+			// onData to clear waitingForReady. start_program is written whether or not
 			// READY arrived.
 			case 4: 
 			{		
-				Globals.logger.notice("Wait for Ready... ");
+				Global.logger.notice("Wait for Ready... ");
 				setStatusText("Wait for Ready...");
 
 				retryCount = 0;
@@ -1616,9 +1620,9 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 
 				// The start command is written straight to the loader port, not through a
 				// MileRex session.
-				Globals.logger.info( "Autostart after upload..." );
+				Global.logger.info( "Autostart after upload..." );
 				// Start by port directly...
-				Globals.loader.write( "start_program\n" );
+				Global.loader.write( "start_program\n" );
 
 				mode = 255;
 
@@ -1626,11 +1630,11 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 			}
 			case 5: 
 			{	
-				Globals.logger.debug( "Milerex Connect and receive ID...." );
+				Global.logger.debug( "Milerex Connect and receive ID...." );
 				milerexSession = new MileRex();
-				Globals.logger.separator();
+				Global.logger.separator();
 				milerexSession.addListener(this);
-				milerexSession.port = Globals.loader;
+				milerexSession.port = Global.loader;
 				setActiveStatus(true);
 
 				milerexSession.detectTarget();
@@ -1641,11 +1645,11 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 			// REFRESH RSSI
 			case 7: 
 			{
-				Globals.logger.debug( "Milerex refreh RSSI...." );
+				Global.logger.debug( "Milerex refreh RSSI...." );
 				milerexSession = new MileRex();
-				Globals.logger.separator();
+				Global.logger.separator();
 				milerexSession.addListener(this);
-				milerexSession.port = Globals.loader;
+				milerexSession.port = Global.loader;
 				setActiveStatus(true);
 
 				milerexSession.refreshRssi();
@@ -1654,10 +1658,10 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 			}
 			case 6: 
 			{
-				Globals.dialogParent.setActive(false);
+				Global.dialogParent.setActive(false);
 				WiFlyConnection.disconnect();
 				setStatusText("Network connection closed.");
-				Globals.logger.reset();
+				Global.logger.reset();
 				mode = 255;
 				retryCount = 0;
 				retryAddress = 0;
@@ -1665,19 +1669,19 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 			}
 			case 8: 
 			{
-				Globals.logger.debug( "Milerex start program (fast)...." );
+				Global.logger.debug( "Milerex start program (fast)...." );
 				setStatusText("Starting Application...");
 				milerexSession = new MileRex();
-				Globals.logger.separator();
+				Global.logger.separator();
 						
 				// With the USB reset option on, the serial port is opened if needed and its reset
 				// line is held for 100 ms before the fast start.
 				if (openStatus.isSelected())
 				{
-					if (!Globals.serialPort.isOpen()) Globals.fileListPanel.openPort();
-					if (Globals.serialPort.isOpen()) 
+					if (!Global.serialPort.isOpen()) Global.fileListPanel.openPort();
+					if (Global.serialPort.isOpen()) 
 					{
-						Globals.serialPort.setResetLine(true);
+						Global.serialPort.setResetLine(true);
 						try
 						{
 							Thread.sleep(100);
@@ -1687,12 +1691,12 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 							ec1.printStackTrace();
 						}
 						  
-						Globals.serialPort.setResetLine(false);
+						Global.serialPort.setResetLine(false);
 					}
 				}
 	
 				milerexSession.addListener(this);
-				milerexSession.port = Globals.loader;
+				milerexSession.port = Global.loader;
 				setActiveStatus(true);
 
 				milerexSession.wifiFastStart();
@@ -1712,7 +1716,7 @@ public final class MilerexPanel extends BasePanel implements NetEventListener, S
 				setStatusText("Reset Microcontroller...");
 				
 				// OK is appended only when resetModule returns a positive value.
-				if( Globals.loader.resetModule( 1, true ) > 0 )
+				if( Global.loader.resetModule( 1, true ) > 0 )
 				{
 					statusText.setText(statusText.getText() + "\n" + "OK!");
 				}

@@ -31,7 +31,7 @@ public final class WiFlyConnection implements Runnable {
 	public static int state = 1; // 1: disconnected; 2: disconnect requested; 3: connect requested; 4: connected
 
 	private static Socket socket = null;
-	private static InputStream input = null;
+	static InputStream input = null;
 	private static OutputStream output = null;
 
 	/**
@@ -83,6 +83,10 @@ public final class WiFlyConnection implements Runnable {
 			}
 		}
 	}
+
+	public final void addConnectionListener(WiFlyListener listener) { addListener(listener); }
+
+	public final void removeConnectionListener(WiFlyListener listener) { removeListener(listener); }
 
 	public final void removeListener(WiFlyListener listener) {
 		if (listener != null) {
@@ -706,6 +710,8 @@ public final class WiFlyConnection implements Runnable {
 		}
 
 	}
+
+	public final void send(String s) { write(s); }
 
 	private int sendAndExpect(String cmd, String toExpect) {
 

@@ -29,7 +29,7 @@ import javax.swing.border.TitledBorder;
 public final class WifiConfigFrame extends JFrame implements ConnectionListener, StatusListener, ActionListener, ItemListener, WindowListener
 {
    private CommandButton configureButton = new CommandButton("Configure WIFI Module!", (byte) 0);
-   private CommandButton cancelButton = new CommandButton(Globals.messages.getString("dialog.cancel"), (byte) 0);
+   private CommandButton cancelButton = new CommandButton(Global.messages.getString("dialog.cancel"), (byte) 0);
    private CommandButton storeSettingsButton = new CommandButton("Store Settings (Warning: includes Passphrase)!", (byte) 0);
    private CommandButton runScriptButton = new CommandButton("Run config script...", (byte) 0);
    private CommandButton initialConfigButton = new CommandButton("Run initial WIFI config (BAUDRATE IS 9600)!", (byte) 0);
@@ -50,7 +50,7 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
    private CommandButton firmwareUpdateButton = new CommandButton("WIFI Firmware Update, LOCAL FTP Server", (byte) 0);
    private CommandButton baudrateButton = new CommandButton("Config Baudrate", (byte) 0);
    JComboBox baudrateCombo = new JComboBox();
-   private JTextField scriptPathField = new JTextField(Globals.wifiDefaultsFile, 25);
+   private JTextField scriptPathField = new JTextField(Global.wifiDefaultsFile, 25);
    private JPanel generalPanel = new JPanel();
    private JPanel configScriptsPanel = new JPanel();
    private JPanel bootPanel = new JPanel();
@@ -100,11 +100,11 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
    private JPanel baudRateRow = new JPanel();
    private JPanel midPanel = new JPanel();
    private TitledBorder titledBorder = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "");
-   private JLabel langageLabel = new JLabel(Globals.messages.getString("prefs.lang"));
-   private JLabel themeLabel = new JLabel(Globals.messages.getString("prefs.terminal_theme"));
-   private JLabel timeoutLabel = new JLabel(Globals.messages.getString("prefs.timeout"));
+   private JLabel langageLabel = new JLabel(Global.messages.getString("prefs.lang"));
+   private JLabel themeLabel = new JLabel(Global.messages.getString("prefs.terminal_theme"));
+   private JLabel timeoutLabel = new JLabel(Global.messages.getString("prefs.timeout"));
    private JLabel timeoutUnitLabel = new JLabel("ms");
-   private JLabel sendOnEnterLabel = new JLabel(Globals.messages.getString("prefs.sendOnEnter"));
+   private JLabel sendOnEnterLabel = new JLabel(Global.messages.getString("prefs.sendOnEnter"));
    /**
     * 1 is SwingConstants.TOP, which puts the tabs above the panels.
     */
@@ -112,9 +112,9 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
    private JComboBox profileCombo = new JComboBox();
    private JComboBox leftCombo = new JComboBox();
    private JComboBox rightCombo = new JComboBox();
-   private PrefCheckBox fastCheckBox = new PrefCheckBox(Globals.forceLowSpeed, Globals.messages.getString("prefs.forceLowSpeed"), 1);
-   private PrefCheckBox invertCheckBox = new PrefCheckBox(Globals.invertReset, Globals.messages.getString("prefs.invertReset"), 1);
-   private PrefCheckBox softwareStartCheckBox = new PrefCheckBox(Globals.allowSoftwareStart, Globals.messages.getString("prefs.allowSoftwareStart"), 1);
+   private PrefCheckBox fastCheckBox = new PrefCheckBox(Global.forceLowSpeed, Global.messages.getString("prefs.forceLowSpeed"), 1);
+   private PrefCheckBox invertCheckBox = new PrefCheckBox(Global.invertReset, Global.messages.getString("prefs.invertReset"), 1);
+   private PrefCheckBox softwareStartCheckBox = new PrefCheckBox(Global.allowSoftwareStart, Global.messages.getString("prefs.allowSoftwareStart"), 1);
    private JTextField autoscrollSteptime = new JTextField("", 8);
    public JTextField ssidField = new JTextField("M256TST", 10);
    public JTextField ipField = new JTextField("192.168.10.171", 10);
@@ -175,7 +175,7 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
    HexUploader state = new HexUploader();
    /**
     * Current step of a multi-step loader job. 0 means idle. It is set in actionPerformed and moved
-    * on in onLoaderEvent and onUploadComplete.
+    * on in taskFinished and taskSucceeded.
     */
    int pendingAction = 0;
    public String subnetPrefix;
@@ -197,8 +197,8 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
       testModeIndex = 0;
       firmwareModeIndex = 0;
       securityModeIndex = 0;
-      this.setTitle(Globals.messages.getString("main.program_title") + " - WIFI CONFIG");
-      this.setIconImage(Globals.icon);
+      this.setTitle(Global.messages.getString("main.program_title") + " - WIFI CONFIG");
+      this.setIconImage(Global.icon);
       Dimension dim = Toolkit.getDefaultToolkit().getScreenSize();
       // Centres the fixed 486x380 window by subtracting half its size from the screen centre. On a
       // 1920x1080 screen the frame lands at x = 960 - 243 = 717 and y = 540 - 190 = 350.
@@ -206,7 +206,7 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
       this.addWindowListener(this);
       this.setResizable(false);
       generalPanel.setLayout(new BoxLayout(generalPanel, BoxLayout.Y_AXIS));
-      generalPanel.setBorder(Styles.panelBorder);
+      generalPanel.setBorder(UiStyles.panelBorder);
       ssidRow.setLayout(new GridLayout(1, 2));
       JLabel ssidLbl = new JLabel("SSID: ");
       ssidRow.add(ssidLbl);
@@ -307,12 +307,12 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
       configButtonsPanel.setLayout(new BoxLayout(configButtonsPanel, BoxLayout.Y_AXIS));
       runScriptButton.setActionCommand("WIFI_RUN_SCRIPT");
       runScriptButton.addActionListener(this);
-      // These two buttons report to Globals.fileListPanel, not to this frame, so their commands
+      // These two buttons report to Global.fileListPanel, not to this frame, so their commands
       // are handled there and not in actionPerformed.
       initialConfigButton.setActionCommand("INITIAL_WIFI_CONFIGURE_9600");
-      initialConfigButton.addActionListener(Globals.fileListPanel);
+      initialConfigButton.addActionListener(Global.fileListPanel);
       defaultConfigButton.setActionCommand("WIFI_CONFIGURE");
-      defaultConfigButton.addActionListener(Globals.fileListPanel);
+      defaultConfigButton.addActionListener(Global.fileListPanel);
       factoryResetButton.setActionCommand("WIFI_FACTORY_RESET");
       factoryResetButton.addActionListener(this);
       enableMultipointButton.setActionCommand("ENABLE_MULTIPOINT_MODE");
@@ -340,7 +340,7 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
       resetBootloaderRow.add(resetBootloaderButton);
       configButtonsPanel.add(resetBootloaderRow);
       configScriptsPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
-      configScriptsPanel.setBorder(Styles.panelBorder);
+      configScriptsPanel.setBorder(UiStyles.panelBorder);
       configScriptsPanel.add(configButtonsPanel);
       bootSettingsPanel.setLayout(new BoxLayout(bootSettingsPanel, BoxLayout.Y_AXIS));
       resetBootloaderButton.setActionCommand("RESET_BOOT_SETTINGS");
@@ -400,9 +400,9 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
       baudrateRow.add(new JLabel("Baud "));
       baudrateRow.add(baudrateButton);
       bootSettingsPanel.add(baudrateRow);
-      bootPanel.setBorder(Styles.panelBorder);
+      bootPanel.setBorder(UiStyles.panelBorder);
       bootPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
-      bootPanel.setBorder(Styles.panelBorder);
+      bootPanel.setBorder(UiStyles.panelBorder);
       bootPanel.add(bootSettingsPanel);
 
       // SELFTEST SETTINGS
@@ -470,9 +470,9 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
       xPanel.setSize(10, 10);
       storeSettingsRow.setSize(250, 30);
       selftestSettingsPanel.add(storeSettingsRow);
-      selftestPanel.setBorder(Styles.panelBorder);
+      selftestPanel.setBorder(UiStyles.panelBorder);
       selftestPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
-      selftestPanel.setBorder(Styles.panelBorder);
+      selftestPanel.setBorder(UiStyles.panelBorder);
       String html = "<html><body>" +
                     "Here you can configure the full automatic test routine.<br>" +
                     "For Home use, please DO NOT choose any setting that<br>" +
@@ -499,7 +499,7 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
    @Override
    public final void actionPerformed(ActionEvent e)
    {
-      Globals.logger.debug("Preferences.actionPerformed: " + e.getActionCommand());
+      Global.logger.debug("Preferences.actionPerformed: " + e.getActionCommand());
 
       // Stops the timer of whichever loader ran last before any command is handled, including
       // CANCEL.
@@ -512,12 +512,12 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
       {
          // Every port-based command follows the same pattern: try to connect, then test the port
          // again. If connect() failed, the command does nothing.
-         if (!Globals.serialPort.isOpen())
+         if (!Global.serialPort.isOpen())
          {
-            Globals.fileListPanel.connect();
+            Global.fileListPanel.connect();
          }
 
-         if (Globals.serialPort.isOpen())
+         if (Global.serialPort.isOpen())
          {
             /* use the ModuleConfigTask Task to configure the module */
             new Thread(new ModuleConfigTask(this)).start();
@@ -526,39 +526,39 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
       else if (e.getActionCommand().equals("STORE_SELFTEST_SETTINGS"))
       {
          // The selftest values are copied from the fields first, so they are in place before
-         // Globals.saveWifiConfig runs.
+         // Global.saveWifiConfig runs.
          saveSelftestSettings();
-         Globals.saveWifiConfig();
+         Global.saveWifiConfig();
       }
       else if (e.getActionCommand().equals("WIFI_RUN_SCRIPT"))
       {
-         if (!Globals.serialPort.isOpen())
+         if (!Global.serialPort.isOpen())
          {
-            Globals.fileListPanel.connect();
+            Global.fileListPanel.connect();
          }
 
-         if (Globals.serialPort.isOpen())
+         if (Global.serialPort.isOpen())
          {
             // The script path text goes to the configurator as typed. No file check is made here.
             if (scriptPathField.getText() != null)
             {
                loader = new WlanConfigurator();
-               loader.setPort(Globals.serialPort);
+               loader.setPort(Global.serialPort);
                loader.startWifiConfigure(scriptPathField.getText());
             }
          }
       }
       else if (e.getActionCommand().equals("WIFI_FACTORY_RESET"))
       {
-         if (!Globals.serialPort.isOpen())
+         if (!Global.serialPort.isOpen())
          {
-            Globals.fileListPanel.connect();
+            Global.fileListPanel.connect();
          }
 
-         if (Globals.serialPort.isOpen())
+         if (Global.serialPort.isOpen())
          {
-            Globals.logger.printColored("WLAN Module perform factory reset.", Color.yellow);
-            Globals.dialogParent.showPanel(Globals.bootPanel);
+            Global.logger.printColored("WLAN Module perform factory reset.", Color.yellow);
+            Global.dialogParent.showPanel(Global.bootPanel);
             // The lines are handed to startWifiConfigureTasks in list order. "factory RESET" and
             // "reboot" each sit between groups of "### DELAY" entries. The same lines are echoed
             // to the log first.
@@ -573,84 +573,84 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
 
             for (String x : list)
             {
-               Globals.logger.print(x);
+               Global.logger.print(x);
             }
 
             loader = new WlanConfigurator();
-            loader.setPort(Globals.serialPort);
+            loader.setPort(Global.serialPort);
             loader.startWifiConfigureTasks(list);
          }
       }
       else if (e.getActionCommand().equals("ENABLE_MULTIPOINT_MODE"))
       {
-         if (!Globals.serialPort.isOpen())
+         if (!Global.serialPort.isOpen())
          {
-            Globals.fileListPanel.connect();
+            Global.fileListPanel.connect();
          }
 
-         if (Globals.serialPort.isOpen())
+         if (Global.serialPort.isOpen())
          {
             loader = new WlanConfigurator();
-            loader.setPort(Globals.serialPort);
+            loader.setPort(Global.serialPort);
             loader.startBootSettings();
          }
       }
       else if (e.getActionCommand().equals("DISABLE_MULTIPOINT_MODE"))
       {
-         if (!Globals.serialPort.isOpen())
+         if (!Global.serialPort.isOpen())
          {
-            Globals.fileListPanel.connect();
+            Global.fileListPanel.connect();
          }
 
-         if (Globals.serialPort.isOpen())
+         if (Global.serialPort.isOpen())
          {
             loader = new WlanConfigurator();
-            loader.setPort(Globals.serialPort);
+            loader.setPort(Global.serialPort);
          }
       }
       else if (e.getActionCommand().equals("RESET_BOOT_SETTINGS"))
       {
-         Globals.dialogParent.showPanel(Globals.bootPanel);
+         Global.dialogParent.showPanel(Global.bootPanel);
 
-         if (!Globals.serialPort.isOpen())
+         if (!Global.serialPort.isOpen())
          {
-            Globals.fileListPanel.connect();
+            Global.fileListPanel.connect();
          }
 
-         if (Globals.serialPort.isOpen())
+         if (Global.serialPort.isOpen())
          {
             loader = new WlanConfigurator();
-            loader.setPort(Globals.serialPort);
+            loader.setPort(Global.serialPort);
             loader.startBootSettings();
          }
       }
       else if (e.getActionCommand().equals("INSTALL_2ND_STAGE_BOOT"))
       {
-         Globals.dialogParent.showPanel(Globals.bootPanel);
+         Global.dialogParent.showPanel(Global.bootPanel);
 
-         if (!Globals.serialPort.isOpen())
+         if (!Global.serialPort.isOpen())
          {
-            Globals.fileListPanel.connect();
+            Global.fileListPanel.connect();
          }
 
-         if (Globals.serialPort.isOpen())
+         if (Global.serialPort.isOpen())
          {
             loader = new WlanConfigurator();
-            loader.setPort(Globals.serialPort);
+            loader.setPort(Global.serialPort);
             pendingAction = 1;
             startLoader();
          }
       }
       else if (e.getActionCommand().equals("CONFIG_CUSTOM_BAUDRATE"))
       {
-         Globals.dialogParent.showPanel(Globals.bootPanel);
+         Global.dialogParent.showPanel(Global.bootPanel);
 
-         if (!Globals.serialPort.isOpen())
+         if (!Global.serialPort.isOpen())
          {
-            Globals.fileListPanel.connect();
+            Global.fileListPanel.connect();
          }
 
-         if (Globals.serialPort.isOpen())
+         if (Global.serialPort.isOpen())
          {
             // Any open WiFly connection is closed before the baud rate job starts. The 250 ms
             // sleep runs on the event thread, so the window does not respond during it.
@@ -669,8 +669,8 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
             }
 
             loader = new WlanConfigurator();
-            loader.setPort(Globals.serialPort);
-            // Step 10 changes the module baud rate. onLoaderEvent then pulses reset and moves on
+            loader.setPort(Global.serialPort);
+            // Step 10 changes the module baud rate. taskFinished then pulses reset and moves on
             // to step 11.
             pendingAction = 10;
             startLoader();
@@ -678,18 +678,18 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
       }
       else if (e.getActionCommand().equals("DEINSTALL_2ND_STAGE_BOOT"))
       {
-         Globals.dialogParent.showPanel(Globals.bootPanel);
+         Global.dialogParent.showPanel(Global.bootPanel);
 
-         if (!Globals.serialPort.isOpen())
+         if (!Global.serialPort.isOpen())
          {
-            Globals.fileListPanel.connect();
+            Global.fileListPanel.connect();
          }
 
-         if (Globals.serialPort.isOpen())
+         if (Global.serialPort.isOpen())
          {
             loader = new WlanConfigurator();
-            loader.setPort(Globals.serialPort);
-            Globals.logger.printColored("Reset Boot Settings....", Color.yellow);
+            loader.setPort(Global.serialPort);
+            Global.logger.printColored("Reset Boot Settings....", Color.yellow);
             // boot settings record for the module, starting with '*'
             char[] bootSettings = new char[30];
             bootSettings[0] = 0x2A;  //*
@@ -734,64 +734,64 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
                ex.printStackTrace();
             }
 
-            Globals.logger.printColored("Config Boot Settings....2", Color.yellow);
+            Global.logger.printColored("Config Boot Settings....2", Color.yellow);
             // This second WlanConfigurator replaces the one made above. Only this one gets the
             // listeners, so only its events reach this frame and the file list panel.
             loader = new WlanConfigurator();
-            loader.setPort(Globals.serialPort);
-            loader.addListener(Globals.fileListPanel);
+            loader.setPort(Global.serialPort);
+            loader.addListener(Global.fileListPanel);
             loader.addListener(this);
             loader.settings = bootSettings;
             // The file list panel is marked busy before the boot settings transfer starts.
-            Globals.fileListPanel.setBusy(true);
+            Global.fileListPanel.setActive(true);
             loader.startBootSettings();
          }
       }
       else if (e.getActionCommand().equals("DISABLE_LCD"))
       {
-         Globals.dialogParent.showPanel(Globals.bootPanel);
+         Global.dialogParent.showPanel(Global.bootPanel);
 
-         if (!Globals.serialPort.isOpen())
+         if (!Global.serialPort.isOpen())
          {
-            Globals.fileListPanel.connect();
+            Global.fileListPanel.connect();
          }
 
-         if (Globals.serialPort.isOpen())
+         if (Global.serialPort.isOpen())
          {
             loader = new WlanConfigurator();
-            loader.setPort(Globals.serialPort);
+            loader.setPort(Global.serialPort);
             loader.setLeds(false);
          }
       }
       else if (e.getActionCommand().equals("ENABLE_LCD"))
       {
-         Globals.dialogParent.showPanel(Globals.bootPanel);
+         Global.dialogParent.showPanel(Global.bootPanel);
 
-         if (!Globals.serialPort.isOpen())
+         if (!Global.serialPort.isOpen())
          {
-            Globals.fileListPanel.connect();
+            Global.fileListPanel.connect();
          }
 
-         if (Globals.serialPort.isOpen())
+         if (Global.serialPort.isOpen())
          {
             loader = new WlanConfigurator();
-            loader.setPort(Globals.serialPort);
+            loader.setPort(Global.serialPort);
             loader.setLeds(true);
          }
       }
       else if (e.getActionCommand().equals("ENABLE_AUTOSTART"))
       {
-         Globals.dialogParent.showPanel(Globals.bootPanel);
+         Global.dialogParent.showPanel(Global.bootPanel);
 
-         if (!Globals.serialPort.isOpen())
+         if (!Global.serialPort.isOpen())
          {
-            Globals.fileListPanel.connect();
+            Global.fileListPanel.connect();
          }
 
-         if (Globals.serialPort.isOpen())
+         if (Global.serialPort.isOpen())
          {
             loader = new WlanConfigurator();
-            loader.setPort(Globals.serialPort);
+            loader.setPort(Global.serialPort);
             // Enable and disable both use step 8. autostartEnabled carries the direction and must
             // be set before startLoader.
             loader.busy = false;
@@ -802,17 +802,17 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
       }
       else if (e.getActionCommand().equals("DISABLE_AUTOSTART"))
       {
-         Globals.dialogParent.showPanel(Globals.bootPanel);
+         Global.dialogParent.showPanel(Global.bootPanel);
 
-         if (!Globals.serialPort.isOpen())
+         if (!Global.serialPort.isOpen())
          {
-            Globals.fileListPanel.connect();
+            Global.fileListPanel.connect();
          }
 
-         if (Globals.serialPort.isOpen())
+         if (Global.serialPort.isOpen())
          {
             loader = new WlanConfigurator();
-            loader.setPort(Globals.serialPort);
+            loader.setPort(Global.serialPort);
             loader.busy = false;
             this.autostartEnabled = false;
             pendingAction = 8;
@@ -821,17 +821,17 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
       }
       else if (e.getActionCommand().equals("ENABLE_CMD_GPIO"))
       {
-         Globals.dialogParent.showPanel(Globals.bootPanel);
+         Global.dialogParent.showPanel(Global.bootPanel);
 
-         if (!Globals.serialPort.isOpen())
+         if (!Global.serialPort.isOpen())
          {
-            Globals.fileListPanel.connect();
+            Global.fileListPanel.connect();
          }
 
-         if (Globals.serialPort.isOpen())
+         if (Global.serialPort.isOpen())
          {
             loader = new WlanConfigurator();
-            loader.setPort(Globals.serialPort);
+            loader.setPort(Global.serialPort);
             // Enable and disable both use step 12. cmdGpioEnabled carries the direction. After
             // "CONFIGURE DONE!" the job continues with step 13.
             loader.busy = false;
@@ -842,17 +842,17 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
       }
       else if (e.getActionCommand().equals("DISABLE_CMD_GPIO"))
       {
-         Globals.dialogParent.showPanel(Globals.bootPanel);
+         Global.dialogParent.showPanel(Global.bootPanel);
 
-         if (!Globals.serialPort.isOpen())
+         if (!Global.serialPort.isOpen())
          {
-            Globals.fileListPanel.connect();
+            Global.fileListPanel.connect();
          }
 
-         if (Globals.serialPort.isOpen())
+         if (Global.serialPort.isOpen())
          {
             loader = new WlanConfigurator();
-            loader.setPort(Globals.serialPort);
+            loader.setPort(Global.serialPort);
             loader.busy = false;
             this.cmdGpioEnabled = false;
             pendingAction = 12;
@@ -862,7 +862,7 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
       else if (e.getActionCommand().equals("UPDATE_LOCAL_FTP"))
       {
          Object[] options = {"Yes, UPDATE FIRMWARE!", "NO, CANCEL!"};
-         int n = JOptionPane.showOptionDialog(Globals.dialogParent, "Are you sure that you want to update the WIFI Module\nFirmware using the LOCAL file in\n config/ftp_home/public/ ?\nThe WIFI Connection MUST be functional for this!", "Are you sure?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
+         int n = JOptionPane.showOptionDialog(Global.dialogParent, "Are you sure that you want to update the WIFI Module\nFirmware using the LOCAL file in\n config/ftp_home/public/ ?\nThe WIFI Connection MUST be functional for this!", "Are you sure?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
 
          // Index 0 is "Yes, UPDATE FIRMWARE!". Choosing the second option, index 1, returns before
          // anything is shown or started.
@@ -871,19 +871,19 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
             return;
          }
 
-         Globals.dialogParent.showPanel(Globals.bootPanel);
+         Global.dialogParent.showPanel(Global.bootPanel);
 
-         if (!Globals.serialPort.isOpen())
+         if (!Global.serialPort.isOpen())
          {
-            Globals.fileListPanel.connect();
+            Global.fileListPanel.connect();
          }
 
-         if (Globals.serialPort.isOpen())
+         if (Global.serialPort.isOpen())
          {
             // The updater is initialised and started before step 9 begins. Step 9 ends on
             // "FIRMWARE UPDATE DONE!" or "UPDATE FAILED!".
-            Globals.updater.init();
-            Globals.updater.start();
+            Global.updater.init();
+            Global.updater.start();
             pendingAction = 9;
             startLoader();
          }
@@ -896,7 +896,7 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
 
    /**
     * Every multi-step job starts through this method. pendingAction must already hold the step
-    * number, because onLoaderEvent and onUploadComplete pick the next step from it.
+    * number, because taskFinished and taskSucceeded pick the next step from it.
     */
    private void startLoader()
    {
@@ -907,26 +907,26 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
    /**
     * Drives the multi-step jobs through pendingAction. 0 means idle. Each finished step may store
     * the next step number and start the loader again. Ten goes to 11 after a reset pulse, 12 goes
-    * to 13, 1 or 2 goes to 2 once the WLAN info is read, and 2 goes to 3 in onUploadComplete.
+    * to 13, 1 or 2 goes to 2 once the WLAN info is read, and 2 goes to 3 in taskSucceeded.
     * Synchronized so that events arriving from different threads change pendingAction one at a
     * time.
     */
    @Override
-   public final synchronized void onLoaderEvent(String msg)
+   public final synchronized void taskFinished(String msg)
    {
-      Globals.logger.print("Loader Action: " + msg + " --> " + pendingAction);
+      Global.logger.print("Loader Action: " + msg + " --> " + pendingAction);
 
       if (msg.equals("CONFIGURE DONE!"))
       {
-         Globals.logger.print("CFG DONE... " + pendingAction);
+         Global.logger.print("CFG DONE... " + pendingAction);
 
          // Step 10 (custom baud rate) continues with a reset pulse. There is a 100 ms pause after
          // the log flush before the pulse and a 500 ms pause after it, and only then does step 11
          // start.
          if (pendingAction == 10)
          {
-            Globals.logger.printColored("Change Baudrate of WIFI Module done!", Color.yellow);
-            Globals.logger.flush();
+            Global.logger.printColored("Change Baudrate of WIFI Module done!", Color.yellow);
+            Global.logger.flush();
 
             try
             {
@@ -953,8 +953,8 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
          }
          else if (pendingAction == 12)
          {
-            Globals.logger.printColored("Enable use of GPIO to enter CMD Mode on WIFI Module done!", Color.yellow);
-            Globals.logger.flush();
+            Global.logger.printColored("Enable use of GPIO to enter CMD Mode on WIFI Module done!", Color.yellow);
+            Global.logger.flush();
             pendingAction = 13;
             startLoader();
          }
@@ -965,7 +965,7 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
          // again.
          if (pendingAction == 1 || pendingAction == 2)
          {
-            Globals.logger.printColored("Now starting 2nd stage install...", Color.cyan);
+            Global.logger.printColored("Now starting 2nd stage install...", Color.cyan);
 
             try
             {
@@ -990,7 +990,7 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
          // message leaves pendingAction unchanged.
          if (pendingAction == 9)
          {
-            Globals.logger.printColored("WLAN FIRMWARE UPDATE FAILED!!!", Color.red);
+            Global.logger.printColored("WLAN FIRMWARE UPDATE FAILED!!!", Color.red);
             pendingAction = 0;
          }
       }
@@ -998,7 +998,7 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
       {
          if (pendingAction == 9)
          {
-            Globals.logger.printColored("WLAN FIRMWARE UPDATE OK!", Color.green);
+            Global.logger.printColored("WLAN FIRMWARE UPDATE OK!", Color.green);
             pendingAction = 0;
          }
       }
@@ -1011,18 +1011,18 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
          pendingAction = 0;
       }
 
-      Globals.logger.flush();
+      Global.logger.flush();
    }
 
    @Override
-   public final void onUploadComplete()
+   public final void taskSucceeded()
    {
       // Only step 2 moves on to step 3 after an upload. Uploads during other steps are ignored
       // here.
       if (pendingAction == 2)
       {
-         Globals.logger.printColored("### Upload Complete", Color.green);
-         Globals.logger.flush();
+         Global.logger.printColored("### Upload Complete", Color.green);
+         Global.logger.flush();
 
          try
          {
@@ -1039,31 +1039,31 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
    }
 
    @Override
-   public final void onLogLine(String line)
+   public final void statusChanged(String line)
    {
    }
 
    @Override
-   public final void onCharSent(char c)
+   public final void onCharReceived(char c)
    {
-      if (Globals.verbose)
+      if (Global.verbose)
       {
          // Per-character logging happens only with verbose output and only in step 3. Each
          // character is printed next to its numeric code, so 'A' shows as " (A:65) ".
          if (pendingAction == 3)
          {
-            Globals.logger.print(" (" + c + ":" + (int) c + ") ");
+            Global.logger.print(" (" + c + ":" + (int) c + ") ");
          }
       }
    }
 
    @Override
-   public final void onReady()
+   public final void onPortOpened()
    {
    }
 
    @Override
-   public final void onClosed()
+   public final void onPortClosed()
    {
    }
 
@@ -1085,7 +1085,7 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
             }
             else
             {
-               Globals.logger.print("IP Address range misformatted!");
+               Global.logger.print("IP Address range misformatted!");
             }
          }
 
@@ -1097,7 +1097,7 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
             }
             else
             {
-               Globals.logger.print("Fixed IP Address misformatted!");
+               Global.logger.print("Fixed IP Address misformatted!");
             }
          }
 
@@ -1109,7 +1109,7 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
             }
             else
             {
-               Globals.logger.print("Netmask misformatted!");
+               Global.logger.print("Netmask misformatted!");
             }
          }
 
@@ -1122,7 +1122,7 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
             }
             else
             {
-               Globals.logger.print("SSID misformatted!");
+               Global.logger.print("SSID misformatted!");
             }
          }
 
@@ -1141,7 +1141,7 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
       }
       catch (Exception ex)
       {
-         Globals.logger.error(ex, "Error parsing new Selftest settings!");
+         Global.logger.error(ex, "Error parsing new Selftest settings!");
       }
    }
 
@@ -1192,9 +1192,9 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
    {
       if (e.getSource().equals(this.profileCombo))
       {
-         if ((Globals.languageCodes.size() > 0) && (Globals.languageCodes.size() >= profileCombo.getSelectedIndex()))
+         if ((Global.languageCodes.size() > 0) && (Global.languageCodes.size() >= profileCombo.getSelectedIndex()))
          {
-            Globals.languageCodes.get(profileCombo.getSelectedIndex());
+            Global.languageCodes.get(profileCombo.getSelectedIndex());
          }
       }
 

@@ -17,7 +17,7 @@ public final class WlanConfigurator implements ConnectionListener {
     /**
      * Serial port used to talk to the target
      */
-    private SerialPort port;
+    private SerialDriver port;
     /**
      * Current state of the bootloader protocol state machine
      */
@@ -79,7 +79,7 @@ public final class WlanConfigurator implements ConnectionListener {
      */
     private char[] batteryBuffer;
     /**
-     * Set in state 7 from Global.boards. Later states read its name, type, limits and highSpeed
+     * Set in state 7 from Global.boards. Later states read its name, id, limits and highspeed
      * flag.
      */
     private BoardInfo board;
@@ -986,18 +986,18 @@ public final class WlanConfigurator implements ConnectionListener {
                             // 0.1 = 7.6 V.
                             char btc = (char) ((batteryBuffer[1] << 8) + (batteryBuffer[0]));
                             float db, dbd = 0.1f;
-                            // The scale depends on board.type. Type 4 uses 5 V while firmware byte
+                            // The scale depends on board.id. Type 4 uses 5 V while firmware byte
                             // 6 is below 7 and 10 V from 7 on. Type 6 uses 12.56 V with no 0.1
                             // offset, so a reading of 512 gives 6.28 V.
-                            if (board.type == 4) {
+                            if (board.id == 4) {
                                 if (idBuffer[6] < 7) {
                                     db = ((float) btc) * 5.0f / 1024.0f + dbd;
                                 } else {
                                     db = ((float) btc) * 10.0f / 1024.0f + dbd;
                                 }
-                            } else if (board.type == 5) {
+                            } else if (board.id == 5) {
                                 db = ((float) btc) * 5.0f / 1024.0f + dbd;
-                            } else if (board.type == 6) {
+                            } else if (board.id == 6) {
                                 db = ((float) btc) * 12.56f / 1024.0f;
                             } else {
                                 db = ((float) btc) * 10.0f / 1024.0f + dbd;
@@ -1013,9 +1013,9 @@ public final class WlanConfigurator implements ConnectionListener {
                                     l.statusChanged("Connected to:\n\"" + board.name + "\"\nFW Version: " + Integer.toString(idBuffer[5]) + "." + Integer.toString(idBuffer[6]) + "\n" + "Battery Voltage: " + dvs + "V");
                                 }
                                 Global.logger.info("Voltage read: " + dvs + "V");
-                                // A minVoltage of 0 or below turns the low-voltage check off.
-                                if (board.minVoltage > 0) {
-                                    if (db <= board.minVoltage) {
+                                // A batteryWarning of 0 or below turns the low-voltage check off.
+                                if (board.batteryWarning > 0) {
+                                    if (db <= board.batteryWarning) {
                                         dvs = Float.toString(db).substring(0, dvs.length());
                                         if (!connecting) {
                                             // While the question is open, the target is held in
@@ -1025,7 +1025,7 @@ public final class WlanConfigurator implements ConnectionListener {
                                             Global.stopTimer();
                                             state = 16;
                                             stopTimer();
-                                            batteryAbort = Global.askYesNo(Global.messages.getString("boot.error.batLow1") + dvs + Global.messages.getString("boot.error.batLow2") + board.minVoltage + Global.messages.getString("boot.error.batLow3") + Global.messages.getString("boot.error.batLow4"), Global.messages.getString("warning.msgTitle"));
+                                            batteryAbort = Global.askYesNo(Global.messages.getString("boot.error.batLow1") + dvs + Global.messages.getString("boot.error.batLow2") + board.batteryWarning + Global.messages.getString("boot.error.batLow3") + Global.messages.getString("boot.error.batLow4"), Global.messages.getString("warning.msgTitle"));
                                             Global.logger.log("Battery Voltage is low!", Color.yellow);
                                             // Answering yes goes on: state 0 and a reset pulse
                                             // restart the bootloader from its banner, and
@@ -1056,7 +1056,7 @@ public final class WlanConfigurator implements ConnectionListener {
                                             // and no question is asked.
                                             finish();
 
-                                            Global.showWarningDialog(Global.messages.getString("boot.error.batLow1") + dvs + Global.messages.getString("boot.error.batLow2") + board.minVoltage + Global.messages.getString("boot.error.batLow3"), Global.messages.getString("warning.msgTitle"));
+                                            Global.showWarningDialog(Global.messages.getString("boot.error.batLow1") + dvs + Global.messages.getString("boot.error.batLow2") + board.batteryWarning + Global.messages.getString("boot.error.batLow3"), Global.messages.getString("warning.msgTitle"));
                                             break;
                                         }
                                     } else {
@@ -1101,7 +1101,7 @@ public final class WlanConfigurator implements ConnectionListener {
                                 Global.logger.log("Force Low Upload Speed is enabled!", Color.yellow);
                                 state = 11;
                                 port.writeByte('I');
-                            } else if (board.highSpeed) { // High Speed allowed for this device?
+                            } else if (board.highspeed) { // High Speed allowed for this device?
                                 if (verifying && board.name.equals("RP6 M256 WIFI")) { // For M256 WIFI
                                     Global.logger.log("Disable Protection...", Color.yellow);
                                     state = 24;
@@ -1190,7 +1190,7 @@ public final class WlanConfigurator implements ConnectionListener {
                             Global.logger.log("Force Low Upload Speed is enabled!", Color.yellow);
                             state = 11;
                             port.writeByte('I');
-                        } else if (board.highSpeed) { // High Speed allowed for this device?
+                        } else if (board.highspeed) { // High Speed allowed for this device?
                             Global.logger.log("Setup High Speed...", Color.green);
                             state = 9; // Go for High Speed
                             port.writeByte('5');
@@ -1985,9 +1985,9 @@ public final class WlanConfigurator implements ConnectionListener {
     /**
      * Set the serial port to the one specified in the method call. This needs to be done prior to any uploads or connects etc.
      *
-     * @param port The <code>SerialPort</code> instance. It is now used for any transfer.
+     * @param port The <code>SerialDriver</code> instance. It is now used for any transfer.
      */
-    public final void setPort(SerialPort port) {
+    public final void setPort(SerialDriver port) {
         Global.logger.info("Set Comport...");
         // Detaching from the old port keeps its characters out of this state machine.
         if (this.port != null) {

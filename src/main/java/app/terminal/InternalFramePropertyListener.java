@@ -27,29 +27,29 @@ public final class InternalFramePropertyListener implements PropertyChangeListen
 			return;
 		}
 		RP6InternalFrameUI chIFrUI = (RP6InternalFrameUI) frame.getUI();
-		if(propName.equals(RP6InternalFrameUI.getStringPropertyName()))
+		if(propName.equals(RP6InternalFrameUI.getFrameTypeKey()))
 		{
 			// Values that are not strings are ignored.
 			if(evt.getNewValue() instanceof String)
 			{
-				RP6InternalFrameUI.applyStringProperty(chIFrUI, (String) evt.getNewValue());
+				RP6InternalFrameUI.setFrameType(chIFrUI, (String) evt.getNewValue());
 			}
 		}
-		else if(propName.equals(RP6InternalFrameUI.BOOLEAN_PROPERTY))
+		else if(propName.equals(RP6InternalFrameUI.IS_PALETTE_KEY))
 		{
 			// A null value counts as false.
 			if(evt.getNewValue() != null)
 			{
-				chIFrUI.applyBooleanProperty(((Boolean) evt.getNewValue()).booleanValue());
+				chIFrUI.setPalette(((Boolean) evt.getNewValue()).booleanValue());
 			}
 			else
 			{
-				chIFrUI.applyBooleanProperty(false);
+				chIFrUI.setPalette(false);
 			}
 		}
 		else if(propName.equals("contentPane"))
 		{
-			RP6InternalFrameUI.contentPaneChanged(evt.getNewValue());
+			RP6InternalFrameUI.stripContentBorder(evt.getNewValue());
 		}
 	}
 }

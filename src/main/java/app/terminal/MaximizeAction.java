@@ -1,5 +1,7 @@
 package app.terminal;
 
+import de.melrotec.plaf.rp6loader.RootFrame;
+
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
@@ -8,9 +10,9 @@ import javax.swing.UIManager;
 final class MaximizeAction
   extends AbstractAction
 {
-  private WindowFrame frame;
+  private RootFrame frame;
 
-  public MaximizeAction(WindowFrame _frame)
+  public MaximizeAction(RootFrame _frame)
   {
     // Uses the look-and-feel's maximize title in the frame's locale as the action name.
     super(UIManager.getString("MetalTitlePane.maximizeTitle", _frame.getLocale()));
@@ -19,6 +21,6 @@ final class MaximizeAction
 
   public final void actionPerformed(ActionEvent evt)
   {
-    frame.toggleMaximize();
+    frame.doCustomMaximize();
   }
 }

@@ -8,7 +8,7 @@ import milerex.LoaderContext;
 import milerex.Logger;
 import milerex.MainFrame;
 import milerex.ProgressTimerListener;
-import milerex.SplashPanel2;
+import milerex.SplashPanel;
 import milerex.UiStyles;
 
 import de.melrotec.plaf.rp6loader.RP6LookAndFeel;
@@ -37,7 +37,7 @@ public class Init {
 
    private static JWindow splashWindow;
 
-   private static SplashPanel2 splashPanel;
+   private static SplashPanel splashPanel;
 
    private static boolean commandLineMode = false;
 
@@ -90,7 +90,7 @@ public class Init {
 
          Init.animationTimer = new Timer(400, new AnimationTimerListener());
 
-         Init.splashPanel = new SplashPanel2(new ImageIcon(ClassLoader.getSystemResource("splash4.png")));
+         Init.splashPanel = new SplashPanel(new ImageIcon(ClassLoader.getSystemResource("splash4.png")));
 
          Init.splashPanel.setDoubleBuffered(true);
          Init.splashPanel.setBounds(0, 0, 251, 175);

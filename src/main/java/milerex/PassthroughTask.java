@@ -1,0 +1,59 @@
+package milerex;
+
+import java.util.Vector;
+
+/**
+ * PassthroughTask.java
+ *
+ * Reads version, RSSI and MAC address of the WIFI module in its command mode (the MCU is in
+ * passthrough mode) into infoText, detailText and extraText of the WlanConfigurator.
+ */
+final class PassthroughTask implements Runnable
+{
+	private WlanConfigurator session;
+
+	PassthroughTask(WlanConfigurator session)
+	{
+		this.session = session;
+	}
+
+	public final void run()
+	{
+		// The module's answers are read here, not by the bootloader state machine, and the task
+		// ends without finish(), whose "FINISHED!" would end a multi-step job of the listeners.
+		session.busy = false;
+		session.connecting = false;
+		session.stopTimer();
+		Global.logger.info("### Get WIFI module infos...");
+		WlanConfigurator.enterWifiCommandMode();
+		session.infoText = read("ver\r", "WiFly", 13);
+		session.detailText = read("show rssi\r", "RSSI=", 10);
+		session.extraText = read("get mac\r", "Mac Addr=", 26);
+		WlanConfigurator.exitWifiCommandMode();
+
+		String result = (session.infoText != null && session.detailText != null && session.extraText != null) ? "GET WLAN INFOS DONE!" : "GET WLAN INFOS FAILED!";
+		Global.logger.info(session.infoText + " / " + session.detailText + " / " + session.extraText);
+		for (StatusListener l : (Vector<StatusListener>) session.listeners)
+		{
+			l.taskFinished(result);
+		}
+		Global.logger.flush();
+	}
+
+	/**
+	 * Sends a command and returns its answer from the token on (the token and more than length
+	 * characters, up to the line end), or null if none came.
+	 */
+	private String read(String command, String token, int length)
+	{
+		WlanConfigurator.sendWifiCommand(command);
+		String tok = session.getResponse(token, length);
+		int start = tok.indexOf(token);
+		if (start < 0)
+		{
+			return null;
+		}
+		tok = tok.substring(start).split("[\r\n]")[0].trim();
+		return tok;
+	}
+}

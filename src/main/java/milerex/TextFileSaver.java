@@ -1,0 +1,25 @@
+package milerex;
+
+import java.io.File;
+import java.io.FileWriter;
+
+/**
+ * This class provides functionality to write text to a file.
+ */
+public final class TextFileSaver {
+
+	/**
+	 * Overwrites the file with the text. A failure is printed, not rethrown, and close is skipped
+	 * when write throws.
+	 */
+	public static void saveText(String text, File selectedFile) {
+		try {
+			FileWriter out;
+			out = new FileWriter(selectedFile);
+			out.write(text);
+			out.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

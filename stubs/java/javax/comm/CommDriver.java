@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Java Communications API (javax.comm), which is served nowhere: only the
+ * members the program calls, each handing on to gnu.io (nrjavaserial).
+ */
+package javax.comm;
+
+public interface CommDriver {
+
+	void initialize();
+}
