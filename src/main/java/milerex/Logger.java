@@ -4,7 +4,7 @@ import java.awt.Color;
 import java.util.Enumeration;
 
 /**
- * The SystemLogger class is a combined message logger and catcher.  It redirects the
+ * The Logger class is a combined message logger and catcher.  It redirects the
  * System.out and System.err streams into a graphical dialog for the user and a logger
  * file.  Each message printed to the dialog is also added to the system message log.
  * Provides a communication mechanism to send a message to the user and to store it in
@@ -65,7 +65,7 @@ public final class Logger {
         System.setOut(stdOutStream);
 
         java.util.Calendar cal = java.util.Calendar.getInstance();
-        dialogText = new StringBuilder("SystemLogger started at: ").append(cal.getTime()).append(" (").append(System.currentTimeMillis()).append(")").toString();
+        dialogText = new StringBuilder("Logger started at: ").append(cal.getTime()).append(" (").append(System.currentTimeMillis()).append(")").toString();
 
         logBuffer.append(new StringBuilder(String.valueOf(applicationName)).append(" log file").append(lineSeparator).append(lineSeparator).toString());
         logBuffer.append(new StringBuilder(String.valueOf(dialogText)).append(lineSeparator).toString());
