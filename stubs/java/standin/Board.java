@@ -28,6 +28,10 @@ final class Board implements Runnable {
 	private final LinkedBlockingQueue<Integer> in = new LinkedBlockingQueue<Integer>();
 	private volatile boolean closed = false;
 	private boolean running = false;
+	/** Pages received so far, for Device.noise and Device.lose. */
+	private int pagesIn = 0;
+	/** Serial: bytes pass to and from the WiFi module's UART (after 18 or 20) until a reset. */
+	volatile boolean through = false;
 
 	Board(Device dev, boolean serial, Consumer<byte[]> out) {
 		this.dev = dev;
@@ -70,7 +74,7 @@ final class Board implements Runnable {
 	}
 
 	private int read() throws Reset, InterruptedException {
-		long quiet = !serial ? 0 : running ? dev.appIdle : QUIET;
+		long quiet = !serial ? 0 : through ? 2 * QUIET : running ? dev.appIdle : QUIET;
 		Integer b = quiet > 0 ? in.poll(quiet, TimeUnit.MILLISECONDS) : in.take();
 		if (b == null || b == RESET || closed) {
 			throw new Reset();
@@ -78,9 +82,9 @@ final class Board implements Runnable {
 		return b;
 	}
 
-	/** Reads the rest of a "[...]" line whose '[' was read. */
-	private String line() throws Reset, InterruptedException {
-		StringBuilder s = new StringBuilder("[");
+	/** Reads the rest of a line whose first character was read. */
+	private String line(int first) throws Reset, InterruptedException {
+		StringBuilder s = new StringBuilder().append((char) first);
 		for (int c; s.length() < 32 && (c = read()) != '\n';) {
 			s.append((char) c);
 		}
@@ -154,16 +158,47 @@ final class Board implements Runnable {
 					dev.save(false);
 					break;
 				case '[':
-					if (line().equals("[WIFIBOOT_START]")) {
+					if (line(c).equals("[WIFIBOOT_START]")) {
 						send("[ACK]\n");
 					}
 					break;
-				case 's':
+				case 18:
+				case 20: // (20: restart the WiFi module, then) pass through to its UART until a reset
+				case 19: // restart the WiFi module
+					if (serial && dev.uart != null) {
+						through = c != 19;
+						if (c != 18) {
+							dev.uart.reboot();
+						}
+						if (through) {
+							passthrough();
+						}
+					}
+					break;
+				case 21: // the UART rate to the WiFi module: 0 and the rate byte
+					read();
+					read();
+					break;
+				case 's': // network: the line "start_program"
+					if (!serial && !line(c).equals("start_program")) {
+						break;
+					}
 				case 15: // start the program
 					return;
 				default: // 54 (vectors), 0xAA and anything else: no answer
 					break;
 			}
+		}
+	}
+
+	private void passthrough() throws Reset, InterruptedException {
+		through = true;
+		try {
+			while (true) {
+				dev.uart.fromHost(read());
+			}
+		} finally {
+			through = false;
 		}
 	}
 
@@ -177,7 +212,10 @@ final class Board implements Runnable {
 				return;
 			}
 			if (c == '[') { // network: "[P]" comes before each page, "[E]" ends the upload
-				if (line().equals("[E]")) {
+				if (line(c).equals("[E]")) {
+					if (!serial) {
+						send("[READY]\n"); // the flash is written, the program can be started
+					}
 					return;
 				}
 				continue;
@@ -196,9 +234,14 @@ final class Board implements Runnable {
 				crc = crc16(crc, data[i]);
 			}
 			int got = read() | read() << 8;
+			if (++pagesIn == dev.noise) {
+				got ^= 1; // garbled on the line
+			}
 			read(); // closing 0xAA
 			int addr = head[2] << 16 | head[3] << 8;
-			if (got != crc) {
+			if (pagesIn == dev.lose) {
+				continue; // lost on the link: no answer
+			} else if (got != crc) {
 				send('M', '[');
 			} else if (addr < dev.memStart || addr > dev.memEnd) {
 				send('B', 'c');

@@ -26,15 +26,17 @@ import java.util.TreeMap;
  * runs, once started, a program that echoes every line.
  *
  * <pre>
- * java -cp target/classes:target/lib/* standin.Device -pty=PATH -tcp=PORT -board=ID
- *      -boards=config/boards.cfg -store=DIR [-battery=RAW] [-appIdle=MS]
+ * java -cp target/classes:target/lib/* standin.Device -pty=PATH -tcp=[ADDR:]PORT -board=ID
+ *      -boards=config/boards.cfg -store=DIR [-battery=RAW] [-appIdle=MS] [-noise=N] [-lose=N]
  * </pre>
  * -pty: the stand-in's end of a socat pty pair; -tcp: the WiFi module's port (0: any free one,
- * see tcpPort()); either or both. -board: the board ID it reports; name, memStart, memEnd and
- * battery_warning come from the boards file (an unknown ID keeps 0..0x77C0). -store: folder for
- * flash.bin (the flash image, 0xFF where erased), pages.txt (addresses of the 256-byte pages that
- * hold data) and boot.bin (the boot settings). -battery: the raw reading (default: 1 V above the
- * board's warning level). Both links share the flash; each has its own bootloader state.
+ * see tcpPort()) on ADDR (default 127.0.0.1); either or both. -board: the board ID it reports;
+ * name, memStart, memEnd and battery_warning come from the boards file (an unknown ID keeps
+ * 0..0x77C0). -store: folder for flash.bin (the flash image, 0xFF where erased), pages.txt
+ * (addresses of the 256-byte pages that hold data) and boot.bin (the boot settings). -battery:
+ * the raw reading (default: 1 V above the board's warning level). -noise: each board takes its
+ * Nth page as garbled once (a CRC error); -lose: each board loses its Nth page once (no answer).
+ * Both links share the flash; each has its own bootloader state.
  * In-process: {@code Device d = Device.start(args); ... d.pages(); d.close();}
  *
  * Reset: the loader resets the board with the RTS line (serial) or the module's sys output bit
@@ -43,7 +45,14 @@ import java.util.TreeMap;
  * board takes silence as a reset: its bootloader sends the banner again whenever no byte has come
  * for one second, and its running program ends (back to the bootloader) after -appIdle ms without
  * a byte (default 2500, below the loader's 3 s timeout; 0: only reset() ends it).
- * The loader's 's' (serial) or 15 (network fast start) starts the program.
+ * The loader's 's' (serial), 15 (network fast start) or the line "start_program" (network; the
+ * network board says "[READY]" when an upload ends) starts the program.
+ *
+ * WiFi module: the serial bootloader's 18 (20: after restarting the module) passes the link through
+ * to the module's UART until a reset (silence of two seconds: long enough for a following job that
+ * assumes passthrough), 19 restarts the module; its command mode works on the same
+ * settings as the network side's (see Module). Its settings go to module.cfg and a fetched firmware
+ * file into the store folder; moduleSettings() gives the live settings.
  */
 public final class Device {
 
@@ -54,6 +63,8 @@ public final class Device {
 	public final int memStart, memEnd;
 	final int battery;
 	final long appIdle;
+	/** The Nth page a board gets (from 1) arrives garbled once, so its CRC fails (-noise), or is lost (-lose). */
+	int noise, lose;
 	/** The boot settings block, as the loader's defaults. */
 	final byte[] bootSettings = { 42, -1, 0, 0, 0, 0, 0, 1, 0, 0, 15, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0 };
 	private final byte[] flash;
@@ -61,6 +72,9 @@ public final class Device {
 	private final File store;
 	private RandomAccessFile pty;
 	private Board serial, net;
+	/** The WiFi module as the serial board's UART sees it (with -pty), else null. */
+	Module uart;
+	private Module tcp;
 	private ServerSocket server;
 	private Socket client;
 	private volatile boolean closed = false;
@@ -108,20 +122,33 @@ public final class Device {
 		store.mkdirs();
 		final Device d = new Device(Integer.decode(o.getProperty("board", "1")), boards, store,
 				Integer.decode(o.getProperty("battery", "-1")), Long.parseLong(o.getProperty("appIdle", "2500")));
+		d.noise = Integer.parseInt(o.getProperty("noise", "0"));
+		d.lose = Integer.parseInt(o.getProperty("lose", "0"));
 		if (o.getProperty("pty") != null) {
 			if (!new File(o.getProperty("pty")).exists()) { // "rw" would create a plain file
 				throw new FileNotFoundException(o.getProperty("pty"));
 			}
 			d.pty = new RandomAccessFile(o.getProperty("pty"), "rw");
 			d.serial = new Board(d, true, b -> d.write(d.pty, b));
+		}
+		if (o.getProperty("tcp") != null) {
+			String[] tcp = ("127.0.0.1:" + o.getProperty("tcp")).split(":");
+			d.server = new ServerSocket(Integer.parseInt(tcp[tcp.length - 1]), 1, InetAddress.getByName(tcp[tcp.length - 2]));
+			final Module m = d.tcp = d.module();
+			m.file = new File(store, "module.cfg");
+			d.thread(() -> d.accept(m), "standin-tcp");
+		}
+		if (d.serial != null) {
+			d.uart = new Module(d.tcp, String.format("00:06:66:00:00:%02x", d.id & 0xff));
+			d.uart.file = new File(store, "module.cfg");
+			d.uart.setHost(b -> {
+				if (d.serial.through) {
+					d.write(d.pty, b);
+				}
+			});
 			d.thread(d.serial, "standin-serial");
 			final InputStream in = new FileInputStream(d.pty.getFD());
 			d.thread(() -> d.pump(in, d.serial), "standin-pty");
-		}
-		if (o.getProperty("tcp") != null) {
-			d.server = new ServerSocket(Integer.parseInt(o.getProperty("tcp")), 1, InetAddress.getByName("127.0.0.1"));
-			final Module m = d.module();
-			d.thread(() -> d.accept(m), "standin-tcp");
 		}
 		d.save(true);
 		return d;
@@ -270,6 +297,21 @@ public final class Device {
 	/** The flash image from address 0, 0xFF where erased (a copy). */
 	public synchronized byte[] flash() {
 		return flash.clone();
+	}
+
+	/** The WiFi module's live settings ("group param" -> value). */
+	public java.util.Map<String, String> moduleSettings() {
+		return uart != null ? uart.settings : tcp != null ? tcp.settings : null;
+	}
+
+	/** The boot settings block (a copy); byte 1 holds the LED / LCD setting. */
+	public synchronized byte[] bootSettings() {
+		return bootSettings.clone();
+	}
+
+	/** True while the serial board passes the link through to the WiFi module. */
+	public boolean passthrough() {
+		return serial != null && serial.through;
 	}
 
 	/** The port the WiFi module listens on, or -1. */

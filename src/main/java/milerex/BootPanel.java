@@ -59,6 +59,12 @@ public final class BootPanel extends BasePanel implements ActionListener {
 
 		// The save dialog opens in the process working directory.
 		this.fileChooser.setCurrentDirectory(new File(System.getProperty("user.dir")));
+
+		// Registers this panel with the logger's console output. The contains check keeps the same
+		// panel from being added twice, but each new BootPanel adds another listener.
+		LogPanel oldOutput = Global.logger.getLogPanel();
+		BootPanel newOutput = this;
+		if (!oldOutput.listeners.contains(newOutput)) oldOutput.listeners.add(newOutput);
 	}
 
 	/**

@@ -95,6 +95,8 @@ public final class ConsoleMode implements StatusListener {
 		WlanConfigurator uploader = new WlanConfigurator();
 		uploader.addListener(this);
 		uploader.setPort(Global.serialPort);
+		// As the loader tab: what was waiting on the port reaches the uploader while it is idle.
+		sleep(150);
 		prepare(null);
 		if (action.equals("erase")) uploader.startErase(); else uploader.startUpload(data);
 		boolean ok = waitDone();

@@ -231,7 +231,7 @@ public final class DisplayReceiver implements ConnectionListener
                                             // Looked up using the old display's id.
                                             DisplayFrame dfnew = newDisplays.getByIndex(dfold.id);      // get corresponding display
                                             if (dfnew == null)
-                                                return;                        // missing corresponding display
+                                                { s = false; break; }          // missing corresponding display
 
                                             // compare displays for any parameter change
                                             s = (dfold.getName() == null && dfnew.getName() != null ? false :
@@ -244,11 +244,11 @@ public final class DisplayReceiver implements ConnectionListener
                                                      ((dfold.titlePrefix == null && dfnew.titlePrefix == null) || (dfold.titlePrefix.equals(dfnew.titlePrefix)))))));
 
                                              if (!s)
-                                             return;                                  // mismatch found
+                                             break;                                   // mismatch found
                                         }
                                     }
 
-                                    // s is false here only when the counts differ.
+                                    // s is false here when the counts differ or a display was changed.
                                     if (!s)             // new number of displays
                                     {
                                         Global.logger.showInfo("New Display list - closing old displays (if any)...");

@@ -189,6 +189,8 @@ public final class Global
 			wifiInitBaudrateFile = configDir + "/wifi_init_config_baudrate.txt";
 			wifiDefaultsFile = configDir + "/wifi_defaults.txt";
 			wifiConfigFile = configDir + "/wifi.cfg";
+			wifiInitFlowFile = configDir + "/wifi_init_config_flow.txt";
+			wifiDefaultsFlowFile = configDir + "/wifi_defaults_flow.txt";
 			
 		}
 		catch (Exception x)

@@ -254,9 +254,9 @@ public final class JavaCommDriver extends SerialDriver implements SerialPortEven
         switch (e.getEventType())
         {
             case SerialPortEvent.DATA_AVAILABLE:
-                // Reads until the buffered stream reports -1, and dispatches each byte to all
-                // sinks.
-                while (newData != -1) {
+                // Reads until the buffered stream reports -1 or the port this event came from is
+                // closed, and dispatches each byte to all sinks.
+                while (newData != -1 && connected && e.getSource() == serialPort) {
                     try
                     {
                         newData = bufferedInput.read();
@@ -274,6 +274,7 @@ public final class JavaCommDriver extends SerialDriver implements SerialPortEven
                     }
                     catch(IOException ex)
                     {
+                        if (!connected || e.getSource() != serialPort) return; // closed while a read waited: no read error
                         // A read IOException saves the log and ends the program.
                         Global.showErrorDialog(Global.messages.getString("boot.error.comPortRead"), Global.messages.getString("error.msgTitle"), 10);
                         Global.logger.appendException(ex,"### Comport read error! Disconnected from target!");

@@ -484,9 +484,9 @@ implements ActionListener, WindowListener, WindowStateListener
   public final void reattachNetTerminal() {
 	    netTerminalFrame.clearContent();
 	    netTerminalFrame.setVisible(false);
-        // Index 3 places the network terminal in front of whatever tab is at 3 when it is
-        // reinserted.
-        tabbedPane.insertTab(Global.messages.getString("main.tabs.netterminal"), null, Global.terminalB, "", 3);
+        // The network terminal goes back in front of the diagnostics tab, its place in the tab
+        // order whether or not the serial terminal is detached.
+        tabbedPane.insertTab(Global.messages.getString("main.tabs.netterminal"), null, Global.terminalB, "", tabbedPane.indexOfComponent(Global.consoleWindow));
         detachNetTermItem.setText("Detach Network Terminal");
         detachNetTermItem.setActionCommand("DETACH_NETTERM");
         netTerminalItem.setEnabled(true);
@@ -573,7 +573,7 @@ implements ActionListener, WindowListener, WindowStateListener
 
     Global.logger.flush();
     // close serial port
-    Global.serialPort.close();
+    if (Global.serialPort != null) Global.serialPort.close();
 
     Global.logger.log("Program terminated! (" + System.currentTimeMillis() + ")", Color.yellow);
     Global.logger.flush();

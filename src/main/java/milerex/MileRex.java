@@ -250,7 +250,7 @@ public final class MileRex implements WiFlyListener {
 							resp.append(", Board Rev.: " + Integer.toString((int)(idBytes[7])));
 							Global.logger.info(resp.toString());	
 							StringBuffer boardName = new StringBuffer();
-							Global.dialogParent.setActive(false);
+							if(!Global.consoleMode) Global.dialogParent.setActive(false);
 							// The board table is keyed by the raw ID byte. An unknown ID stops the
 							// run here, before any memory bounds are taken from a board.
 							BoardInfo newBoard = (BoardInfo)Global.boards.get((int) idBytes[4]);
@@ -654,7 +654,7 @@ public final class MileRex implements WiFlyListener {
                 
 	            if (port.readDeviceInfo()< 0) {
 	                for (Iterator it = this.listeners.iterator(); it.hasNext();) {
-	                    ((StatusListener)it.next()).taskFinished("WLAN CONNECTION ERROR");
+	                    ((StatusListener)it.next()).taskFinished("WLAN CONNECTION ERROR!");
 	                }
 	                return;
 	            } else {

@@ -867,7 +867,7 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 						Global.messages.getString("mod.loader.dialog.removeCatTitle")))
 				{
 					// A default pointing at the removed category falls back to 0.
-					if( Global.defaultCategory == selectedCategory) Global.defaultCategory = 0;
+					if( Global.defaultCategoryNet == selectedCategory) Global.defaultCategoryNet = 0;
 					selectedItemIndexes.remove(selectedCategory);
 					hexNamesByCategory.remove(selectedCategory);
 					hexFilesByCategory.remove(selectedCategory);
@@ -1190,7 +1190,7 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 		if( hexList.getSelectedIndex()!= -1)
 			selectedItemIndexes.set(selectedCategory,hexList.getSelectedIndex());
 		if( categoryCombo.getSelectedIndex()!=-1)
-			Global.defaultCategory = selectedCategory;
+			Global.defaultCategoryNet = selectedCategory;
 		try
 		{
 

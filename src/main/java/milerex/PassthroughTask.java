@@ -28,7 +28,7 @@ final class PassthroughTask implements Runnable
 		WlanConfigurator.enterWifiCommandMode();
 		session.infoText = read("ver\r", "WiFly", 13);
 		session.detailText = read("show rssi\r", "RSSI=", 10);
-		session.extraText = read("get mac\r", "Mac Addr=", 26);
+		session.extraText = read("get mac\r", "Mac Addr=", 27);
 		WlanConfigurator.exitWifiCommandMode();
 
 		String result = (session.infoText != null && session.detailText != null && session.extraText != null) ? "GET WLAN INFOS DONE!" : "GET WLAN INFOS FAILED!";
@@ -42,7 +42,8 @@ final class PassthroughTask implements Runnable
 
 	/**
 	 * Sends a command and returns its answer from the token on (the token and more than length
-	 * characters, up to the line end), or null if none came.
+	 * characters, up to and with the line end if it came: SelftestWindow cuts the MAC before the
+	 * CR of "\r\n"), or null if none came.
 	 */
 	private String read(String command, String token, int length)
 	{
@@ -53,7 +54,7 @@ final class PassthroughTask implements Runnable
 		{
 			return null;
 		}
-		tok = tok.substring(start).split("[\r\n]")[0].trim();
-		return tok;
+		int end = tok.indexOf('\n', start);
+		return end < 0 ? tok.substring(start) : tok.substring(start, end + 1);
 	}
 }

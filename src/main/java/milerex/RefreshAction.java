@@ -44,9 +44,10 @@ final class RefreshAction
 
     if(WiFlyConnection.input != null && connection.history.length() > 0)
     {
-      Global.terminalB.printToConsole(connection.history.toString(), Color.lightGray);
-      // Cleared after printing so the same text is not printed twice.
-      connection.history.setLength(0);
+      String text;
+      // Taken and cleared in one step: text the network thread appends while it prints is kept.
+      synchronized(connection.history) { text = connection.history.toString(); connection.history.setLength(0); }
+      Global.terminalB.printToConsole(text, Color.lightGray);
     }
 
     if(connection.failure == 1)                                             // Wait-Response-timeout

@@ -230,9 +230,9 @@ public final class RxtxDriver extends SerialDriver implements SerialPortEventLis
 					if (!this.connected) return;
 
 					value = 0;
-					// Reads until read returns -1. Every byte goes to every sink as a char in
-					// 0–255.
-					while (value != -1) {
+					// Reads until read returns -1 or the port this event came from is closed.
+					// Every byte goes to every sink as a char in 0–255.
+					while (value != -1 && this.connected && serialPortEvent.getSource() == this.serialPort) {
 						value = this.bufferedInput.read();
 						if (value == -1) continue;
 
@@ -242,6 +242,7 @@ public final class RxtxDriver extends SerialDriver implements SerialPortEventLis
 						}
 					}
 				} catch (IOException e) {
+					if (!this.connected || serialPortEvent.getSource() != this.serialPort) return; // closed while a read waited: no read error
 					Global.logger.appendException(e, "### Comport read error! Disconnected from target!");
 					Global.showErrorDialog(Global.messages.getString("boot.error.comPortRead"), Global.messages.getString("error.msgTitle"), 10);
 					Global.logger.appendException(e, "### Comport read error! Disconnected from target!");

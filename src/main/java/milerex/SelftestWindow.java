@@ -2218,8 +2218,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                 this.csvBuffer.insert(0, header + this.lineSeparator + this.lineSeparator);
             }
 
-            LogFileWriter.write(this.csvBuffer.toString(),
-                    "logfiles/logfile_test_table_" + Global.dateStamp + ".csv");
+            LogFileWriter.write(this.csvBuffer.toString(), csvPath);
 
             this.csvBuffer = new StringBuffer();
         }

@@ -38,6 +38,8 @@ public final class WlanConfigurator implements ConnectionListener {
      * The target address of the next block, of which only bits 8 to 23 are sent.
      */
     private int address = 0;
+    /** The key of the first entry of the block sent last, so that state 5 can send it again. */
+    private Object blockKey;
     private int retryCount = 0;
     /** True if the port is busy doing some transfer task*/
     public boolean busy = false;
@@ -353,6 +355,8 @@ public final class WlanConfigurator implements ConnectionListener {
                             break;
                         }
                         Global.logger.log("--> Retry write: Try #" + retryCount, Color.YELLOW);
+                        address -= 256;
+                        entryIterator = entries.tailMap(blockKey).entrySet().iterator();
                         sendBlock();
                         state = 2;
                     }
@@ -1889,6 +1893,7 @@ public final class WlanConfigurator implements ConnectionListener {
         // closing byte.
         if (entryIterator.hasNext()) {
             Map.Entry entry = (Map.Entry) entryIterator.next();
+            blockKey = entry.getKey();
             char addrHigh;
             // Only address bits 8 to 23 are sent and the low byte never is, so every block lands
             // on a 256-byte boundary. For address 0x10300 this sends 0x01 and 0x03. Boards whose

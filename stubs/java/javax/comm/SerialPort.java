@@ -16,6 +16,8 @@ public class SerialPort {
 	public static final int PARITY_NONE = gnu.io.SerialPort.PARITY_NONE;
 
 	private final gnu.io.SerialPort port;
+	/** The thread that hands on the port's events. */
+	private volatile Thread eventThread;
 
 	SerialPort(gnu.io.SerialPort port) {
 		this.port = port;
@@ -54,6 +56,7 @@ public class SerialPort {
 	public void addEventListener(final SerialPortEventListener listener) throws TooManyListenersException {
 		port.addEventListener(new gnu.io.SerialPortEventListener() {
 			public void serialEvent(gnu.io.SerialPortEvent e) {
+				eventThread = Thread.currentThread();
 				listener.serialEvent(new SerialPortEvent(SerialPort.this, e.getEventType()));
 			}
 		});
@@ -107,7 +110,16 @@ public class SerialPort {
 		return port.getName();
 	}
 
+	/**
+	 * javax.comm lets a listener close the port from its event; gnu.io's close would wait 3 s for
+	 * that very thread to end, so its wait is cut short by an interrupt.
+	 */
 	public void close() {
+		if (Thread.currentThread() == eventThread) {
+			Thread.currentThread().interrupt();
+			port.removeEventListener();
+			Thread.interrupted();
+		}
 		port.close();
 	}
 }

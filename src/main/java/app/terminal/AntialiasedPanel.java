@@ -5,7 +5,9 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 
-final class AntialiasedPanel extends ProgressGauge
+import milerex.ProgressIndicator;
+
+final class AntialiasedPanel extends ProgressIndicator
 {
 	AntialiasedPanel(String title, String backImagePath, Color titleColorActive, Color backDarkColorActive, Color backLightColorActive, Color titleColorInactive, Color backDarkColorInactive, Color backLightColorInactive)
 	{

@@ -4,6 +4,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Vector;
 
+import milerex.ChannelView;
+import milerex.DisplayFrame;
+
 /**
  * This class represents a registry with entries for named items of a certain
  * type. An item can be associated to a number and to a name.<br>
@@ -19,7 +22,7 @@ public final class ItemRegistry
 	 */
 	public LinkedHashMap	entries	= new LinkedHashMap();
 
-	/** List of RegistryListener objects */
+	/** List of ChannelView objects */
 	public Vector			listeners	= new Vector();
 
 	/**
@@ -30,14 +33,14 @@ public final class ItemRegistry
 	 * @param entry
 	 *            the item itself
 	 */
-	public final void putEntry(int number, Display entry)
+	public final void putEntry(int number, DisplayFrame entry)
 	{
 		// add the entry to the list map
 		entries.put(number + "", entry);
 		// and now call each listener and inform it
 		for(Iterator iterator = listeners.iterator(); iterator.hasNext();)
 		{
-			((RegistryListener) iterator.next()).entriesChanged();
+			((ChannelView) iterator.next()).dataChanged();
 		}
 	}
 
@@ -48,9 +51,9 @@ public final class ItemRegistry
 	 *            the number of the entry I want to get back
 	 * @return the Object itself
 	 */
-	public final Display getEntry(int number)
+	public final DisplayFrame getEntry(int number)
 	{
-		return (Display) entries.get(number + "");
+		return (DisplayFrame) entries.get(number + "");
 	}
 
 	/**
@@ -60,9 +63,9 @@ public final class ItemRegistry
 	 *            the name of the entry I want to get back
 	 * @return the Object itself
 	 */
-	public final Display getEntryByName(String name)
+	public final DisplayFrame getEntryByName(String name)
 	{
-		return (Display) entries.get(name);
+		return (DisplayFrame) entries.get(name);
 	}
 
 	/**
@@ -74,7 +77,7 @@ public final class ItemRegistry
 		// Listeners are told even if the registry was already empty.
 		for(Iterator iterator = listeners.iterator(); iterator.hasNext();)
 		{
-			((RegistryListener) iterator.next()).entriesChanged();
+			((ChannelView) iterator.next()).dataChanged();
 		}
 	}
 }

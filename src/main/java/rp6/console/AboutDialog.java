@@ -14,6 +14,9 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
+import milerex.Global;
+import milerex.UiStyles;
+
 /**
  * The About window is a JFrame, so it is not modal and showing it never blocks the caller.
  */
@@ -52,7 +55,7 @@ public final class AboutDialog extends JFrame implements ActionListener, WindowL
 		// splash4.png above is looked up through the system class loader. If it is not found,
 		// getSystemResource returns null and the ImageIcon constructor throws
 		// NullPointerException.
-		contentPanel.setBorder(RP6Theme.innerBorderAlt);
+		contentPanel.setBorder(UiStyles.panelBorder);
 		contentPanel.setLayout(new BorderLayout());
 		contentPanel.add(aboutLabel, BorderLayout.CENTER);
 

@@ -10,6 +10,8 @@ import java.awt.RenderingHints;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 
+import milerex.Global;
+
 /**
  * Paints the version line and the about texts, centred on a translucent box over the icon.
  */

@@ -33,10 +33,10 @@ final class ButtonDecorationIcon implements Icon, UIResource
         this.mode = mode;
         // The images are read from RP6LookAndFeel's static fields at construction, so they must be
         // loaded before any icon is built. getIconWidth and getIconHeight read normalImage.
-        this.normalImage = RP6LookAndFeel.buttonImage;
-        this.pressedImage = RP6LookAndFeel.buttonPressedImage;
-        this.activeImage = RP6LookAndFeel.buttonActiveImage;
-        this.activePressedImage = RP6LookAndFeel.buttonActivePressedImage;
+        this.normalImage = RP6LookAndFeel.iconButtonLowImage;
+        this.pressedImage = RP6LookAndFeel.iconButtonDownImage;
+        this.activeImage = RP6LookAndFeel.iconButtonLowDarkImage;
+        this.activePressedImage = RP6LookAndFeel.iconButtonDownDarkImage;
         }
 
     public final void paintIcon(Component c, Graphics g, int x, int y)

@@ -56,6 +56,7 @@ public class Init {
                // 8 is the length of "-logdir=", so everything after its first occurrence becomes
                // the directory, e.g. "-logdir=/tmp/x" gives "/tmp/x".
                logFileDir = s.substring((s.indexOf("-logdir=") + 8));
+               Global.logDir = logFileDir;
             }
             if (s.contains("-configdir=")) {
                // 11 is the length of "-configdir=".

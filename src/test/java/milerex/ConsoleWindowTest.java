@@ -1,0 +1,143 @@
+package milerex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * ConsoleWindowTest.java
+ * The diagnostics tab: display frames typed into the serial terminal come back from the stand-in
+ * board's running program and reach DisplayReceiver the way the serial driver hands it every
+ * character; the windows they make are listed in ChannelView.
+ */
+public class ConsoleWindowTest {
+
+	static DeviceFixture f;
+	static JTextField input;
+
+	@BeforeClass
+	public static void build() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		f = new DeviceFixture("BootLoader.sendOnEnter=LF");
+		f.start("-board=1", "-appIdle=0");
+		Global.serialPort.open(f.port, Global.baudLow);
+		SwingUtilities.invokeAndWait(() -> Global.fileListPanel.actionPerformed(new ActionEvent(Global.fileListPanel, 0, "START")));
+		for (Component c : DeviceFixture.all(Global.terminalA)) {
+			if (c instanceof JTextField && ((JTextField) c).isEditable()) {
+				input = (JTextField) c;
+			}
+		}
+		type("ready");
+		echoed("ready");
+	}
+
+	@AfterClass
+	public static void close() throws Exception {
+		if (f != null) {
+			f.close();
+		}
+	}
+
+	/** Types the lines into the serial terminal, each ended with Enter. */
+	static void type(String... lines) throws Exception {
+		for (String line : lines) {
+			SwingUtilities.invokeAndWait(() -> {
+				input.setText(line);
+				Global.terminalA.keyTyped(new KeyEvent(input, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '\n'));
+			});
+		}
+	}
+
+	/** Waits until the board's echo of line has reached the terminal (not only the typed "# line"). */
+	static void echoed(String line) throws Exception {
+		DeviceFixture.waitFor(5000, () -> Global.terminalA.outputPane.getText().contains("\n" + line + "\n"));
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field fd = o.getClass().getDeclaredField(name);
+		fd.setAccessible(true);
+		return fd.get(o);
+	}
+
+	static ValueRegistry displays() throws Exception {
+		return ((DisplayReceiver) field(Global.consoleWindow, "displayReceiver")).displays;
+	}
+
+	/** Presses the "Show" button of every row of the diagnostics tab's display table. */
+	static void showAll() throws Exception {
+		ChannelView view = (ChannelView) field(Global.consoleWindow, "channelView");
+		DeviceFixture.waitFor(2000, () -> view.table.getRowCount() == displays().entries.size());
+		SwingUtilities.invokeAndWait(() -> {
+			for (int row = 0; row < view.table.getRowCount(); row++) {
+				((JButton) view.table.getValueAt(row, 2)).doClick();
+			}
+		});
+	}
+
+	@Test
+	public void framesOpenDisplayWindowsHoldingTheSentValues() throws Exception {
+		type("<%(CONNECT)%>", "<%(CREATE,1,dig,0,P,u)%>", "<%(CREATE,2,num,1,U=,V)%>", "<%(CREATE,3,txt,2,T,t)%>",
+				"<%(CREATE,4,trend,3,T,C)%>", "<%(CREATE,5,wave,4,W,mV)%>", "<%(START)%>",
+				"<%(1,1234)%>", "<%(2,42)%>", "<%(3,20,3)%>", "<%(4,17,300)%>", "<%(5,3,10,1,20,2)%>", "no frame");
+		echoed("no frame");
+		assertFalse(Global.terminalA.outputPane.getText().contains("\n<%("));
+		ValueRegistry d = displays();
+		assertEquals(5, d.entries.size());
+		showAll();
+		for (Object k : d.entries.keySet()) {
+			assertTrue(d.getByKey((String) k).isVisible());
+		}
+		assertEquals("1234", ((DigitalDisplayFrame) d.getByKey("1")).data);
+		boolean label = false;
+		for (Component c : DeviceFixture.all(((NumericDisplayFrame) d.getByKey("2")).getContentPane())) {
+			label |= c instanceof JLabel && "U= 42 V".equals(((JLabel) c).getText());
+		}
+		assertTrue(label);
+		assertEquals(20, ((TextDisplayWindow) d.getByKey("3")).fontSize);
+		assertEquals(3, ((TextDisplayWindow) d.getByKey("3")).colorIndex);
+		assertEquals("17.0", ((TrendDisplayFrame) d.getByKey("4")).data);
+		assertEquals(1, ((Vector) field(((TrendDisplayFrame) d.getByKey("4")).graph, "samples")).size());
+		assertEquals(2, ((Vector) field(field(d.getByKey("5"), "waveform"), "samples")).size());
+	}
+
+	@Test
+	public void aChangedDisplayListReplacesTheOldOne() throws Exception {
+		type("<%(CONNECT)%>", "<%(CREATE,1,a,0,P,u)%>", "<%(START)%>", "<%(CONNECT)%>", "<%(CREATE,1,b,1,P,u)%>", "<%(START)%>",
+				"<%(1,7)%>", "list changed");
+		echoed("list changed");
+		DisplayFrame one = displays().getByKey("1");
+		assertTrue(one instanceof NumericDisplayFrame);
+		assertEquals("7", one.data);
+	}
+
+	@Test
+	public void aMalformedFrameIsReportedAndClosesTheDisplays() throws Exception {
+		type("<%(CONNECT)%>", "<%(CREATE,1,dig,0,P,u)%>", "<%(START)%>", "shown");
+		echoed("shown");
+		showAll();
+		DisplayFrame dig = displays().getByKey("1");
+		assertTrue(dig.isVisible());
+		type("<%(1)%>", "malformed");
+		echoed("malformed");
+		assertFalse(dig.isVisible());
+		assertEquals(0, displays().entries.size());
+		assertTrue(Global.bootPanel.logTextPane.getText().contains("DISPLAY FORMAT RECEPTION ERROR!"));
+	}
+}
