@@ -84,14 +84,17 @@ final class LoaderThread implements Runnable
 	}
 
 	/**
-	 * One module setting, stored and the module rebooted.
+	 * Module settings, each waiting for its AOK, then stored and the module rebooted.
 	 */
-	private static Vector<String> commands(String command)
+	static Vector<String> commands(String... commands)
 	{
 		Vector<String> list = new Vector<String>();
 		list.add("### DELAY");
-		list.add(command);
-		list.add("### WAIT_FOR:AOK");
+		for (String command : commands)
+		{
+			list.add(command);
+			list.add("### WAIT_FOR:AOK");
+		}
 		list.add("save");
 		list.add("### DELAY");
 		list.add("### DELAY");

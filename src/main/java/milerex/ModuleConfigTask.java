@@ -1,7 +1,5 @@
 package milerex;
 
-import java.util.Vector;
-
 /**
  * ModuleConfigTask.java
  *
@@ -32,24 +30,9 @@ final class ModuleConfigTask implements Runnable
 			"set wlan auth " + frame.securityCombo.getSelectedIndex(),
 			"set wlan channel " + frame.channelCombo.getSelectedIndex(),
 			"set opt deviceid " + frame.deviceIdField.getText()};
-		Vector<String> list = new Vector<String>();
-		list.add("### DELAY");
-		for (String command : commands)
-		{
-			list.add(command);
-			list.add("### WAIT_FOR:AOK");
-		}
-		list.add("save");
-		list.add("### DELAY");
-		list.add("### DELAY");
-		list.add("### DELAY");
-		list.add("reboot");
-		list.add("### DELAY");
-		list.add("### DELAY");
-
 		frame.loader = new WlanConfigurator();
 		frame.loader.setPort(Global.serialPort);
 		frame.loader.addListener(frame);
-		frame.loader.startWifiConfigureTasks(list);
+		frame.loader.startWifiConfigureTasks(LoaderThread.commands(commands));
 	}
 }
