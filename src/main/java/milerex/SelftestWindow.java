@@ -74,6 +74,9 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
     private boolean uploadPending;
     private int uploadPhase;
     private StringBuffer uploadBuffer;
+    // The steps exclude each other on this lock, not on the frame, whose monitor AWT's event thread
+    // also takes (Frame.getState) while it holds the tree lock that a step waits for.
+    private final Object stateLock = new Object();
 
     public SelftestWindow() {
         new CommandButton("ABORT CONFIGURE!", (byte) 0);
@@ -248,7 +251,13 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
     }
 
     @Override
-    public final synchronized void actionPerformed(ActionEvent event) {
+    public final void actionPerformed(ActionEvent event) {
+        synchronized (this.stateLock) {
+            actionPerformedLocked(event);
+        }
+    }
+
+    private void actionPerformedLocked(ActionEvent event) {
         Global.logger.debug("Preferences.actionPerformed: " + event.getActionCommand());
         Date nowDate = new Date();
         SimpleDateFormat datFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -398,7 +407,13 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
      * idle. Button 2 enters at 1. Button 3 enters at 9, which reads the module info and goes
      * straight to 4. State 255 and unknown values do nothing.
      */
-    public final synchronized void runStateMachine() {
+    public final void runStateMachine() {
+        synchronized (this.stateLock) {
+            runStateMachineLocked();
+        }
+    }
+
+    private void runStateMachineLocked() {
         switch (this.state) {
             case 0:
                 this.uploadPhase = 0;
@@ -980,7 +995,13 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
     }
 
     @Override
-    public final synchronized void taskFinished(String eventType) {
+    public final void taskFinished(String eventType) {
+        synchronized (this.stateLock) {
+            taskFinishedLocked(eventType);
+        }
+    }
+
+    private void taskFinishedLocked(String eventType) {
         Global.logger.log("Loader Action: " + eventType + " s:" + this.state);
         if (eventType.equals("CONFIGURE DONE!")) {
             // Each event is acted on only in the state that expects it. A late event for an
@@ -2140,12 +2161,16 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
      * Each call starts a new thread with a StateMachineRunner, and the caller does not wait for
      * it.
      */
-    private synchronized void startWorker() {
-        new Thread(new StateMachineRunner(this)).start();
+    private void startWorker() {
+        synchronized (this.stateLock) {
+            new Thread(new StateMachineRunner(this)).start();
+        }
     }
 
-    public final synchronized void refreshLayout() {
-        SwingUtilities.invokeLater(new UiRefresher(this));
+    public final void refreshLayout() {
+        synchronized (this.stateLock) {
+            SwingUtilities.invokeLater(new UiRefresher(this));
+        }
     }
 
     @Override
