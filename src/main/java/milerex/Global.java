@@ -816,12 +816,13 @@ public final class Global
 
 			if (categoryCount > 0)
 			{
+				// The combo first, so the panel's current category is the one whose selection is set.
+				fileListPanel.catCombo.setSelectedIndex(defaultCategory);
 				fileListPanel.hexList
 						.setListData((Vector) fileListPanel.catFileNames
 								.get(defaultCategory));
 				fileListPanel.hexList.setSelectedIndex(((Integer) fileListPanel.catSelections
 						.get(defaultCategory)).intValue());
-				fileListPanel.catCombo.setSelectedIndex(defaultCategory);
 			}
 
 			logger.logInfo("Done!");
@@ -967,12 +968,13 @@ public final class Global
 
 			if (categoryCount > 0)
 			{
+				// The combo first, so the panel's current category is the one whose selection is set.
+				netFileListPanel.categoryCombo.setSelectedIndex(defaultCategoryNet);
 				netFileListPanel.hexList
 						.setListData((Vector) netFileListPanel.hexNamesByCategory
 								.get(defaultCategoryNet));
 				netFileListPanel.hexList.setSelectedIndex(((Integer) netFileListPanel.selectedItemIndexes
 						.get(defaultCategoryNet)).intValue());
-				netFileListPanel.categoryCombo.setSelectedIndex(defaultCategoryNet);
 			}
 
 			logger.logInfo("Done!");

@@ -1110,7 +1110,7 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 			if( !hexList.isSelectionEmpty() )
 			{
 				// The file is loaded before mode is set. If loading fails, hexFile.data is null,
-				// and cases 1 and 2 then start nothing.
+				// and cases 1 and 2 then start nothing and return to idle.
 				loadHexFile(((File)((Vector)hexFilesByCategory.get(selectedCategory)).elementAt(hexList.getSelectedIndex())));
 				retryCount = 0;
 				mode  = 1;
@@ -1526,11 +1526,15 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 						milerexSession.resumeOffset = retryAddress;
 					}
 					
-					milerexSession.upload(hexFile.data);
 					startAfterUpload = false;
+					milerexSession.upload(hexFile.data);
 					// The resume offset is consumed here, so it applies only to the one retry that
 					// set it.
 					retryAddress = 0;
+				}
+				else
+				{
+					mode = 255;
 				}
 
 				break;
@@ -1555,11 +1559,15 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 						milerexSession.resumeOffset = retryAddress;
 					}
 					
-					milerexSession.upload(hexFile.data);
-					// Set only after upload() has been called, so taskSucceeded can run the start
-					// step afterwards.
+					// Set before upload() starts, which may end in taskSucceeded before it returns,
+					// so taskSucceeded runs the start step afterwards.
 					startAfterUpload = true;
+					milerexSession.upload(hexFile.data);
 					retryAddress = 0;
+				}
+				else
+				{
+					mode = 255;
 				}
 
 				break;

@@ -27,7 +27,7 @@ final class RefreshAction
       // Only states 4 and 1 notify listeners. Any other change is recorded without a callback.
       if(WiFlyConnection.state == 4)
       {
-        for(WiFlyListener l : (Vector<WiFlyListener>) connection.listeners)
+        for(WiFlyListener l : new Vector<WiFlyListener>(connection.listeners))
         {
           l.onConnected();
         }
@@ -35,7 +35,7 @@ final class RefreshAction
       
       else if(WiFlyConnection.state == 1)
       {
-        for(WiFlyListener l : (Vector<WiFlyListener>) connection.listeners)
+        for(WiFlyListener l : new Vector<WiFlyListener>(connection.listeners))
         {
           l.onDisconnected();
         }
@@ -57,7 +57,7 @@ final class RefreshAction
       connection.failure = 0;
 
       // inform all registered listeners:
-      for(WiFlyListener l : (Vector<WiFlyListener>) connection.listeners)
+      for(WiFlyListener l : new Vector<WiFlyListener>(connection.listeners))
       {
         l.onStatus("WAIT RESPONSE TIMEOUT!");
       }
@@ -67,7 +67,7 @@ final class RefreshAction
       connection.failure = 0;
 
       // inform all registered listeners:
-      for(WiFlyListener l : (Vector<WiFlyListener>) connection.listeners)
+      for(WiFlyListener l : new Vector<WiFlyListener>(connection.listeners))
       {
         l.onStatus("GET RESPONSE TIMEOUT!");
       }

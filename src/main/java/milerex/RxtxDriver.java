@@ -236,7 +236,7 @@ public final class RxtxDriver extends SerialDriver implements SerialPortEventLis
 						value = this.bufferedInput.read();
 						if (value == -1) continue;
 
-						for (ConnectionListener sink : (Vector<ConnectionListener>) this.listeners) {
+						for (ConnectionListener sink : new Vector<ConnectionListener>(this.listeners)) {
 							final char valuechar = (char) value;
 							sink.onCharReceived(valuechar);
 						}

@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
@@ -246,15 +247,30 @@ public class HexUploadPanelTest {
 		DeviceFixture.waitFor(5000, () -> hex.getName().equals(p.hexList.getSelectedValue()));
 	}
 
+	/** Each category keeps its file across a restart, in the serial and the network tab, the default one shown. */
 	@Test
 	public void selectionIsKeptAcrossARestart() throws Exception {
-		addHex(DeviceFixture.hexFile(new File(f.dir, "c.hex"), 16));
-		Global.saveFileList();
+		File c = DeviceFixture.hexFile(new File(f.dir, "c.hex"), 16), serial = new File(Global.configDir, "files.cfg"), net = new File(Global.configDir, "files_net.cfg");
+		byte[] one = Files.readAllBytes(serial.toPath());
+		for (File cfg : new File[] {serial, net}) {
+			Files.write(cfg.toPath(), Arrays.asList("Files.LINUX.categories=2", "Files.LINUX.categories.default=1", "Files.LINUX.cat.0=Test",
+					"Files.LINUX.cat.0.count=2", "Files.LINUX.cat.0.list.0=" + f.hex, "Files.LINUX.cat.0.list.1=" + c, "Files.LINUX.cat.0.default=1",
+					"Files.LINUX.cat.1=Other", "Files.LINUX.cat.1.count=1", "Files.LINUX.cat.1.list.0=" + f.hex, "Files.LINUX.cat.1.default=0"));
+		}
 		f.restart();
-		assertEquals("c.hex", Global.fileListPanel.hexList.getSelectedValue());
-		assertEquals(Arrays.asList("test.hex", "c.hex"), Global.fileListPanel.catFileNames.get(0));
-		act("REM_HEX", false);
-		Global.saveFileList();
+		HexUploadPanel p = Global.fileListPanel;
+		MilerexPanel n = Global.netFileListPanel;
+		assertEquals("test.hex", p.hexList.getSelectedValue());
+		assertEquals("test.hex", n.hexList.getSelectedValue());
+		SwingUtilities.invokeAndWait(() -> {
+			p.catCombo.setSelectedIndex(0);
+			n.categoryCombo.setSelectedIndex(0);
+		});
+		assertEquals("c.hex", p.hexList.getSelectedValue());
+		assertEquals("c.hex", n.hexList.getSelectedValue());
+		Files.write(serial.toPath(), one);
+		net.delete();
+		f.restart();
 	}
 
 	// The paths the jobs rest on.

@@ -291,6 +291,21 @@ public class NetLoaderTest {
 	}
 
 	@Test
+	public void aMissingFileIsReportedAndTheNextUploadIsTaken() throws Exception {
+		device();
+		File moved = new File(fx.dir, "net.moved");
+		assertTrue(hex.renameTo(moved));
+		try {
+			act("UPLOAD", "(13)", null, null);
+		} finally {
+			assertTrue(moved.renameTo(hex));
+		}
+		DeviceFixture.waitFor(5000, () -> p.mode == 255);
+		run("UPLOAD", "Task completed successfully!", 15000);
+		assertFlashHoldsHex(dev);
+	}
+
+	@Test
 	public void aRefusedConnectionIsReported() throws Exception {
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
