@@ -56,6 +56,10 @@ public final class ConsoleWindow extends BasePanel implements ConnectionListener
 		loadButton.setActionCommand("UPLOAD_DIAGNOSTICS");
 		startButton.setActionCommand("START_DIAGNOSTICS");
 
+		controlPanel.add(loadButton);
+		controlPanel.add(startButton);
+		controlPanel.setBorder(controlBorder);
+
 		displayPanel.setLayout(new BorderLayout());
 		// With BorderLayout, add without a constraint places the view in CENTER, so it fills the
 		// display panel.

@@ -279,7 +279,7 @@ public final class DisplayReceiver implements ConnectionListener
                                 if (displays.entries.containsKey(arg1))      // this should be the id
                                 {
                                     // Text frame: <id>,<fontSize>,<textColor>. Both values must be
-                                    // integers.
+                                    // integers; the display's text is then shown in that size and color.
                                     if (displays.getByKey(arg1) instanceof TextDisplayWindow)
                                     {
                                         if (strtok.hasMoreElements())
@@ -291,6 +291,8 @@ public final class DisplayReceiver implements ConnectionListener
                                             ((TextDisplayWindow)displays.getByKey(arg1)).colorIndex = Integer.parseInt(strtok.nextToken());                // text color
 
                                         else throw new HexFormatException("Unknown Display Data Format: " + chin);
+
+                                        ((TextDisplayWindow)displays.getByKey(arg1)).repaintContent();
                                     }
                                     else if (displays.getByKey(arg1) instanceof WaveformFrame)
                                     {

@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Toolkit;
+import java.awt.event.ComponentEvent;
+import java.awt.event.ComponentListener;
 
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
@@ -15,7 +17,7 @@ import javax.swing.Timer;
  * Display window (type 3) that draws every received sample as a growing line in a scrollable
  * WaveformPanel and shows the last value below it.
  */
-public final class TrendDisplayFrame extends DisplayFrame {
+public final class TrendDisplayFrame extends DisplayFrame implements ComponentListener {
 
 	/** The line of all samples received so far. */
 	WaveformPanel graph = new WaveformPanel();
@@ -43,6 +45,7 @@ public final class TrendDisplayFrame extends DisplayFrame {
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().add(scrollPane, BorderLayout.CENTER);
 		getContentPane().add(valueLabel, BorderLayout.SOUTH);
+		addComponentListener(this);
 	}
 
 	/**
@@ -52,4 +55,17 @@ public final class TrendDisplayFrame extends DisplayFrame {
 	public final void repaintContent() {
 		valueLabel.setText(extra1 + " " + data + " " + extra2);
 	}
+
+	public final void componentHidden(ComponentEvent e) {}
+
+	public final void componentMoved(ComponentEvent e) {}
+
+	/**
+	 * Keeps the graph's layout matched to the new frame size, as WaveformFrame does.
+	 */
+	public final void componentResized(ComponentEvent e) {
+		graph.relayout();
+	}
+
+	public final void componentShown(ComponentEvent e) {}
 }

@@ -4,17 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JTextPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.AttributeSet;
+import javax.swing.text.StyleConstants;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -95,7 +100,7 @@ public class ConsoleWindowTest {
 	public void framesOpenDisplayWindowsHoldingTheSentValues() throws Exception {
 		type("<%(CONNECT)%>", "<%(CREATE,1,dig,0,P,u)%>", "<%(CREATE,2,num,1,U=,V)%>", "<%(CREATE,3,txt,2,T,t)%>",
 				"<%(CREATE,4,trend,3,T,C)%>", "<%(CREATE,5,wave,4,W,mV)%>", "<%(START)%>",
-				"<%(1,1234)%>", "<%(2,42)%>", "<%(3,20,3)%>", "<%(4,17,300)%>", "<%(5,3,10,1,20,2)%>", "no frame");
+				"<%(1,1234)%>", "<%(2,42)%>", "<%(3,20,3)%>", "<%(4,17,300)%>", "<%(4,20,300)%>", "<%(5,3,10,1,20,2)%>", "no frame");
 		echoed("no frame");
 		assertFalse(Global.terminalA.outputPane.getText().contains("\n<%("));
 		ValueRegistry d = displays();
@@ -110,11 +115,42 @@ public class ConsoleWindowTest {
 			label |= c instanceof JLabel && "U= 42 V".equals(((JLabel) c).getText());
 		}
 		assertTrue(label);
-		assertEquals(20, ((TextDisplayWindow) d.getByKey("3")).fontSize);
-		assertEquals(3, ((TextDisplayWindow) d.getByKey("3")).colorIndex);
-		assertEquals("17.0", ((TrendDisplayFrame) d.getByKey("4")).data);
-		assertEquals(1, ((Vector) field(((TrendDisplayFrame) d.getByKey("4")).graph, "samples")).size());
+		JTextPane text = (JTextPane) field(d.getByKey("3"), "textPane");
+		AttributeSet shown = text.getStyledDocument().getCharacterElement(0).getAttributes();
+		assertEquals("0", text.getText());
+		assertEquals(20, StyleConstants.getFontSize(shown));
+		assertEquals(Color.RED, StyleConstants.getForeground(shown));
+		TrendDisplayFrame trend = (TrendDisplayFrame) d.getByKey("4");
+		assertEquals("20.0", trend.data);
+		assertEquals(2, ((Vector) field(trend.graph, "samples")).size());
+		BufferedImage graph = new BufferedImage(380, 255, BufferedImage.TYPE_INT_RGB);
+		DeviceFixture.waitFor(2000, () -> {
+			SwingUtilities.invokeAndWait(() -> trend.scrollPane.getViewport().paint(graph.getGraphics()));
+			for (int x = 0; x < graph.getWidth(); x++) {
+				for (int y = 0; y < graph.getHeight(); y++) {
+					if (graph.getRGB(x, y) == Color.WHITE.getRGB()) {
+						return true; // the line between the two samples
+					}
+				}
+			}
+			return false;
+		});
 		assertEquals(2, ((Vector) field(field(d.getByKey("5"), "waveform"), "samples")).size());
+	}
+
+	@Test
+	public void theTabsStartButtonShowsTheDisplaysInTheTable() throws Exception {
+		type("<%(CONNECT)%>", "<%(CREATE,1,dig,0,P,u)%>", "<%(CREATE,2,num,1,U=,V)%>", "<%(START)%>", "listed");
+		echoed("listed");
+		ChannelView view = (ChannelView) field(Global.consoleWindow, "channelView");
+		DeviceFixture.waitFor(2000, () -> view.table.getRowCount() == 2);
+		SwingUtilities.invokeAndWait(() -> view.table.setModel(new DisplayTableModel(3, 0)));
+		for (Component c : DeviceFixture.all(Global.consoleWindow)) {
+			if (c instanceof JButton && "START_DIAGNOSTICS".equals(((JButton) c).getActionCommand())) {
+				SwingUtilities.invokeAndWait(() -> ((JButton) c).doClick());
+			}
+		}
+		DeviceFixture.waitFor(2000, () -> view.table.getRowCount() == 2);
 	}
 
 	@Test
