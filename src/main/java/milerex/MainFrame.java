@@ -169,6 +169,8 @@ implements ActionListener, WindowListener, WindowStateListener
     wifiMenu.add(passthroughItem);
     wifiMenu.add(resetPassthroughItem);
     wifiMenu.addSeparator();
+    wifiMenu.add(runConfigScriptItem);
+    wifiMenu.add(runConfigNoResetItem);
     wifiMenu.add(configWifiItem);
     wifiMenu.add(wifiAutoConfigItem);
 
