@@ -247,7 +247,7 @@ public class HexUploadPanelTest {
 		DeviceFixture.waitFor(5000, () -> hex.getName().equals(p.hexList.getSelectedValue()));
 	}
 
-	/** Each category keeps its file across a restart, in the serial and the network tab, the default one shown. */
+	/** Each category keeps its file across restarts and saves, in the serial and the network tab, the default one shown. */
 	@Test
 	public void selectionIsKeptAcrossARestart() throws Exception {
 		File c = DeviceFixture.hexFile(new File(f.dir, "c.hex"), 16), serial = new File(Global.configDir, "files.cfg"), net = new File(Global.configDir, "files_net.cfg");
@@ -257,17 +257,21 @@ public class HexUploadPanelTest {
 					"Files.LINUX.cat.0.count=2", "Files.LINUX.cat.0.list.0=" + f.hex, "Files.LINUX.cat.0.list.1=" + c, "Files.LINUX.cat.0.default=1",
 					"Files.LINUX.cat.1=Other", "Files.LINUX.cat.1.count=1", "Files.LINUX.cat.1.list.0=" + f.hex, "Files.LINUX.cat.1.default=0"));
 		}
-		f.restart();
-		HexUploadPanel p = Global.fileListPanel;
-		MilerexPanel n = Global.netFileListPanel;
-		assertEquals("test.hex", p.hexList.getSelectedValue());
-		assertEquals("test.hex", n.hexList.getSelectedValue());
-		SwingUtilities.invokeAndWait(() -> {
-			p.catCombo.setSelectedIndex(0);
-			n.categoryCombo.setSelectedIndex(0);
-		});
-		assertEquals("c.hex", p.hexList.getSelectedValue());
-		assertEquals("c.hex", n.hexList.getSelectedValue());
+		for (int saved = 0; saved < 2; saved++) { // as written above, then as the program saves it
+			f.restart();
+			HexUploadPanel p = Global.fileListPanel;
+			MilerexPanel n = Global.netFileListPanel;
+			assertEquals("test.hex", p.hexList.getSelectedValue());
+			assertEquals("test.hex", n.hexList.getSelectedValue());
+			SwingUtilities.invokeAndWait(() -> {
+				p.catCombo.setSelectedIndex(0);
+				n.categoryCombo.setSelectedIndex(0);
+			});
+			assertEquals("c.hex", p.hexList.getSelectedValue());
+			assertEquals("c.hex", n.hexList.getSelectedValue());
+			Global.saveFileList();
+			Global.saveFileListNet();
+		}
 		Files.write(serial.toPath(), one);
 		net.delete();
 		f.restart();
