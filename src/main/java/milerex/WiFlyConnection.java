@@ -35,8 +35,8 @@ public final class WiFlyConnection implements Runnable {
 	private static OutputStream output = null;
 
 	/**
-	 * Static and shared by all instances. write and writeChar lock on it, but the network thread
-	 * drains it without locking, so text appended during a drain can be cleared by setLength(0)
+	 * Static and shared by all instances. write and writeChar lock on it, and the network thread
+	 * drains it under the same lock, so text appended during a drain is not cleared by setLength(0)
 	 * before it is sent.
 	 */
 	private static StringBuffer txBuffer = new StringBuffer(""); //Send buffer
@@ -341,8 +341,8 @@ public final class WiFlyConnection implements Runnable {
 
 						// When we write, we get access to output stream. So case any issue with stream, imply close connection right away!
 						if (txBuffer != null && output != null) {
-							// Write the data
-							if (txBuffer.length() > 0) {
+							// Write the data (under the lock, see txBuffer)
+							if (txBuffer.length() > 0) synchronized (txBuffer) {
 								// Each char is written as one byte, so only the low 8 bits are
 								// sent.
 								for (int i = 0; i < txBuffer.length(); i++) {
