@@ -211,8 +211,8 @@ public class NetLoaderTest {
 		assertTrue(status(), status().matches("(?s)Connected to:\n\"RP6 M256 WIFI\"\nFW Version: 1.8\nRSSI=\\(-45\\) dBm\\s+Mac Addr=00:06:66:.*"));
 		run("REFRESH_RSSI", "WiFly Ver", 10000);
 		act("CLOSE");
-		DeviceFixture.waitFor(5000, () -> !WiFlyConnection.isConnected());
-		assertEquals("Network connection closed.", status());
+		DeviceFixture.waitFor(5000, () -> status().equals("Network connection closed.")); // the task says so after closing
+		assertFalse(WiFlyConnection.isConnected());
 	}
 
 	@Test
