@@ -69,11 +69,20 @@ public class MainFrameTest {
 	/** The main window's menu item that sends command. */
 	static JMenuItem item(String command) {
 		for (int m = 0; m < Global.dialogParent.getJMenuBar().getMenuCount(); m++) {
-			JMenu menu = Global.dialogParent.getJMenuBar().getMenu(m);
-			for (int i = 0; i < menu.getItemCount(); i++) {
-				if (menu.getItem(i) != null && command.equals(menu.getItem(i).getActionCommand())) {
-					return menu.getItem(i);
-				}
+			JMenuItem found = item(Global.dialogParent.getJMenuBar().getMenu(m), command);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The item of menu, or of a menu within it, that sends command. */
+	private static JMenuItem item(JMenu menu, String command) {
+		for (int i = 0; i < menu.getItemCount(); i++) {
+			JMenuItem found = menu.getItem(i) instanceof JMenu ? item((JMenu) menu.getItem(i), command) : menu.getItem(i);
+			if (found != null && command.equals(found.getActionCommand())) {
+				return found;
 			}
 		}
 		return null;

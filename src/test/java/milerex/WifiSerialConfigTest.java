@@ -16,9 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -92,26 +89,6 @@ public class WifiSerialConfigTest {
 		SwingUtilities.invokeAndWait(() -> l.actionPerformed(new ActionEvent(l, 0, command)));
 	}
 
-	/** Clicks the item named text in Config > WiFi SERIAL Config on the main window's menu bar. */
-	private static void menuItem(String text) throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			JMenuBar bar = Global.dialogParent.getJMenuBar();
-			for (int i = 0; i < bar.getMenuCount(); i++) {
-				for (Component m : bar.getMenu(i).getMenuComponents()) {
-					if (m instanceof JMenu && "WiFi SERIAL Config".equals(((JMenu) m).getText())) {
-						for (Component item : ((JMenu) m).getMenuComponents()) {
-							if (item instanceof JMenuItem && text.equals(((JMenuItem) item).getText())) {
-								((JMenuItem) item).doClick();
-								return;
-							}
-						}
-					}
-				}
-			}
-			throw new AssertionError("no menu item " + text);
-		});
-	}
-
 	/** Catches the taskFinished messages of the WlanConfigurator that the job puts in place. */
 	private void listen(WlanConfigurator before, java.util.concurrent.Callable<WlanConfigurator> job) throws Exception {
 		DeviceFixture.waitFor(5000, () -> job.call() != before);
@@ -163,7 +140,7 @@ public class WifiSerialConfigTest {
 		act(Global.fileListPanel, "WIFI_RESET_PASSTHROUGH");
 		DeviceFixture.waitFor(5000, () -> !Global.fileListPanel.uploader.busy);
 		assertTrue(f.device.passthrough());
-		menuItem("Run WiFi Config Script, no reset");
+		MainFrameTest.click(MainFrameTest.item("INITIAL_WIFI_CONFIGURE")); // from the menu bar
 		DeviceFixture.waitFor(15000, () -> "500000".equals(f.device.moduleSettings().get("uart raw")) && module.containsKey("opt deviceid"));
 		// saved: the closing reboot goes back to the saved settings
 		DeviceFixture.waitFor(5000, () -> new String(Files.readAllBytes(new File(f.dir, "store/module.cfg").toPath())).contains("deviceid=RP6v2-M256-WIFI"));
@@ -171,7 +148,7 @@ public class WifiSerialConfigTest {
 
 	@Test
 	public void configScriptConfiguresTheModule() throws Exception {
-		menuItem("Run WiFi Config Script");
+		MainFrameTest.click(MainFrameTest.item("WIFI_CONFIGURE")); // from the menu bar
 		DeviceFixture.waitFor(15000, () -> "RP6v2-M256-WIFI".equals(module.get("opt deviceid")) && "192.168.10.171".equals(module.get("ip adr")));
 	}
 
