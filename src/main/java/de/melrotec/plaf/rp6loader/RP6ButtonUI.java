@@ -58,12 +58,10 @@ public class RP6ButtonUI extends MetalButtonUI {
         pressedImage = new ImageBorder(RP6LookAndFeel.bg7Image);
         pressedPainter = new BorderPainter(pressedImage, RP6LookAndFeel.bg7Image.getWidth(), RP6LookAndFeel.bg7Image.getHeight());
 
-        // Only the normal image and painter get the -4 top inset here; the pressed ones keep the
-        // zero insets set above.
         normalImage.setInsets(new Insets(-4, 0, 0, 0));
         normalPainter.setInsets(new Insets(-4, 0, 0, 0));
-        normalImage.setInsets(new Insets(-4, 0, 0, 0));
-        normalPainter.setInsets(new Insets(-4, 0, 0, 0));
+        pressedImage.setInsets(new Insets(-4, 0, 0, 0));
+        pressedPainter.setInsets(new Insets(-4, 0, 0, 0));
         return;
       }
       if (parent instanceof ButtonBar) {

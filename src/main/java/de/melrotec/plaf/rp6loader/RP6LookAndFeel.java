@@ -200,8 +200,7 @@ public class RP6LookAndFeel extends MetalLookAndFeel
 		table.put("OptionPane.warningDialog.border.background", new ColorUIResource(153, 102, 51));
 		table.put("OptionPane.warningDialog.titlePane.foreground", new ColorUIResource(255, 255, 255));
 		table.put("OptionPane.warningDialog.titlePane.background", new ColorUIResource(255, 204, 153));
-		// This shadow is a blue-grey, while the other warning colours are orange tones.
-		table.put("OptionPane.warningDialog.titlePane.shadow", new ColorUIResource(130, 160, 190));
+		table.put("OptionPane.warningDialog.titlePane.shadow", new ColorUIResource(204, 153, 102));
 	}
 
 	public String getID()

@@ -68,14 +68,15 @@ public class RP6MenuUI extends BasicMenuUI
 				(menuItem instanceof JMenu && model.isSelected())) {
 				g.setColor(bgColor);
 				g.fillRect(0, 0, menuWidth, menuHeight);
-				// Only the highlighted state gets a fill and image.
+				// Only the highlighted state gets the image.
 				this.normalBorderPainter.paint(this.menuComponent, g);
 			}
 			else
 			{
-				// Outside the highlighted state the colour is set and then restored, so nothing is
-				// drawn and the menu's parent shows through.
+				// Outside the highlighted state the menu is filled with its background, so a
+				// highlight painted before does not stay.
 				g.setColor(menuItem.getBackground());
+				g.fillRect(0, 0, menuWidth, menuHeight);
 			}
 			g.setColor(oldColor);
 		}

@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import milerex.UiStyles;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -87,6 +90,19 @@ public class LookAndFeelTest {
 		assertEquals(RP6TextFieldUI.class, uiClass(text.getUI()));
 		assertEquals(RP6ToggleButtonUI.class, uiClass(toggle.getUI()));
 		assertEquals(RP6RootPaneUI.class, uiClass(frame.getRootPane().getUI()));
+
+		// A menu that is not highlighted and is painted on its own covers what was drawn there before.
+		final BufferedImage image = new BufferedImage(menu.getWidth(), menu.getHeight(), BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				Graphics g = image.getGraphics();
+				g.setColor(Color.RED);
+				g.fillRect(0, 0, image.getWidth(), image.getHeight());
+				menu.paint(g);
+				g.dispose();
+			}
+		});
+		assertEquals(menu.getBackground().getRGB(), image.getRGB(image.getWidth() - 2, image.getHeight() / 2));
 
 		RootFrame titlePane = null;
 		for (Component c : frame.getLayeredPane().getComponents()) {
