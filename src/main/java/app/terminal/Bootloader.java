@@ -26,6 +26,7 @@ public final class Bootloader implements SerialListener {
 	private FlashImage range;
 	private TreeMap data;
 	private Iterator dataIterator;
+	private Object pageKey; // key of the first entry of the page written last
 	private int address = 0;
 	private int retryCount = 0;
 	public boolean active = false;
@@ -256,9 +257,13 @@ public final class Bootloader implements SerialListener {
 				    				BootListener bL = (BootListener) i.next();
 				    				bL.onLoaderEvent("BOOTLOAD ERROR, FLASH MEM!");
 				    			}
+				    			break;
 			    			}
 			    			App.log.append("--> Retry write: Try #" + retryCount, Color.YELLOW);
-			    			writePage();			// WRITE NEXT 256 BYTES
+			    			// The same page again: back to its address and its first entry.
+			    			address -= 256;
+			    			dataIterator = data.tailMap(pageKey).entrySet().iterator();
+			    			writePage();			// WRITE THE SAME 256 BYTES AGAIN
 			    			state = 2;
 			    		}
 			    	break;
@@ -667,7 +672,8 @@ public final class Bootloader implements SerialListener {
 					    			if(boardType.batteryLimit > 0) {
 					    				if(voltage <= boardType.batteryLimit) {
 					    					String warningStr = Float.toString(voltage);
-					    					warningStr = warningStr.substring(0, 4);
+					    					if(warningStr.length() > 4)
+					    						warningStr = warningStr.substring(0, 4);
 					    					if(detecting) {
 				    			    			stopBoot();
 				    			    	     	App.showMessage(App.messages.getString("boot.error.batLow1") + warningStr + App.messages.getString("boot.error.batLow2") + boardType.batteryLimit + App.messages.getString("boot.error.batLow3"), App.messages.getString("warning.msgTitle"));
@@ -924,11 +930,14 @@ public final class Bootloader implements SerialListener {
     
     
     /**
-     * Ends any session; with state 16, further input is ignored. Mode flags, linkMode and the baud
-     * rate are left as they are.
+     * Ends any session; with state 16, further input is ignored. Mode flags and linkMode are
+     * cleared, so a later session sends none of their commands; the baud rate is left as it is.
      */
     final void stopBoot() {
 		continueAnyway = false;
+		configuring = resettingWifi = passthroughMode = resetWifiPassthrough = false;
+		wifi9600Mode = wifiInfoMode = bootSettingsMode = false;
+		linkMode = 0;
     	App.releaseBusy();
     	active = false;
 		if(timer.isRunning())
@@ -1278,9 +1287,11 @@ public final class Bootloader implements SerialListener {
 
     	// With the iterator exhausted, only the leading 0xAA is sent.
     	if(dataIterator.hasNext()) {
-    		// Map keys are never read here. Bytes go out in ascending key order, and the page
-    		// address comes only from the running address field.
+    		// The first key is kept only to resend the page. Bytes go out in ascending key order,
+    		// and the page address comes only from the running address field.
     		Map.Entry entry = (Map.Entry) dataIterator.next();
+    		pageKey = entry.getKey();
+    		cnt = !dataIterator.hasNext(); // the page may start with the last entry
     		char adrHi; // Higher byte of address for accessing memory > 64kb
     		char adrMid;
     		
@@ -1443,11 +1454,12 @@ public final class Bootloader implements SerialListener {
 		
 		App.log.info("W{" + response);
 		
-		// Polls every 50 ms. waitCounter is zeroed only on timeout, so consecutive waits share one
-		// budget of 70 polls, about 3.5 s.
+		// Polls every 50 ms. waitCounter is zeroed on success and on timeout, so each wait has its
+		// own budget of 70 polls, about 3.5 s.
 		do {
 			if(waitState <= 0) {
         		App.log.info("}W");
+        		waitCounter = 0;
 				return 1;
 			}
 			try {Thread.yield(); Thread.sleep(50);} catch(Exception e){e.printStackTrace();};
@@ -1480,6 +1492,7 @@ public final class Bootloader implements SerialListener {
 		do {
 			if(waitState <= 0) {
         		App.log.info("}G");
+        		waitCounter = 0;
 				return expectedResponse;
 			}
 			try {Thread.yield(); Thread.sleep(50);} catch(Exception e){e.printStackTrace();};

@@ -88,6 +88,8 @@ public final class SerialDisplayParser implements SerialListener {
 								AppContext.logger.warning("DISP ERR 10");
 							}
 							pending.delete(errorEnd, errorEnd + 4);
+							// the opener has moved four places left with the trailer gone
+							errorStart -= 4;
 							parsed.append(pending.substring(0, errorStart));
 							pending.delete(0, errorStart);
 							if (!flushTimer.isRunning()) {
@@ -236,7 +238,7 @@ public final class SerialDisplayParser implements SerialListener {
 											// Bar packet: a sample count, then value,time pairs.
 											// The display is cleared after the samples are added.
 											noOfSamples = Integer.parseInt(tokenizer.nextToken());
-											while (noOfSamples > 1) {
+											while (noOfSamples > 0) {
 												if (tokenizer.hasMoreElements()) {
 													value = Integer.parseInt(tokenizer.nextToken());
 													if (tokenizer.hasMoreElements()) {

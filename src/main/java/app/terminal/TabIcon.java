@@ -22,6 +22,8 @@ public final class TabIcon extends ImageIcon
 
 	public final synchronized void paintIcon(Component component, Graphics graphics, int x, int y)
 	{
+		// everything below is drawn relative to the icon position x, y
+		graphics.translate(x, y);
 		graphics.setColor(Color.BLACK);
 		graphics.fillRect(0, 0, getIconWidth(), getIconHeight());
 		graphics.setFont(titleFont);
@@ -65,5 +67,6 @@ public final class TabIcon extends ImageIcon
 		// image height plus textYOffset.
 		graphics.drawString(tab.text, (xc + textOffset + xe) / 2
 				- f_metrics.stringWidth(tab.text) / 2, tab.middleImage.getHeight() / 2 + tab.textYOffset);
+		graphics.translate(-x, -y);
 	}
 }

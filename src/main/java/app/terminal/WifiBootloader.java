@@ -412,6 +412,7 @@ public final class WifiBootloader implements BootStatusListener {
 
                                     for (Iterator it = listeners.iterator(); it.hasNext(); ((BootListener) it.next()).showStatus("WLAN CONNECTION ERROR!")) {
                                     }
+                                    break;
                                 }
 
                                 AppContext.logger.append("--> Retry write: Try #" + retryCount, Color.YELLOW);
@@ -419,7 +420,7 @@ public final class WifiBootloader implements BootStatusListener {
                                 retryTimer.restart();
 
                                 AppContext.terminal.transmit("[P]\n");
-                                sendBlock();
+                                this.link.send(frame.toString()); // the same page again; sendBlock() builds the next
                                 state = BOOT_STATE_VERIFY;
                             }
                             break;
@@ -437,13 +438,14 @@ public final class WifiBootloader implements BootStatusListener {
                                             AppContext.messages.getString("error.msgTitle"),
                                             22);
                                     abortBoot();
+                                    break;
                                 }
 
                                 AppContext.logger.append("--> Retry write: Try #" + retryCount, Color.YELLOW);
                                 retryTimer.restart();
 
                                 AppContext.terminal.transmit("[P]\n");
-                                sendBlock();
+                                this.link.send(frame.toString()); // the same page again
                                 state = BOOT_STATE_VERIFY;
                             }
                             break;
@@ -604,10 +606,12 @@ public final class WifiBootloader implements BootStatusListener {
 
                                 AppContext.logger.flush();
 
-                                // new log file named after the MAC address
-                                String macAddSuffix = link.getMacInfo().substring(link.getMacInfo().indexOf("Mac Addr=") + 9, link.getMacInfo().indexOf("\n") - 1).replace(':', '_');
+                                // new log file named after the MAC address, if there is MAC info
+                                String macAddSuffix = wfm.length() == 0 ? null : link.getMacInfo().substring(link.getMacInfo().indexOf("Mac Addr=") + 9, link.getMacInfo().indexOf("\n") - 1).replace(':', '_');
 
-                                AppContext.logger.openLogFile(AppContext.logDir + "/test_" + macAddSuffix + ".log");
+                                if (macAddSuffix != null) {
+                                    AppContext.logger.openLogFile(AppContext.logDir + "/test_" + macAddSuffix + ".log");
+                                }
                                 AppContext.logger.write("New Connection... ");
 
                                 for (Iterator it = listeners.iterator(); it.hasNext(); ((BootListener) it.next()).showMessage(
@@ -1036,6 +1040,8 @@ public final class WifiBootloader implements BootStatusListener {
                 // probing makes ID_REQUEST stop after identifying the board and keeps the progress
                 // bar untouched.
                 probing = true;
+                // A plain probe sends no fast start, whatever an earlier startFastBoot set.
+                fastStart = false;
                 link.removeListener(this);
                 link.addListener(this);
 
@@ -1131,12 +1137,15 @@ public final class WifiBootloader implements BootStatusListener {
                 }
 
                 // Same file name rule as in the ID state: text after "Mac Addr=", minus the
-                // character before the first newline, with ':' turned into '_'.
-                String macAddr = link.getMacInfo().substring(link.getMacInfo().indexOf("Mac Addr=") + 9, link.getMacInfo().indexOf("\n") - 1).replace(':', '_');
+                // character before the first newline, with ':' turned into '_'. Without MAC info
+                // the log file stays as it is.
+                String macAddr = wfm.length() == 0 ? null : link.getMacInfo().substring(link.getMacInfo().indexOf("Mac Addr=") + 9, link.getMacInfo().indexOf("\n") - 1).replace(':', '_');
 
                 // new log file named after the MAC address
                 AppContext.logger.flush();
-                AppContext.logger.openLogFile(AppContext.logDir + "/test_" + macAddr + ".log");
+                if (macAddr != null) {
+                    AppContext.logger.openLogFile(AppContext.logDir + "/test_" + macAddr + ".log");
+                }
 
                 for (Iterator it = listeners.iterator(); it.hasNext(); ((BootListener) it.next()).showMessage(wfl + "\n" + wfm + "\n" + wfv)) {
                 }
@@ -1310,6 +1319,8 @@ public final class WifiBootloader implements BootStatusListener {
         // the image is done.
         if (dataIter.hasNext()) {
             Map.Entry entry = (Map.Entry) dataIter.next();
+            // The page may start with the last entry, which is then written before any padding.
+            stopFeed = !dataIter.hasNext();
 
             // build command data
             char blockCrc;
