@@ -28,6 +28,7 @@ public final class Bootloader implements CharSink {
 
   private TreeMap segments;
   private Iterator segmentIterator;
+  private Object pageKey; // key of the first entry of the page sent last
   private int address = 0;
   private int retryCount = 0;
   public boolean active = false;
@@ -198,9 +199,13 @@ public final class Bootloader implements CharSink {
                 retryCount = 0;
                 Global.showErrorDialog(Global.messages.getString("boot.error.flashMem"), Global.messages.getString("error.msgTitle"), 22);
                 this.abortBoot();
+                break;
               }
 
               Global.logger.showMessage("--> Retry write: Try #" + retryCount, Color.YELLOW);
+              // the same page again: back to its address and its first entry
+              address -= 256;
+              segmentIterator = segments.tailMap(pageKey).entrySet().iterator();
               sendPage();
               state = 2;
             }
@@ -255,6 +260,7 @@ public final class Bootloader implements CharSink {
                 }
                 abortBoot();
                 Global.showErrorDialog(Global.messages.getString("boot.error.wrongId"), Global.messages.getString("error.msgTitle"), 2);
+                break; // no speed change or start follows the abort
               }
               else {
                 //boardinfo exists
@@ -779,8 +785,8 @@ public final class Bootloader implements CharSink {
   }
 
   /**
-   * Returns to idle with state 0 and active, erasing and infoMode cleared, so later bytes are
-   * ignored until the next start.
+   * Returns to idle with state 0 and active, erasing, infoMode and ledMode cleared, so later
+   * bytes are ignored until the next start.
    */
   final void abortBoot() {
     continueAnyway = false;
@@ -790,6 +796,7 @@ public final class Bootloader implements CharSink {
     Global.fileView.setActive(false);
     erasing = false;
     infoMode = false;
+    ledMode = 0;
     this.state = 0;
 
     Global.logger.saveLog();
@@ -862,6 +869,8 @@ public final class Bootloader implements CharSink {
     if (segmentIterator.hasNext()) {
 
       Map.Entry entry = (Map.Entry) segmentIterator.next();
+      pageKey = entry.getKey();
+      finish = !segmentIterator.hasNext(); // the page may start with the last entry
 
       int addrLow;
       int addrHigh;

@@ -305,10 +305,12 @@ public final class Global {
             settings.setProperty("BootLoader.baudHigh", Integer.toString(baudHigh));
             settings.setProperty("BootLoader.baudLow", Integer.toString(baudLow));
 
-            settings.store(settingsFile, "This configuration file has been created automatically!");
-
-            //Close settings File:
-            settingsFile.close();
+            try {
+                settings.store(settingsFile, "This configuration file has been created automatically!");
+            } finally {
+                //Close settings File:
+                settingsFile.close();
+            }
             logger.showInfo("Done!");
         } catch (Exception e) {
             logger.logException(e, "Global->saveConfig failed!");
@@ -457,8 +459,11 @@ public final class Global {
 
             FileOutputStream configFileRegistry = new FileOutputStream(filesConfigFile);
 
-            filesRegistry.store(configFileRegistry, "This configuration file has been created automatically! DO NOT EDIT!");
-            configFileRegistry.close();
+            try {
+                filesRegistry.store(configFileRegistry, "This configuration file has been created automatically! DO NOT EDIT!");
+            } finally {
+                configFileRegistry.close();
+            }
 
             logger.showInfo("Done!");
 
@@ -519,6 +524,7 @@ public final class Global {
             is.close();
         } catch (Exception e) {
             logger.logException(e, "Global->loadLocalizedText failed! Message File \"" + i18nDir + language + ".i18n\" could not be found! Terminating...");
+            System.exit(1);
         }
     }
 

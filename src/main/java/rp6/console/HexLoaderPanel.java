@@ -672,12 +672,16 @@ public final class HexLoaderPanel extends BasePanel implements CharSink, ActionL
 						}
 						// The parallel vectors are shortened at the same index before the combo
 						// item goes. Removing the combo item can fire itemStateChanged, which then
-						// reads vectors that already match the combo.
+						// reads vectors that already match the combo. Removing item 0 selects the
+						// next item while it still has its old index, so the selection is read
+						// again once the item is gone.
 						this.selectedIndexes.remove(this.currentCategory);
 						this.hexNameLists.remove(this.currentCategory);
 						this.hexFileLists.remove(this.currentCategory);
 						this.categoryNames.remove(this.currentCategory);
 						this.categoryCombo.removeItemAt(this.currentCategory);
+						itemStateChanged(new ItemEvent(this.categoryCombo, ItemEvent.ITEM_STATE_CHANGED,
+								this.categoryCombo.getSelectedItem(), ItemEvent.SELECTED));
 					}
 				}
 			} else if (event.getActionCommand().equals("ADD_HEX")) {
@@ -1229,8 +1233,8 @@ public final class HexLoaderPanel extends BasePanel implements CharSink, ActionL
 	@Override
 	public final void itemStateChanged(ItemEvent event) {
 		// JComboBox fires one event for the deselected item and one for the selected item. Both
-		// read getSelectedIndex, so both give the same result. Nothing changes while no category
-		// list exists.
+		// read getSelectedIndex, so both give the same result. With no category left the hex
+		// list is emptied.
 		if ((event.getSource().equals(this.categoryCombo))
 				&& (this.hexNameLists.size() > 0)
 				&& (this.hexNameLists.size() >= this.categoryCombo
@@ -1245,6 +1249,8 @@ public final class HexLoaderPanel extends BasePanel implements CharSink, ActionL
 				this.hexList.setSelectedIndex(((Integer) this.selectedIndexes
 						.get(this.currentCategory)).intValue());
 			}
+		} else if (this.hexNameLists.size() == 0) {
+			this.hexList.setListData(new Vector());
 		}
 	}
 
