@@ -128,6 +128,7 @@ public final class DisplayReceiver implements ConnectionListener
                         // Out-of-order case: the stray terminator is dropped and the text before
                         // the start marker goes to output.
                         incoming.delete(endpos, endpos + 4);     // remove ")%>\n"
+                        startpos -= 4;                           // the start moved left with it
                         pending.append(incoming.substring(0, startpos));    // put everything before estimated start into output
                         incoming.delete(0, startpos);              // remove this.incoming up to start position
 
@@ -304,7 +305,7 @@ public final class DisplayReceiver implements ConnectionListener
                                         if (strtok.hasMoreElements())
                                         {
                                             s = Integer.parseInt(strtok.nextToken());           // number of samples
-                                            while (--s > 0)
+                                            while (s-- > 0)
                                             {
                                                 if (strtok.hasMoreElements())
                                                 {

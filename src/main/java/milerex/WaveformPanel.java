@@ -122,6 +122,8 @@ public final class WaveformPanel extends JPanel {
             this.setMinimumSize( new Dimension( (int) this.path.getBounds().getSize().getWidth(),(int) this.path.getBounds().getSize().getHeight()) );                                
             this.setSize( new Dimension( (int) this.path.getBounds().getSize().getWidth(),(int) this.path.getBounds().getSize().getHeight()) );                                
             this.setPreferredSize(new Dimension( (int) this.path.getBounds().getSize().getWidth(),(int) this.path.getBounds().getSize().getHeight()) );
+            // A path of unchanged bounds leaves the size as it was, which repaints nothing by itself.
+            this.repaint();
             
         }// end if
         

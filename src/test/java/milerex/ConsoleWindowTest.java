@@ -15,8 +15,10 @@ import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JSpinner;
 import javax.swing.JTextPane;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.StyleConstants;
@@ -88,7 +90,13 @@ public class ConsoleWindowTest {
 	/** Presses the "Show" button of every row of the diagnostics tab's display table. */
 	static void showAll() throws Exception {
 		ChannelView view = (ChannelView) field(Global.consoleWindow, "channelView");
-		DeviceFixture.waitFor(2000, () -> view.table.getRowCount() == displays().entries.size());
+		DeviceFixture.waitFor(2000, () -> {
+			boolean listed = view.table.getRowCount() == displays().entries.size();
+			for (int row = 0; listed && row < view.table.getRowCount(); row++) {
+				listed = displays().entries.containsKey(((JButton) view.table.getValueAt(row, 2)).getActionCommand());
+			}
+			return listed;
+		});
 		SwingUtilities.invokeAndWait(() -> {
 			for (int row = 0; row < view.table.getRowCount(); row++) {
 				((JButton) view.table.getValueAt(row, 2)).doClick();
@@ -100,7 +108,7 @@ public class ConsoleWindowTest {
 	public void framesOpenDisplayWindowsHoldingTheSentValues() throws Exception {
 		type("<%(CONNECT)%>", "<%(CREATE,1,dig,0,P,u)%>", "<%(CREATE,2,num,1,U=,V)%>", "<%(CREATE,3,txt,2,T,t)%>",
 				"<%(CREATE,4,trend,3,T,C)%>", "<%(CREATE,5,wave,4,W,mV)%>", "<%(START)%>",
-				"<%(1,1234)%>", "<%(2,42)%>", "<%(3,20,3)%>", "<%(4,17,300)%>", "<%(4,20,300)%>", "<%(5,3,10,1,20,2)%>", "no frame");
+				"<%(1,1234)%>", "<%(2,42)%>", "<%(3,20,3)%>", "<%(4,17,300)%>", "<%(4,20,300)%>", "<%(5,2,10,1,20,2)%>", "no frame");
 		echoed("no frame");
 		assertFalse(Global.terminalA.outputPane.getText().contains("\n<%("));
 		ValueRegistry d = displays();
@@ -161,6 +169,27 @@ public class ConsoleWindowTest {
 		DisplayFrame one = displays().getByKey("1");
 		assertTrue(one instanceof NumericDisplayFrame);
 		assertEquals("7", one.data);
+	}
+
+	@Test
+	public void aWaveformTakesEverySampleAndIsRedrawnOnAnOffsetChange() throws Exception {
+		type("<%(CONNECT)%>", "<%(CREATE,5,wave,4,W,mV)%>", "<%(START)%>", "<%(5,3,10,10,20,20,30,10)%>", "waved");
+		echoed("waved");
+		showAll();
+		WaveformPanel panel = (WaveformPanel) field(displays().getByKey("5"), "waveform");
+		assertEquals(3, ((Vector) field(panel, "samples")).size());
+		JSpinner offset = (JSpinner) field(displays().getByKey("5"), "offsetSpinner");
+		boolean[] dirty = new boolean[1];
+		SwingUtilities.invokeAndWait(() -> {
+			offset.setValue(100);
+			RepaintManager.currentManager(panel).paintDirtyRegions();
+			offset.setValue(200); // moves the waveform down; its size stays
+			dirty[0] = !RepaintManager.currentManager(panel).getDirtyRegion(panel).isEmpty();
+		});
+		assertTrue("the moved waveform is to be repainted", dirty[0]);
+		type("<%(5,1,40,10)%>", "one sample");
+		echoed("one sample");
+		assertEquals(1, ((Vector) field(panel, "samples")).size());
 	}
 
 	@Test
