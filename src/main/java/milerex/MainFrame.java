@@ -175,8 +175,8 @@ implements ActionListener, WindowListener, WindowStateListener
     wifiMenu.add(wifiAutoConfigItem);
 
     configMenu.add(discoverItem);    
-    // Global.logEnabled gates all the network extras: this submenu, the detach item for the
-    // network terminal, and the network loader and network terminal tabs.
+    // Global.logEnabled gates all the network extras: this submenu, the view and detach items for
+    // the network terminal, and the network loader and network terminal tabs.
     if (Global.logEnabled) {
     	configMenu.add(wifiMenu);
     }
@@ -189,7 +189,7 @@ implements ActionListener, WindowListener, WindowStateListener
     viewMenu.add(hexItem);
     viewMenu.add(terminalItem);
     viewMenu.add(diagnosticsItem);
-    viewMenu.add(netTerminalItem);
+    if (Global.logEnabled) viewMenu.add(netTerminalItem);
     viewMenu.add(logItem);
     viewMenu.addSeparator();
     viewMenu.add(detachTermItem);
@@ -475,9 +475,9 @@ implements ActionListener, WindowListener, WindowStateListener
   public final void reattachTerminal() {
 	    serialTerminalFrame.clearContent();
 	    serialTerminalFrame.setVisible(false);
-        // Index 3 is the terminal's slot when the network loader tab is present. insertTab throws
-        // IndexOutOfBoundsException if fewer than 3 tabs remain.
-        tabbedPane.insertTab(Global.messages.getString("main.tabs.terminal"), null, Global.terminalA, "", 3);
+        // The terminal goes back right after the hex view tab, index 3 with the network loader tab
+        // and 2 without it.
+        tabbedPane.insertTab(Global.messages.getString("main.tabs.terminal"), null, Global.terminalA, "", tabbedPane.indexOfComponent(Global.netPanel) + 1);
         detachTermItem.setText("Detach Terminal");
         detachTermItem.setActionCommand("DETACH_TERM");
         terminalItem.setEnabled(true);

@@ -387,11 +387,9 @@ public final class SettingsFrame extends JFrame implements ActionListener,
 			// now, store the settings
 			this.saveSettings();
 		}
-		// OK saves once more after the branch above. CANCEL reloads the current values and drops
-		// pending combo-box choices.
+		// OK has saved in the branch above. CANCEL reloads the current values and drops pending
+		// combo-box choices.
 		if (actionEvent.getActionCommand().equals("OK")) {
-			// store the settings again
-			this.saveSettings();
 			// and hide the windows
 			this.setVisible(false);
 		} else if (actionEvent.getActionCommand().equals("CANCEL")) {

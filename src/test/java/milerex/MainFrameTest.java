@@ -185,6 +185,27 @@ public class MainFrameTest {
 		assertEquals("DETACH_NETTERM", net.getActionCommand());
 	}
 
+	@Test
+	public void withoutTheNetworkExtrasEachViewItemShowsItsTab() throws Exception {
+		Global.logEnabled = false;
+		try {
+			f.restart();
+			tabs = find(Global.dialogParent.getContentPane(), JTabbedPane.class);
+			JMenu view = Global.dialogParent.getJMenuBar().getMenu(2);
+			for (int i = 0; i < view.getItemCount(); i++) {
+				JMenuItem show = view.getItem(i);
+				if (show != null && show.getActionCommand().startsWith("SHOW_")) {
+					click(show);
+					assertEquals(show.getText(), tabs.getTitleAt(tabs.getSelectedIndex()));
+				}
+			}
+		} finally {
+			Global.logEnabled = true;
+			f.restart();
+			tabs = find(Global.dialogParent.getContentPane(), JTabbedPane.class);
+		}
+	}
+
 	static SettingsFrame prefs() throws Exception {
 		return (SettingsFrame) ConsoleWindowTest.field(Global.dialogParent, "settingsFrame");
 	}
