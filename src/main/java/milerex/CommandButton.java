@@ -111,6 +111,7 @@ implements MouseListener {
         FontMetrics metr = this.getFontMetrics(
                                                    g.getFont()
                                                );
+        g.dispose();
 
         int width = this.leftImage.getWidth();
 

@@ -42,7 +42,8 @@ public final class ImageBorder extends InsetPainter
 	@Override
 	public final void fillBackground(Component component, Graphics graphics, Rectangle targetRect)
 	{
-		if(targetRect.width > 0 && targetRect.height > 0)
+		// A painter without image paints nothing.
+		if(image != null && targetRect.width > 0 && targetRect.height > 0)
 		{
 			int width = targetRect.width;
 			int height = targetRect.height;

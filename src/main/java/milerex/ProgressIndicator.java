@@ -133,10 +133,10 @@ public class ProgressIndicator extends JPanel
             }
             else
             {
-                x_points[0]=this.width-(this.clampedValue*(this.width/-this.maxValue));
+                x_points[0]=this.width-(int)(this.clampedValue*(this.width/(double)-this.maxValue));
                 x_points[1]=this.width-1;
                 x_points[2]=this.width-1;
-                x_points[3]=this.width-(this.clampedValue*(this.width/-this.maxValue));
+                x_points[3]=this.width-(int)(this.clampedValue*(this.width/(double)-this.maxValue));
                 y_points[0]=0;
                 y_points[1]=0;
                 y_points[2]=this.height-1;

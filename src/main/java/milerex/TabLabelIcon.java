@@ -35,6 +35,16 @@ public final class TabLabelIcon extends ImageIcon
         
     }// end constructor
 
+    /**
+     * The icon covers its button, which updateSize sized to the caps and the label.
+     */
+    public final int getIconWidth() {
+        return this.info.getWidth();
+    }
+
+    public final int getIconHeight() {
+        return this.info.getHeight();
+    }
     
     
     /**

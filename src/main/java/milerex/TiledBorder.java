@@ -73,7 +73,8 @@ public final class TiledBorder extends InsetPainter implements javax.swing.borde
     }
 
     public final boolean isBorderOpaque() {
-        return true;
+        // The pieces may be translucent and are blended over what lies behind them.
+        return false;
     }
 
     public final void paintBorder(java.awt.Component component, java.awt.Graphics g, final int offX, final int offY, final int width, final int height) {

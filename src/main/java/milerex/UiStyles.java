@@ -64,12 +64,14 @@ public final class UiStyles extends javax.swing.plaf.metal.DefaultMetalTheme
             InputStream in = java.lang.ClassLoader.getSystemResourceAsStream("themes/metal/border/frame_border.xml");
             XMLDecoder xd = new XMLDecoder(in);
             BorderHelper bh = (BorderHelper) xd.readObject();
+            xd.close();
             UiStyles.dialogBorder = bh.getBorder("themes/metal/border/frame_border.gif");
 
             // One decoded descriptor yields three inner borders from three different images.
             InputStream in2 = java.lang.ClassLoader.getSystemResourceAsStream("themes/metal/border/innerborder.xml");
             XMLDecoder xd2 = new XMLDecoder(in2);
             BorderHelper bh2 = (BorderHelper) xd2.readObject();
+            xd2.close();
             UiStyles.innerBorder = bh2.getBorder("themes/metal/border/innerborder.png");
             UiStyles.panelBorder = bh2.getBorder("themes/metal/border/innerborder2.png");
             UiStyles.textBorder = bh2.getBorder("themes/metal/border/innerborder3.png");
@@ -129,7 +131,7 @@ public final class UiStyles extends javax.swing.plaf.metal.DefaultMetalTheme
         table.put("PasswordField.border", toolTipEntryFieldBorder);
         table.put("TextArea.border", toolTipEntryFieldBorder);
         table.put("TabbedPane.border", titledBorder);
-        table.put("TextPane.font", toolTipEntryFieldBorder);
+        table.put("TextPane.border", toolTipEntryFieldBorder);
         table.put("ScrollPane.border", scrollPaneBorder);
         // Scroll bar width in pixels, stored boxed.
         table.put("ScrollBar.width", new Integer(14));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import milerex.ImageBorder;
+import milerex.ProgressIndicator;
 import milerex.UiStyles;
 
 import java.awt.BorderLayout;
@@ -13,6 +15,7 @@ import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 
@@ -127,6 +130,30 @@ public class LookAndFeelTest {
 			}
 		});
 		assertFalse("closed", frame.isDisplayable());
+	}
+
+	@Test
+	public void aNegativeGaugeAndAPainterWithoutImagePaint() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		// -50 of 100 fills the right half of a gauge 190 wide
+		ProgressIndicator gauge = new ProgressIndicator(190, 18, 100, false, "", "", Color.BLUE, Color.BLACK, Color.BLACK,
+				Color.RED, Color.WHITE, 0, 0, Color.RED);
+		gauge.setSize(190, 18);
+		gauge.setValue(-50);
+		BufferedImage image = new BufferedImage(190, 18, BufferedImage.TYPE_INT_RGB);
+		gauge.paint(image.getGraphics());
+		assertEquals(Color.RED.getRGB(), image.getRGB(100, 9));
+		assertEquals(Color.BLACK.getRGB(), image.getRGB(90, 9));
+		final JFrame holder = new JFrame();
+		final JPanel panel = new JPanel();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				holder.add(panel);
+				holder.pack();
+				new ImageBorder().fillBackground(panel, image.getGraphics(), new Rectangle(0, 0, 10, 10));
+				holder.dispose();
+			}
+		});
 	}
 
 	private static Class<?> uiClass(Object ui) {
