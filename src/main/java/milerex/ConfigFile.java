@@ -69,9 +69,10 @@ public final class ConfigFile extends Properties
             this.store(bufferedOutputStream, "INITIAL RUN");
             bufferedOutputStream.close();
         }
-        BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file));
-        this.load(stream);
-        stream.close();
+        try (BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file)))
+        {
+            this.load(stream);
+        }
     }
 
     /**

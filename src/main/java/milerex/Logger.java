@@ -101,9 +101,9 @@ public final class Logger {
         try {
             // Without the append flag the file is truncated, so each logger starts the file with
             // this header. saveLog then appends to it.
-            java.io.FileWriter fout = new java.io.FileWriter(path);
-            fout.write(content);
-            fout.close();
+            try (java.io.FileWriter fout = new java.io.FileWriter(path)) {
+                fout.write(content);
+            }
         }
         catch (Exception e4) {
             e4.printStackTrace();
@@ -228,9 +228,9 @@ public final class Logger {
 
         try {
             // Opened in append mode so entries follow the header.
-            java.io.FileWriter fout = new java.io.FileWriter(path, true);
-            fout.append(content);
-            fout.close();
+            try (java.io.FileWriter fout = new java.io.FileWriter(path, true)) {
+                fout.append(content);
+            }
         }
         catch (Exception re) {
             re.printStackTrace();

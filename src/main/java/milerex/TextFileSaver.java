@@ -9,15 +9,12 @@ import java.io.FileWriter;
 public final class TextFileSaver {
 
 	/**
-	 * Overwrites the file with the text. A failure is printed, not rethrown, and close is skipped
-	 * when write throws.
+	 * Overwrites the file with the text. A failure is printed, not rethrown, and the file is
+	 * closed either way.
 	 */
 	public static void saveText(String text, File selectedFile) {
-		try {
-			FileWriter out;
-			out = new FileWriter(selectedFile);
+		try (FileWriter out = new FileWriter(selectedFile)) {
 			out.write(text);
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
