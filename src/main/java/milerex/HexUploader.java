@@ -80,9 +80,8 @@ public final class HexUploader {
             StringBuffer puf;
             String zeile ;
             zeile = (String)lines.elementAt( lineCount );
-            if(zeile != null){
-                // A null line is skipped, but an empty line throws here, since there is no first
-                // character.
+            if(zeile != null && zeile.length() > 0){
+                // Null and empty (blank) lines are skipped.
                 if (zeile.charAt(0)  == ':')  {             // Teste, ob eine Hexzeile, wenn ja -> parsen beginnen
                     zeile = zeile.substring (1);            // Entferne den Doppelpunkt
                     puf = new StringBuffer( hex );        // Puffer zum machen von Hex-Zahlen, der aktuelle Hexstring der Zeile
@@ -97,9 +96,9 @@ public final class HexUploader {
                     puf.append( zeile.substring(6,8) ); // Puffer hat jetzt Datentyp im record 0,1,2
                     recordType = (Integer.decode(puf.toString())).intValue();
                     boolean checkSumResult = true;
-                    // The checksum is checked only when a record has 5 or more data bytes and is
-                    // not type 3. Records that skip the check never lower start.
-                    if( recordType == 3 || count < 5 ){
+                    // The checksum is checked for every record but type 3. Records that skip the
+                    // check never lower start.
+                    if( recordType == 3 ){
                         checkSumResult = false;
                     }
                     comCheckSum = 0;
@@ -108,9 +107,10 @@ public final class HexUploader {
                         puf.append(zeile.substring(8+ ( 2 * iCount) ,10+( 2 * iCount) ));
                         val = Integer.decode(puf.toString());
                         comCheckSum = comCheckSum + val.intValue();
-                        // Type 2 data is summed but not stored. No address offset is ever applied,
-                        // so addresses stay 16-bit.
-                        if(recordType != 2)
+                        // Only data records (type 0) are stored; the address records (types 2
+                        // to 5) are summed but not stored. No address offset is ever applied, so
+                        // addresses stay 16-bit.
+                        if(recordType == 0)
                             flashContent.put(addr+iCount,Integer.decode(puf.toString()));   
                     }
                     // end is one past the last byte, and any record extends it, including

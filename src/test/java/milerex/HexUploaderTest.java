@@ -79,6 +79,18 @@ public class HexUploaderTest {
 		assertEquals(new File(path).getName(), loader.data.file.getName());
 	}
 
+	/** A blank line is skipped, and the address records (types 4, 3, 5) put nothing in the image. */
+	@Test
+	public void blankLinesAndAddressRecordsLeaveTheImage() throws Exception {
+		HexUploader loader = new HexUploader();
+		loader.load(write(record(0x0000, 4, new int[] {0, 0}, 0), record(0x0000, 0, bytes(0xA0, 16), 0), "",
+				record(0x0000, 3, bytes(1, 4), 0), record(0x0000, 5, bytes(1, 4), 0), ":00000001FF"));
+		assertEquals(16, loader.data.end);
+		for (int i = 0; i < 16; i++) {
+			assertEquals(0xA0 + i, loader.data.get(i));
+		}
+	}
+
 	@Test
 	public void rejectsWrongChecksum() throws Exception {
 		expectFormatError(write(record(0x0000, 0, bytes(1, 16), 1), ":00000001FF"));
