@@ -429,7 +429,7 @@ implements ActionListener,
     }
 
     private boolean isConnected() {
-        return this.mode == 0 ? Global.serialPort.isOpen() : WiFlyConnection.isConnected();
+        return this.mode == 0 ? Global.serialPort != null && Global.serialPort.isOpen() : WiFlyConnection.isConnected();
     }
 
     private void writeByte(int number) {

@@ -87,6 +87,19 @@ public class TerminalTest {
 		DeviceFixture.waitFor(5000, () -> text().contains("hello board\r"));
 	}
 
+	/** With no serial driver loaded, a typed line shows that the port is not open. */
+	@Test
+	public void aLineWithoutSerialDriverShowsThePortIsNotOpen() throws Exception {
+		SerialDriver driver = Global.serialPort;
+		Global.serialPort = null;
+		try {
+			type("no driver");
+		} finally {
+			Global.serialPort = driver;
+		}
+		DeviceFixture.dialog("(223)");
+	}
+
 	@Test
 	public void numbersAreSentAsBytes() throws Exception {
 		Global.sendOnEnter = "LF";
