@@ -97,6 +97,12 @@ public final class JavaCommDriver extends SerialDriver implements SerialPortEven
 
         }catch (Exception e)
         {
+            // A port opened before the failure is closed again, so it is not left held.
+            if(serialPort != null && !connected)
+            {
+                serialPort.close();
+                serialPort = null;
+            }
             Global.showErrorDialog(Global.messages.getString("error.couldNotOpenPort2"), Global.messages.getString("error.msgTitle"), 9);
              Global.logger.logException(e,"Comport Open failed!");
         }
@@ -254,12 +260,13 @@ public final class JavaCommDriver extends SerialDriver implements SerialPortEven
         switch (e.getEventType())
         {
             case SerialPortEvent.DATA_AVAILABLE:
-                // Reads until the buffered stream reports -1 or the port this event came from is
-                // closed, and dispatches each byte to all sinks.
+                // Reads until no byte is pending (or the buffered stream reports -1) or the port
+                // this event came from is closed, and dispatches each byte to all sinks. A read
+                // with nothing pending would wait for more while holding this object's lock.
                 while (newData != -1 && connected && e.getSource() == serialPort) {
                     try
                     {
-                        newData = bufferedInput.read();
+                        newData = bufferedInput.available() > 0 ? bufferedInput.read() : -1;
                         System.out.println("rd:"+newData);
 
                         if (newData == -1)

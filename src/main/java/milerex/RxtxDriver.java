@@ -95,6 +95,11 @@ public final class RxtxDriver extends SerialDriver implements SerialPortEventLis
 				Global.showErrorDialog(Global.messages.getString("error.couldNotOpenPort"), Global.messages.getString("error.msgTitle"), 8);
 			}
 		} catch (Exception e) {
+			// A port opened before the failure is closed again, so it is not left held.
+			if (this.serialPort != null && !this.connected) {
+				this.serialPort.close();
+				this.serialPort = null;
+			}
 			Global.showErrorDialog(Global.messages.getString("error.couldNotOpenPort2"), Global.messages.getString("error.msgTitle"), 9);
 
 			Global.logger.logException(e, "Comport Open failed!");

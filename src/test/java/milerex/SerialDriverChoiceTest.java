@@ -44,6 +44,19 @@ public class SerialDriverChoiceTest {
 		HexUploadPanelTest.echoes("through javax.comm");
 	}
 
+	/** A port that opens but refuses its rate is let go, so it opens at the next rate. */
+	@Test
+	public void javaCommFreesAPortThatRefusesItsRate() throws Exception {
+		f = new DeviceFixture("BootLoader.useNativeLib.linux=JAVACOMM");
+		SwingUtilities.invokeAndWait(() -> HexUploadPanelTest.portList().setSelectedValue(f.port, false));
+		Global.baudLow = 12345;
+		HexUploadPanelTest.act("OPEN", false);
+		DeviceFixture.dialog("(9)");
+		Global.baudLow = 38400;
+		HexUploadPanelTest.act("OPEN", false);
+		assertTrue(Global.serialPort.isOpen());
+	}
+
 	@Test
 	public void missingD2xxShowsError43AndFallsBackToRxtx() throws Exception {
 		f = new DeviceFixture("BootLoader.useNativeLib.linux=JD2XX");
