@@ -198,9 +198,8 @@ public final class MileRex implements WiFlyListener {
 						if(c == '['){
 							// repeat sending
 							retries++;
-							// Past Global.retryWrite attempts, abort() clears busy. Although state
-							// is set to 2 below, the following characters are then skipped because
-							// busy is false.
+							// Past Global.retryWrite attempts, abort() clears busy and the page is
+							// not sent again.
 							if (retries > Global.retryWrite) {
 								Global.logger.print("--> To many times... #" + retries, Color.RED);
 								retries = 0;
@@ -208,6 +207,7 @@ public final class MileRex implements WiFlyListener {
 								abort();
 								for (Iterator it = this.listeners.iterator(); it.hasNext();)
 									((StatusListener)it.next()).taskFinished("WLAN CONNECTION ERROR!");
+								break;
 							}
 							
 							Global.logger.print("--> Retry write: Try #" + retries, Color.YELLOW);
@@ -442,6 +442,9 @@ public final class MileRex implements WiFlyListener {
 								retries = 0;
 								Global.showErrorDialog(Global.messages.getString("boot.error.flashMem"), Global.messages.getString("error.msgTitle"), 22);
 								abort();							
+								for (Iterator it = this.listeners.iterator(); it.hasNext();)
+									((StatusListener)it.next()).taskFinished("WLAN CONNECTION ERROR!");
+								break;
 							}	
 							Global.logger.print("--> Retry write: Try #" + retries, Color.YELLOW);
 							this.ackTimer.restart();
@@ -605,6 +608,7 @@ public final class MileRex implements WiFlyListener {
     	 	    Global.logger.print("Try to get ID...", Color.yellow);
     	 	    this.eraseMode = false;
     	        this.busy = true;
+    	        this.fastStart = false;
     	        this.probing = true;
     	        
     	        port.removeConnectionListener(this);
@@ -721,6 +725,7 @@ public final class MileRex implements WiFlyListener {
     public final void wifiFastStart() {
         if(WiFlyConnection.isConnected()) {
         	if(!busy) {
+                this.wifiBootSeen = 0;
         	    for (Iterator it = this.listeners.iterator(); it.hasNext();) {
         	        ((StatusListener)it.next()).statusChanged("WIFI Fast Start...");
         	    }
