@@ -176,7 +176,7 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
      * Set while waiting for the target to answer 'P' after leaving reset; cleared by
      * onCharReceived.
      */
-    private boolean startPending = false;
+    private volatile boolean startPending = false;
     /**
      * True only after UPLOAD_START, so taskSucceeded knows to send the start command once the
      * upload ends.
@@ -632,18 +632,27 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
             if (catNames.size() > 0) {
                 if (catCombo.getItemCount() > 0) {
                     if (Global.askYesNo(Global.messages.getString("mod.loader.dialog.removeCat1") + (String) catNames.get(currentCatIndex) + Global.messages.getString("mod.loader.dialog.removeCat2"), Global.messages.getString("mod.loader.dialog.removeCatTitle"))) {
-                        // Falls back to the first category when the default one is being removed.
+                        // Falls back to the first category when the default one is being removed; a
+                        // default after it moves down with it.
                         if (Global.defaultCategory == currentCatIndex) {
                             Global.defaultCategory = 0;
+                        } else if (Global.defaultCategory > currentCatIndex) {
+                            Global.defaultCategory--;
                         }
                         // All four parallel vectors drop the same index, so they stay aligned.
                         catSelections.remove(currentCatIndex);
                         catFileNames.remove(currentCatIndex);
                         catFiles.remove(currentCatIndex);
                         catNames.remove(currentCatIndex);
-                        // Removing the combo item fires item events, and itemStateChanged then
-                        // moves currentCatIndex to the new selection.
+                        // Removing the combo item fires item events, but removing the first one
+                        // reports the next item's index while the removed one is still in the
+                        // combo, so the new selection is taken up again once it is gone. With no
+                        // category left, the list is emptied.
                         catCombo.removeItemAt(currentCatIndex);
+                        itemStateChanged(new ItemEvent(catCombo, ItemEvent.ITEM_STATE_CHANGED, catCombo.getSelectedItem(), ItemEvent.SELECTED));
+                        if (catNames.size() == 0) {
+                            hexList.setListData(new Vector());
+                        }
                     }
                 }
             }

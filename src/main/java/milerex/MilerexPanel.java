@@ -866,13 +866,20 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 						Global.messages.getString("mod.loader.dialog.removeCat1") + (String)categories.get(selectedCategory) + Global.messages.getString("mod.loader.dialog.removeCat2"),
 						Global.messages.getString("mod.loader.dialog.removeCatTitle")))
 				{
-					// A default pointing at the removed category falls back to 0.
+					// A default pointing at the removed category falls back to 0; one after it
+					// moves down with it.
 					if( Global.defaultCategoryNet == selectedCategory) Global.defaultCategoryNet = 0;
+					else if( Global.defaultCategoryNet > selectedCategory) Global.defaultCategoryNet--;
 					selectedItemIndexes.remove(selectedCategory);
 					hexNamesByCategory.remove(selectedCategory);
 					hexFilesByCategory.remove(selectedCategory);
 					categories.remove(selectedCategory);
 					categoryCombo.removeItemAt(selectedCategory);
+					// Removing the first item reports the next item's index while the removed one
+					// is still in the combo, so the new selection is taken up again once it is
+					// gone. With no category left, the list is emptied.
+					itemStateChanged(new ItemEvent(categoryCombo, ItemEvent.ITEM_STATE_CHANGED, categoryCombo.getSelectedItem(), ItemEvent.SELECTED));
+					if( categories.size() == 0) hexList.setListData(new Vector());
 				}
 			}
 			return;
@@ -1054,7 +1061,9 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 		{
 			// If the open connection goes to a different address than the selected list entry, it
 			// is dropped and the selected one is connected, with 100 ms pauses around the switch.
-			if( WiFlyConnection.getAddress() != null && !WiFlyConnection.getAddress().equals(connectionList.getSelectedValue()))
+			// While a command runs (see the busy check below), the connection it uses is kept.
+			if( WiFlyConnection.getAddress() != null && !WiFlyConnection.getAddress().equals(connectionList.getSelectedValue())
+					&& ((mode == 255) || (mode == 8) || (mode == 4)))
 			{
 				// change connection...
 				

@@ -62,7 +62,7 @@ public final class WiFlyConnection implements Runnable {
 	 * Handshake with the network thread. The thread resets this to 0 when a reply arrives, so any
 	 * value above 0 means a caller is still blocked.
 	 */
-	private int waiting = 0; // 1: waiting in writeCommand; 2: waiting in awaitResponse
+	private volatile int waiting = 0; // 1: waiting in writeCommand; 2: waiting in awaitResponse
 	int activity = 0;
 	int failure = 0;	// 0:other failure; 1:wait for command issue; 2:wait for response issue
 
@@ -72,7 +72,7 @@ public final class WiFlyConnection implements Runnable {
 	 * While waiting, this holds the text to match. On a match it is overwritten with the whole
 	 * received chunk, which awaitResponse then returns.
 	 */
-	private String expected = "CMD"; //Sequence to wait for
+	private volatile String expected = "CMD"; //Sequence to wait for
 	private long bytesIn = 0;
 	private long bytesOut = 0;
 
@@ -173,7 +173,7 @@ public final class WiFlyConnection implements Runnable {
 					// rather than every 10 ms.
 					interrupted = true;
 
-					for (WiFlyListener listener : (Vector<WiFlyListener>) listeners) {
+					for (WiFlyListener listener : new Vector<WiFlyListener>(listeners)) {
 						listener.onStatus("DISCONNECTED!");
 					}
 					break;
@@ -216,7 +216,7 @@ public final class WiFlyConnection implements Runnable {
 						closeConnection();
 						setStateAndWake(1);
 
-						for (WiFlyListener listener : (Vector<WiFlyListener>) listeners)
+						for (WiFlyListener listener : new Vector<WiFlyListener>(listeners))
 							listener.onStatus("CONNECT TIME OUT!");
 					}
 					catch (ConnectException connectException) {		// Connection not possible or refused
@@ -228,7 +228,7 @@ public final class WiFlyConnection implements Runnable {
 						Global.logger.newLine();
 						closeConnection();
 						setStateAndWake(1);						
-						for (WiFlyListener listener : (Vector<WiFlyListener>) listeners)
+						for (WiFlyListener listener : new Vector<WiFlyListener>(listeners))
 							listener.onStatus("CONNECT NOT POSSIBLE!");
 					}
 					catch (SocketException socketException) {		// Socket closed, connection reset (peer rebooted or aborted the connection), write error etc.
@@ -240,7 +240,7 @@ public final class WiFlyConnection implements Runnable {
 						Global.logger.newLine();
 						closeConnection();
 						setStateAndWake(1);
-						for (WiFlyListener listener : (Vector<WiFlyListener>) listeners)
+						for (WiFlyListener listener : new Vector<WiFlyListener>(listeners))
 							listener.onStatus("DISCONNECTED DUE TO ERROR!");
 					}
 					catch (IOException ioException) {		// I/O Error
@@ -252,7 +252,7 @@ public final class WiFlyConnection implements Runnable {
 
 						closeConnection();
 						setStateAndWake(1);
-						for (WiFlyListener listener : (Vector<WiFlyListener>) listeners)
+						for (WiFlyListener listener : new Vector<WiFlyListener>(listeners))
 							listener.onStatus("DISCONNECTED DUE TO ERROR!");
 					}
 					catch (Exception exc) {			// Other error
@@ -264,7 +264,7 @@ public final class WiFlyConnection implements Runnable {
 
 						closeConnection();
 						setStateAndWake(1);
-						for (WiFlyListener listener : (Vector<WiFlyListener>) listeners)
+						for (WiFlyListener listener : new Vector<WiFlyListener>(listeners))
 							listener.onStatus("DISCONNECTED DUE TO ERROR!");
 					}
 					break;
@@ -320,7 +320,7 @@ public final class WiFlyConnection implements Runnable {
 
 										// Notify Listeners of Received Data
 										try {
-											for (WiFlyListener listener : (Vector<WiFlyListener>) listeners)
+											for (WiFlyListener listener : new Vector<WiFlyListener>(listeners))
 												listener.onData(rxBuffer.toString());
 										}
 										catch (Exception exc) {		// Concurrent calling problem, should not occur!
@@ -375,7 +375,7 @@ public final class WiFlyConnection implements Runnable {
 						// setStateAndWake, so the loop stays parked until a caller writes or
 						// reconnects.
 						closeConnection();
-						for (WiFlyListener listener : (Vector<WiFlyListener>) listeners)
+						for (WiFlyListener listener : new Vector<WiFlyListener>(listeners))
 							listener.onStatus("CONNECT TIME OUT!");
 					}
 					catch (SocketException socketException) {	// Connection reset by peer/ Write error
@@ -387,7 +387,7 @@ public final class WiFlyConnection implements Runnable {
 						Global.logger.newLine();
 						closeConnection();
 						setStateAndWake(1);
-						for (WiFlyListener listener : (Vector<WiFlyListener>) listeners)
+						for (WiFlyListener listener : new Vector<WiFlyListener>(listeners))
 							listener.onStatus("DISCONNECTED DUE TO ERROR!");
 					}
 					catch (IOException ioException) {		// I/O Error
@@ -399,7 +399,7 @@ public final class WiFlyConnection implements Runnable {
 
 						closeConnection();
 						setStateAndWake(1);
-						for (WiFlyListener listener : (Vector<WiFlyListener>) listeners)
+						for (WiFlyListener listener : new Vector<WiFlyListener>(listeners))
 							listener.onStatus("DISCONNECTED DUE TO ERROR!");
 					}
 					catch (Exception exc) {			// Other error
@@ -411,7 +411,7 @@ public final class WiFlyConnection implements Runnable {
 
 						closeConnection();
 						setStateAndWake(1);
-						for (WiFlyListener listener : (Vector<WiFlyListener>) listeners)
+						for (WiFlyListener listener : new Vector<WiFlyListener>(listeners))
 							listener.onStatus("DISCONNECTED DUE TO ERROR!");
 					}
 					break;
@@ -814,8 +814,8 @@ public final class WiFlyConnection implements Runnable {
 		String tok = sendAndAwait("ver\r", "WiFly");
 		if (tok != null && tok.length() > 0) {
 			int start = tok.indexOf("WiFly");
-			// indexOf cannot be -1 here, because the chunk was accepted only after it matched
-			// "WiFly" (or its lowercase form).
+			// The chunk was accepted because it holds "WiFly" or its lowercase form.
+			if (start < 0) start = tok.indexOf("wifly");
 			version = tok.substring(start);
 			Global.logger.print("GOT VERSION = " + version, Color.YELLOW);
 		} else
@@ -832,6 +832,7 @@ public final class WiFlyConnection implements Runnable {
 		tok = sendAndAwait("show rssi\r", "RSSI=");
 		if (tok != null && tok.length() > 0) {
 			int start = tok.indexOf("RSSI=");
+			if (start < 0) start = tok.indexOf("rssi=");
 			rssi = tok.substring(start);
 			Global.logger.print("GOT RSSI = " + rssi, Color.YELLOW);
 		}
@@ -847,6 +848,7 @@ public final class WiFlyConnection implements Runnable {
 		tok = awaitResponse("Mac Addr=");
 		if (tok != null && tok.length() > 0) {
 			int start = tok.indexOf("Mac Addr=");
+			if (start < 0) start = tok.indexOf("mac addr=");
 			mac = tok.substring(start);
 			Global.logger.print("GOT MAC = " + mac, Color.YELLOW);
 		}
@@ -929,7 +931,7 @@ public final class WiFlyConnection implements Runnable {
 				e.printStackTrace();
 			}
 
-			for (WiFlyListener listener : (Vector<WiFlyListener>) listeners)
+			for (WiFlyListener listener : new Vector<WiFlyListener>(listeners))
 				listener.onStatus("WAIT RESPONSE TIMEOUT - RETRY!");
 
 			failure = 0;
@@ -1120,6 +1122,7 @@ public final class WiFlyConnection implements Runnable {
 		tok = awaitResponse("RSSI=");
 		if (tok != null && tok.length() > 0) {
 			int start = tok.indexOf("RSSI=");
+			if (start < 0) start = tok.indexOf("rssi=");
 			rssi = tok.substring(start);
 			Global.logger.print("GOT RSSI = " + rssi, Color.YELLOW);
 		}
@@ -1134,6 +1137,7 @@ public final class WiFlyConnection implements Runnable {
 		tok = awaitResponse("Mac Addr=");
 		if (tok != null && tok.length() > 0) {
 			int start = tok.indexOf("Mac Addr=");
+			if (start < 0) start = tok.indexOf("mac addr=");
 			mac = tok.substring(start);
 			Global.logger.print("GOT MAC = " + mac, Color.YELLOW);
 		}

@@ -235,6 +235,27 @@ public class HexUploadPanelTest {
 		assertEquals("test.hex", p.hexList.getSelectedValue());
 	}
 
+	/** Removing the first category shows the next one's files; removing the last one empties the list. */
+	@Test
+	public void removingCategoriesShowsWhatIsLeft() throws Exception {
+		HexUploadPanel p = Global.fileListPanel;
+		act("ADD_CAT", true);
+		DeviceFixture.answer(DeviceFixture.dialog(Global.messages.getString("mod.loader.dialog.addCatTitle")), "Extra", "OK");
+		DeviceFixture.waitFor(5000, () -> p.catCombo.getItemCount() == 2);
+		SwingUtilities.invokeAndWait(() -> p.catCombo.setSelectedIndex(1));
+		addHex(DeviceFixture.hexFile(new File(f.dir, "b.hex"), 16));
+		SwingUtilities.invokeAndWait(() -> p.catCombo.setSelectedIndex(0));
+		for (int left = 1; left >= 0; left--) {
+			act("REM_CAT", true);
+			DeviceFixture.answer(DeviceFixture.dialog(Global.messages.getString("mod.loader.dialog.removeCatTitle")), null, "Yes");
+			final int n = left;
+			DeviceFixture.waitFor(5000, () -> p.catCombo.getItemCount() == n);
+			assertEquals(left, p.hexList.getModel().getSize());
+			assertEquals(left == 1 ? "b.hex" : null, left == 1 ? p.hexList.getModel().getElementAt(0) : null);
+		}
+		f.restart();
+	}
+
 	/** ADD_HEX with the file picked in the program's file chooser. */
 	static void addHex(File hex) throws Exception {
 		HexUploadPanel p = Global.fileListPanel;

@@ -11,10 +11,12 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -290,6 +292,40 @@ public class NetLoaderTest {
 		assertEquals("1", cfg.getProperty("Files.LINUX.categories.default"));
 	}
 
+	/** Categories removed from the first on: the list shows the files of the one then shown, at last none. */
+	@Test
+	public void removingCategoriesShowsWhatIsLeft() throws Exception {
+		act("ADD_CAT", "Add category", "Extra", null);
+		SwingUtilities.invokeAndWait(() -> p.categoryCombo.setSelectedIndex(p.categories.size() - 1));
+		act("ADD_HEX", "Open", null, DeviceFixture.hexFile(new File(fx.dir, "b.hex"), 16));
+		while (!p.categories.isEmpty()) {
+			SwingUtilities.invokeAndWait(() -> p.categoryCombo.setSelectedIndex(0));
+			SwingUtilities.invokeLater(() -> p.actionPerformed(new ActionEvent(p, 0, "REM_CAT")));
+			DeviceFixture.answer(DeviceFixture.dialog("Remove category"), null, "Yes");
+			SwingUtilities.invokeAndWait(() -> {
+				List<Object> shown = new ArrayList<Object>();
+				for (int i = 0; i < p.hexList.getModel().getSize(); i++) {
+					shown.add(p.hexList.getModel().getElementAt(i));
+				}
+				assertEquals(p.categories.isEmpty() ? Arrays.asList() : p.hexNamesByCategory.get(p.categoryCombo.getSelectedIndex()), shown);
+			});
+		}
+		Method load = Global.class.getDeclaredMethod("loadFileListNet");
+		load.setAccessible(true);
+		load.invoke(null);
+	}
+
+	/** A command given during an upload with another connection selected leaves the upload's connection. */
+	@Test
+	public void anotherConnectionSelectedDuringAnUploadIsNotTaken() throws Exception {
+		device();
+		act("UPLOAD");
+		SwingUtilities.invokeAndWait(() -> p.connectionList.setSelectedValue("127.0.0.1:" + first.tcpPort(), true));
+		act("CONNECT");
+		DeviceFixture.waitFor(15000, () -> p.mode == 255 && status().contains("Task completed successfully!"));
+		assertFlashHoldsHex(dev);
+	}
+
 	@Test
 	public void aMissingFileIsReportedAndTheNextUploadIsTaken() throws Exception {
 		device();
@@ -325,6 +361,30 @@ public class NetLoaderTest {
 			run("REFRESH_RSSI", "TIMEOUT!", 10000);
 			assertFalse(WiFlyConnection.isConnected());
 			assertTrue(Global.bootPanel.logTextPane.getText().contains("Action failed! Abort."));
+		}
+	}
+
+	/** A module whose version reply holds only the lowercase "wifly" (which the match takes) is read all the same. */
+	@Test
+	public void aLowercaseVersionReplyIsRead() throws Exception {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket c = s.accept()) {
+					StringBuilder l = new StringBuilder();
+					for (int b; (b = c.getInputStream().read()) >= 0;) {
+						String line = l.append((char) b).toString().trim(), reply = line.endsWith("$$$") ? "CMD" : b != '\r' ? null
+								: line.equals("ver") ? "wifly ver 4.41" : line.equals("show rssi") ? "RSSI=(-45) dBm" : line.equals("get mac") ? "Mac Addr=00:06:66:00:00:01" : "EXIT";
+						if (reply != null) {
+							c.getOutputStream().write((reply + "\r\n").getBytes());
+							l.setLength(0);
+						}
+					}
+				} catch (IOException e) {
+					// the link closed
+				}
+			}).start();
+			select(s.getLocalPort());
+			run("REFRESH_RSSI", "wifly ver 4.41", 10000);
 		}
 	}
 
