@@ -819,6 +819,7 @@ public final class MileRex implements WiFlyListener {
 
         if(dataIter.hasNext()) {
         	Map.Entry entry = (Map.Entry)dataIter.next();
+        	if(!dataIter.hasNext()) empty = true; // the page starts with the last entry
         	
         	int pageH = 0;
 	    	// The high page byte is sent only for boards whose end is above 0xFFFF. Example:

@@ -223,6 +223,13 @@ public class NetLoaderTest {
 		run("UPLOAD", "Task completed successfully!", 15000);
 		assertFlashHoldsHex(dev);
 		assertEquals(2048, meter(2049));
+		DeviceFixture.hexFile(hex, 513); // the last page starts with the image's last byte
+		try {
+			run("UPLOAD", "Task completed successfully!", 15000);
+		} finally {
+			DeviceFixture.hexFile(hex, 2048);
+		}
+		assertEquals((byte) (512 * 7 + 3), dev.flash()[512]);
 	}
 
 	@Test
