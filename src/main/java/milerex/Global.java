@@ -1394,7 +1394,7 @@ public final class Global
 		
 		logger.logDebug("Searching for IP Address matching subnet: " + m1 + "." + m2 + "." + m3 + "...");
 
-		if (osName.indexOf("nix") >= 0 || osName.indexOf("nux") >= 0)
+		if ((osName.indexOf("nix") >= 0 || osName.indexOf("nux") >= 0) && NetworkInterface.getByName("eth0") != null)
 		{
 			// Linux
 			logger.logDebug("Linux Network interfaces --> Warning this uses eth0 by default!");

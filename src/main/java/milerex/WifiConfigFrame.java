@@ -864,9 +864,9 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
          Object[] options = {"Yes, UPDATE FIRMWARE!", "NO, CANCEL!"};
          int n = JOptionPane.showOptionDialog(Global.dialogParent, "Are you sure that you want to update the WIFI Module\nFirmware using the LOCAL file in\n config/ftp_home/public/ ?\nThe WIFI Connection MUST be functional for this!", "Are you sure?", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
 
-         // Index 0 is "Yes, UPDATE FIRMWARE!". Choosing the second option, index 1, returns before
-         // anything is shown or started.
-         if (n >= 1)
+         // Index 0 is "Yes, UPDATE FIRMWARE!". Choosing the second option, index 1, or closing the
+         // dialog, -1, returns before anything is shown or started.
+         if (n != 0)
          {
             return;
          }

@@ -587,7 +587,9 @@ public final class WlanConfigurator implements ConnectionListener {
                                         // The WIFI tasks run on their own threads because their
                                         // waits poll waitState, and only onCharReceived clears it.
                                         // Run on this thread, they would block the very calls that
-                                        // end their wait.
+                                        // end their wait. That task ends without finish(), so
+                                        // the flag is cleared here.
+                                        wifiInfo = false;
                                         Thread tt = new Thread(new PassthroughTask(this));
                                         tt.start();
                                     }
@@ -1497,6 +1499,8 @@ public final class WlanConfigurator implements ConnectionListener {
         bootSettings = false;
         configureWifi = false;
         resetWifi = false;
+        updateWifiFirmware = false;
+        wifiInfo = false;
         state = 16;
         Global.logger.flush();
         for (StatusListener l : (Vector<StatusListener>) listeners) {
@@ -1893,6 +1897,7 @@ public final class WlanConfigurator implements ConnectionListener {
         // closing byte.
         if (entryIterator.hasNext()) {
             Map.Entry entry = (Map.Entry) entryIterator.next();
+            lastEntry = !entryIterator.hasNext();
             blockKey = entry.getKey();
             char addrHigh;
             // Only address bits 8 to 23 are sent and the low byte never is, so every block lands
@@ -2053,7 +2058,7 @@ public final class WlanConfigurator implements ConnectionListener {
      * Set initial state to the wait state fields.
      */
     public final void resetResponseState() {
-        timeoutCounter = 1000;
+        timeoutCounter = 0;
         waitState = 0;
         expectedLength = 0;
         responseBuffer = new StringBuffer();
@@ -2077,6 +2082,7 @@ public final class WlanConfigurator implements ConnectionListener {
         alternateResponse = response1;
         responseIndex = 0;
         retryLimit = 0;
+        timeoutCounter = 0;
         waitState = 1;
         expectedLength = 1;
 
@@ -2120,7 +2126,9 @@ public final class WlanConfigurator implements ConnectionListener {
         // every 50 ms, so waitForOkResponse's limit of 60 is about 3 s.
         responseBuffer = new StringBuffer();
         expectedResponse = response;
+        alternateResponse = null;
         retryLimit = retries;
+        timeoutCounter = 0;
         waitState = 1;
         expectedLength = -1;
 
@@ -2169,8 +2177,10 @@ public final class WlanConfigurator implements ConnectionListener {
         // resetResponseState also counts. After 70 polls of 50 ms the same wait is re-armed up to
         // three more times without sending anything. An empty string signals failure.
         expectedResponse = response;
+        alternateResponse = null;
         waitState = 2;
         responseRetries = 0;
+        timeoutCounter = 0;
         expectedLength = length;
         Global.logger.debug("G{" + response);
         while (waitState > 0) {

@@ -2,6 +2,7 @@ package milerex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -158,21 +159,37 @@ public class WifiSerialConfigTest {
 		DeviceFixture.waitFor(15000, () -> "500000".equals(module.get("uart raw")));
 	}
 
-	@Test
-	public void refusedCommandFailsTheScript() throws Exception {
-		File script = new File(f.dir, "refused.txt");
-		Files.write(script.toPath(), Arrays.asList("sat wlan ssid X", "### WAIT_FOR:AOK", "set wlan ssid Y", "save"));
+	/** Runs lines as the WIFI_CONFIGURE script and waits up to ms for its outcome, result. */
+	private void script(List<String> lines, String result, long ms) throws Exception {
+		File script = new File(f.dir, "script.txt");
+		Files.write(script.toPath(), lines);
 		String was = Global.wifiDefaultsFlowFile;
 		Global.wifiDefaultsFlowFile = script.getPath();
 		try {
 			WlanConfigurator before = Global.fileListPanel.uploader;
 			act(Global.fileListPanel, "WIFI_CONFIGURE");
 			listen(before, () -> Global.fileListPanel.uploader);
-			DeviceFixture.waitFor(10000, () -> finished.contains("CONFIGURE FAILED!"));
-			assertEquals(null, module.get("wlan ssid"));
+			DeviceFixture.waitFor(ms, () -> finished.contains(result));
 		} finally {
 			Global.wifiDefaultsFlowFile = was;
 		}
+	}
+
+	@Test
+	public void refusedCommandFailsTheScript() throws Exception {
+		script(Arrays.asList("sat wlan ssid X", "### WAIT_FOR:AOK", "set wlan ssid Y", "save"), "CONFIGURE FAILED!", 10000);
+		assertEquals(null, module.get("wlan ssid"));
+	}
+
+	/** Each wait of a script has its own time limit, so a long script runs to its end. */
+	@Test
+	public void longScriptRunsToTheEnd() throws Exception {
+		List<String> lines = new java.util.ArrayList<String>();
+		for (int i = 0; i < 65; i++) {
+			lines.addAll(Arrays.asList("set opt n" + i + " " + i, "### WAIT_FOR:AOK"));
+		}
+		script(lines, "CONFIGURE DONE!", 30000);
+		assertEquals("64", module.get("opt n64"));
 	}
 
 	@Test
@@ -259,9 +276,36 @@ public class WifiSerialConfigTest {
 		}
 	}
 
+	/** Closing the confirmation with the window's close box starts no update. */
+	@Test
+	public void closedFirmwareDialogStartsNoUpdate() throws Exception {
+		WlanConfigurator before = Global.wifiPanelSettings.loader;
+		SwingUtilities.invokeLater(() -> Global.wifiPanelSettings.actionPerformed(new ActionEvent(this, 0, "UPDATE_LOCAL_FTP")));
+		javax.swing.JDialog d = DeviceFixture.dialog("Are you sure?");
+		SwingUtilities.invokeAndWait(() -> d.dispatchEvent(new java.awt.event.WindowEvent(d, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+		DeviceFixture.waitFor(5000, () -> !d.isShowing());
+		Thread.sleep(500);
+		assertEquals(0, Global.wifiPanelSettings.pendingAction);
+		assertSame(before, Global.wifiPanelSettings.loader);
+	}
+
 	/** Reads the module's infos, then uploads the image chosen in the file dialog. */
 	@Test
 	public void install2ndStageUploadsTheImage() throws Exception {
+		install2ndStage(f.hex);
+		DeviceFixture.waitFor(20000, () -> f.device.pages().keySet().equals(new java.util.TreeSet<Integer>(Arrays.asList(0, 256, 512))));
+		DeviceFixture.waitFor(10000, () -> Global.wifiPanelSettings.pendingAction == 0);
+	}
+
+	/** An image one byte past a block: that byte (256 * 7 + 3) opens the second page. */
+	@Test
+	public void install2ndStageUploadsTheLastByte() throws Exception {
+		install2ndStage(DeviceFixture.hexFile(new File(f.dir, "257.hex"), 257));
+		DeviceFixture.waitFor(10000, () -> Global.wifiPanelSettings.pendingAction == 0);
+		assertEquals(3, f.device.pages().get(256)[0]);
+	}
+
+	private void install2ndStage(File hex) throws Exception {
 		act(Global.wifiPanelSettings, "INSTALL_2ND_STAGE_BOOT");
 		javax.swing.JFileChooser[] c = new javax.swing.JFileChooser[1];
 		DeviceFixture.waitFor(20000, () -> {
@@ -275,10 +319,8 @@ public class WifiSerialConfigTest {
 			return c[0] != null;
 		});
 		SwingUtilities.invokeAndWait(() -> {
-			c[0].setSelectedFile(f.hex);
+			c[0].setSelectedFile(hex);
 			c[0].approveSelection();
 		});
-		DeviceFixture.waitFor(20000, () -> f.device.pages().keySet().equals(new java.util.TreeSet<Integer>(Arrays.asList(0, 256, 512))));
-		DeviceFixture.waitFor(10000, () -> Global.wifiPanelSettings.pendingAction == 0);
 	}
 }
