@@ -323,7 +323,6 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                     this.rssiValues[rssiIdx] = 255;
                 }
 
-                this.moduleInfo = null;
                 this.macAddress = null;
                 this.moduleResponse = null;
                 this.testMode = 0;
@@ -910,6 +909,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                             "WIFI Module Reset has failed! \nFirst thing to do: RETRY to run the program!\nIf that does not help, check all cables!\nCheck Power supply, turn it off and on again!\nThen try to run the test Software again!\nCheck if the Bootloader is running (do the RED LEDs blink?)!\nIf it still fails after two retrys, check Hardware for defects!\nCheck WIFI Module, MOSFET Q2 and Microcontroller Assembly!",
                             "HW RESET ERROR", 533);
                     Global.logger.flush();
+                    break;
                 } else {
                     this.progressGauge.setValue(28);
                     Global.logger.print("OK got normal response from Module after Reset!", Color.green);
@@ -1072,6 +1072,8 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
             if (this.state == 1) {
                 this.logBuffer.append("GET_WLAN_INFOS OK!" + this.lineSeparator);
                 this.moduleResponse = this.moduleSession.infoText;
+                // The module of the previous run, compared below to decide on a new test IP.
+                String lastInfo = this.moduleInfo;
                 this.moduleInfo = this.moduleSession.extraText;
                 // The MAC is cut from after "Mac Addr=" (9 characters) to one character before the
                 // first newline, which drops a CR before the LF. The MAC must be on the first line
@@ -1084,8 +1086,8 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                 // by underscores.
                 Global.logger.openLogFile(String.valueOf(Global.logDir) + "/test_"
                         + this.macAddress.replace(':', '_') + ".log");
-                if (this.moduleInfo != null && this.moduleSession.extraText != null) {
-                    if (this.moduleInfo.equals(this.moduleSession.extraText)) {
+                if (lastInfo != null && this.moduleInfo != null) {
+                    if (lastInfo.equals(this.moduleInfo)) {
                         Global.logger.print("Same MAC, no IP Change required. Continue...", Color.blue);
                     } else {
                         this.ipLastOctet++;
@@ -1184,7 +1186,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                     // shown as -39.0dBm.
                     float rssiAvg = rssiSum / (this.rssiIndex - 1);
                     // valsAll is a scratch copy because medianOf reorders the array it is given.
-                    int rssiMedian = medianOf(valsAll, 0, this.rssiIndex);
+                    int rssiMedian = medianOf(valsAll, 1, this.rssiIndex - 1);
                     int failure = 0;
                     String responseText = "Module Response:\n" + this.moduleResponse + "\n MAC: " + this.macAddress
                             + "\n" + "RSSI values: ";
@@ -1932,7 +1934,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                     // This is an integer average over indexes 1 to 10. For example, ten samples
                     // summing to 395 give 39, and the .5 is dropped.
                     int rssiAvg = rssiSum / (this.rssiIndex - 1);
-                    int median = medianOf(valsAll, 0, this.rssiIndex);
+                    int median = medianOf(valsAll, 1, this.rssiIndex - 1);
                     this.logBuffer.append(" All RSSI values: " + allValues + this.lineSeparator);
                     this.logBuffer.append(" * Average: -" + rssiAvg + "dBm" + this.lineSeparator);
                     this.logBuffer.append(" * Median: -" + median + "dBm" + this.lineSeparator);
@@ -2021,8 +2023,8 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
             }
             // This is an integer average over indexes 1 to rssiIndex - 1, the same as in the
             // [READY] handler.
-            int rssiAvg = rssiSum / (this.rssiIndex - 1);
-            int median = medianOf(valsAll, 0, this.rssiIndex);
+            int rssiAvg = rssiSum / Math.max(1, this.rssiIndex - 1);
+            int median = medianOf(valsAll, 1, this.rssiIndex - 1);
             this.logBuffer.append(" All RSSI values: " + allValues + this.lineSeparator);
             this.logBuffer.append(" * Average: -" + rssiAvg + "dBm" + this.lineSeparator);
             this.logBuffer.append(" * Median: -" + median + "dBm" + this.lineSeparator);
@@ -2255,13 +2257,13 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
         arr[i2] = tmp;
     }
 
-    // Quickselect over arr[0..high]; returns the element that ends up at index high / 2.
+    // Quickselect over arr[low..high]; returns the element that ends up at index (low + high) / 2.
     private static int medianOf(int[] arr, int low, int high) {
-        // median is high / 2, which is the lower middle when the count is even. With high = 10,
-        // the eleven slots 0 to 10 are searched and the value that sorts to index 5 is returned.
-        // The array is reordered in place, so callers pass a scratch array, never rssiValues
-        // itself.
-        int left = 0, right = high, median = high / 2;
+        // median is (low + high) / 2, which is the lower middle when the count is even. With low
+        // = 1 and high = 9, the nine slots 1 to 9 are searched and the value that sorts to index 5
+        // is returned. The array is reordered in place, so callers pass a scratch array, never
+        // rssiValues itself.
+        int left = low, right = high, median = (low + high) / 2;
         while (right > left) {
             // With two elements left, one compare-and-swap sorts them, and that settles index
             // median.

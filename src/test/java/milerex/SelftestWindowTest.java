@@ -46,7 +46,11 @@ public class SelftestWindowTest {
 		}
 	}
 
-	/** Button 1: factory reset, configuration, RSSI test (stand-in: -45 dBm), self-test upload. */
+	/**
+	 * Button 1: factory reset, configuration, RSSI test (stand-in: -45 dBm), self-test upload; run
+	 * again on a different module (another MAC, listening on the next address), which gets the next
+	 * test IP.
+	 */
 	@Test
 	public void factoryResetRunsTheWholeTest() throws Exception {
 		SwingUtilities.invokeAndWait(() -> Global.dialogParent.actionPerformed(new ActionEvent(this, 0, "WIFI_SELFTEST_DIAG")));
@@ -56,24 +60,34 @@ public class SelftestWindowTest {
 				((JTextField) c).setText("-46");
 			}
 		}
-		f.device.moduleSettings().put("wlan ssid", "old");
-		SwingUtilities.invokeAndWait(() -> w.actionPerformed(new ActionEvent(this, 0, "FACTORY_RESET")));
-		DeviceFixture.waitFor(90000, () -> {
-			for (Window x : Window.getWindows()) {
-				if (x instanceof JDialog && x.isShowing() && ((JDialog) x).getTitle().contains("REMOVE USB")) {
-					return true;
-				}
+		int ip = Global.lastTestIp;
+		for (String mac : new String[] { null, "00:06:66:00:00:99" }) {
+			if (mac != null) {
+				Global.serialPort.close();
+				f.device.close();
+				f.start("-board=3", "-tcp=127.0.0." + ++ip + ":2000");
+				f.device.moduleSettings().put("mac addr", mac);
 			}
-			return false;
-		});
-		assertEquals("M256TST", f.device.moduleSettings().get("wlan ssid"));
-		assertEquals("127.0.0." + Global.lastTestIp, f.device.moduleSettings().get("ip adr"));
-		DeviceFixture.answer(DeviceFixture.dialog("REMOVE USB"), null, "OK I have removed it!");
-		File csv = new File(Global.logDir, "logfile_test_table_" + Global.dateStamp + ".csv");
-		DeviceFixture.waitFor(30000, () -> csv.exists());
-		String table = new String(Files.readAllBytes(csv.toPath()));
-		assertTrue(table, table.contains(";PASS -> ALL;" + f.device.moduleSettings().get("mac addr") + ";WiFly Ver 4.41;-45;-45;-45;-45;") && table.contains(";START TEST OK;"));
-		assertTrue(new String(Files.readAllBytes(new File(Global.logDir, "logfile_test_summary_" + Global.dateStamp + ".txt").toPath())).contains("TEST_RSSI OK!"));
-		assertTrue(f.device.pages().containsKey(0));
+			f.device.moduleSettings().put("wlan ssid", "old");
+			SwingUtilities.invokeAndWait(() -> w.actionPerformed(new ActionEvent(this, 0, "FACTORY_RESET")));
+			DeviceFixture.waitFor(90000, () -> {
+				for (Window x : Window.getWindows()) {
+					if (x instanceof JDialog && x.isShowing() && ((JDialog) x).getTitle().contains("REMOVE USB")) {
+						return true;
+					}
+				}
+				return false;
+			});
+			assertEquals("M256TST", f.device.moduleSettings().get("wlan ssid"));
+			assertEquals("127.0.0." + ip, f.device.moduleSettings().get("ip adr"));
+			DeviceFixture.answer(DeviceFixture.dialog("REMOVE USB"), null, "OK I have removed it!");
+			File csv = new File(Global.logDir, "logfile_test_table_" + Global.dateStamp + ".csv");
+			String row = ";PASS -> ALL;" + f.device.moduleSettings().get("mac addr") + ";WiFly Ver 4.41;-45;-45;-45;-45;";
+			DeviceFixture.waitFor(30000, () -> csv.exists() && new String(Files.readAllBytes(csv.toPath())).contains(row));
+			String table = new String(Files.readAllBytes(csv.toPath()));
+			assertTrue(table, table.substring(table.lastIndexOf(row)).contains(";START TEST OK;"));
+			assertTrue(new String(Files.readAllBytes(new File(Global.logDir, "logfile_test_summary_" + Global.dateStamp + ".txt").toPath())).contains("TEST_RSSI OK!"));
+			assertTrue(f.device.pages().containsKey(0));
+		}
 	}
 }
