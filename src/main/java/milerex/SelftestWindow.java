@@ -59,6 +59,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
     private HexUploader moduleLoader;
     private int rssiThreshold;
     private String moduleInfo;
+    private String lastModuleInfo; // the module of the run before, compared to decide on a new test IP
     private String macAddress;
     private String moduleResponse;
     private int[] rssiValues;
@@ -323,6 +324,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                     this.rssiValues[rssiIdx] = 255;
                 }
 
+                this.moduleInfo = null;
                 this.macAddress = null;
                 this.moduleResponse = null;
                 this.testMode = 0;
@@ -1072,8 +1074,6 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
             if (this.state == 1) {
                 this.logBuffer.append("GET_WLAN_INFOS OK!" + this.lineSeparator);
                 this.moduleResponse = this.moduleSession.infoText;
-                // The module of the previous run, compared below to decide on a new test IP.
-                String lastInfo = this.moduleInfo;
                 this.moduleInfo = this.moduleSession.extraText;
                 // The MAC is cut from after "Mac Addr=" (9 characters) to one character before the
                 // first newline, which drops a CR before the LF. The MAC must be on the first line
@@ -1086,8 +1086,8 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                 // by underscores.
                 Global.logger.openLogFile(String.valueOf(Global.logDir) + "/test_"
                         + this.macAddress.replace(':', '_') + ".log");
-                if (lastInfo != null && this.moduleInfo != null) {
-                    if (lastInfo.equals(this.moduleInfo)) {
+                if (this.lastModuleInfo != null && this.moduleInfo != null) {
+                    if (this.lastModuleInfo.equals(this.moduleInfo)) {
                         Global.logger.print("Same MAC, no IP Change required. Continue...", Color.blue);
                     } else {
                         this.ipLastOctet++;
@@ -1098,6 +1098,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                                 Color.cyan);
                     }
                 }
+                this.lastModuleInfo = this.moduleInfo;
                 Global.logger.log("MAC: " + this.macAddress);
                 this.responseArea.setForeground(Color.white);
                 this.responseArea.setText(
