@@ -217,11 +217,7 @@ public class HexUploadPanelTest {
 	@Test
 	public void categoriesAndFilesAreEdited() throws Exception {
 		HexUploadPanel p = Global.fileListPanel;
-		act("ADD_CAT", true);
-		DeviceFixture.answer(DeviceFixture.dialog(Global.messages.getString("mod.loader.dialog.addCatTitle")), "Extra", "OK");
-		DeviceFixture.waitFor(5000, () -> p.catCombo.getItemCount() == 2);
-		SwingUtilities.invokeAndWait(() -> p.catCombo.setSelectedIndex(1));
-		addHex(DeviceFixture.hexFile(new File(f.dir, "b.hex"), 16));
+		addExtraCategoryWithAFile(p);
 		assertEquals(Arrays.asList("b.hex"), ((Vector) p.catFileNames.get(1)));
 		act("REM_HEX", false);
 		assertEquals(0, p.hexList.getModel().getSize());
@@ -239,11 +235,7 @@ public class HexUploadPanelTest {
 	@Test
 	public void removingCategoriesShowsWhatIsLeft() throws Exception {
 		HexUploadPanel p = Global.fileListPanel;
-		act("ADD_CAT", true);
-		DeviceFixture.answer(DeviceFixture.dialog(Global.messages.getString("mod.loader.dialog.addCatTitle")), "Extra", "OK");
-		DeviceFixture.waitFor(5000, () -> p.catCombo.getItemCount() == 2);
-		SwingUtilities.invokeAndWait(() -> p.catCombo.setSelectedIndex(1));
-		addHex(DeviceFixture.hexFile(new File(f.dir, "b.hex"), 16));
+		addExtraCategoryWithAFile(p);
 		SwingUtilities.invokeAndWait(() -> p.catCombo.setSelectedIndex(0));
 		for (int left = 1; left >= 0; left--) {
 			act("REM_CAT", true);
@@ -254,6 +246,15 @@ public class HexUploadPanelTest {
 			assertEquals(left == 1 ? "b.hex" : null, left == 1 ? p.hexList.getModel().getElementAt(0) : null);
 		}
 		f.restart();
+	}
+
+	/** Adds the category "Extra", selects it and adds b.hex to it. */
+	private void addExtraCategoryWithAFile(HexUploadPanel p) throws Exception {
+		act("ADD_CAT", true);
+		DeviceFixture.answer(DeviceFixture.dialog(Global.messages.getString("mod.loader.dialog.addCatTitle")), "Extra", "OK");
+		DeviceFixture.waitFor(5000, () -> p.catCombo.getItemCount() == 2);
+		SwingUtilities.invokeAndWait(() -> p.catCombo.setSelectedIndex(1));
+		addHex(DeviceFixture.hexFile(new File(f.dir, "b.hex"), 16));
 	}
 
 	/** ADD_HEX with the file picked in the program's file chooser. */
