@@ -91,11 +91,16 @@ public class ConsoleWindowTest {
 	static void showAll() throws Exception {
 		ChannelView view = (ChannelView) field(Global.consoleWindow, "channelView");
 		DeviceFixture.waitFor(2000, () -> {
-			boolean listed = view.table.getRowCount() == displays().entries.size();
-			for (int row = 0; listed && row < view.table.getRowCount(); row++) {
-				listed = displays().entries.containsKey(((JButton) view.table.getValueAt(row, 2)).getActionCommand());
-			}
-			return listed;
+			ValueRegistry d = displays();
+			boolean[] listed = new boolean[1];
+			// read on the event thread, where the table's timer sets a new model
+			SwingUtilities.invokeAndWait(() -> {
+				listed[0] = view.table.getRowCount() == d.entries.size();
+				for (int row = 0; listed[0] && row < view.table.getRowCount(); row++) {
+					listed[0] = d.entries.containsKey(((JButton) view.table.getValueAt(row, 2)).getActionCommand());
+				}
+			});
+			return listed[0];
 		});
 		SwingUtilities.invokeAndWait(() -> {
 			for (int row = 0; row < view.table.getRowCount(); row++) {
