@@ -165,9 +165,24 @@ public final class DeviceFixture {
 					d[0] = (JDialog) w;
 				}
 			}
-			return d[0] != null;
+			return d[0] != null && modalsWaiting();
 		});
 		return d[0];
+	}
+
+	/**
+	 * Whether every thread that shows a modal dialog already waits in it. A thread other than the
+	 * event thread makes the dialog visible before it waits; a dialog closed in between leaves that
+	 * thread waiting for good.
+	 */
+	public static boolean modalsWaiting() {
+		for (StackTraceElement[] t : Thread.getAllStackTraces().values()) {
+			String stack = Arrays.toString(t);
+			if (stack.contains("java.awt.Dialog.show(") && !stack.contains("WaitDispatchSupport.enter")) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** Types input (if not null) into the dialog's text field and presses its button named button. */

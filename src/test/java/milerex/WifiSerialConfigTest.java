@@ -316,10 +316,7 @@ public class WifiSerialConfigTest {
 					}
 				}
 			}
-			// The job thread shows the chooser before it waits in it; answered in between, the
-			// chooser hides and the thread would wait for good.
-			return c[0] != null && Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.WAITING
-					&& Arrays.toString(t.getValue()).contains("LoaderThread") && Arrays.toString(t.getValue()).contains("WaitDispatchSupport.enter"));
+			return c[0] != null && DeviceFixture.modalsWaiting();
 		});
 		SwingUtilities.invokeAndWait(() -> {
 			c[0].setSelectedFile(hex);
