@@ -127,7 +127,7 @@ public final class Global
 	
 	
 	public static WifiConfigFrame wifiPanelSettings;
-	public static SelftestWindow resources;
+	public static SelftestWindow selftestWindow;
 	
 	public Global(Init init)
 	{

@@ -418,9 +418,9 @@ implements ActionListener, WindowListener, WindowStateListener
     	 if (Global.wifiPanelSettings == null) Global.wifiPanelSettings = new WifiConfigFrame();
     	 Global.wifiPanelSettings.setVisible(true);
     } else if (e.getActionCommand().equals("WIFI_SELFTEST_DIAG")) {
-   	 // Same lazy single instance as the WiFi configuration window, stored in Global.resources.
-   	 if (Global.resources == null) Global.resources = new SelftestWindow();
-   	 Global.resources.setVisible(true);
+   	 // Same lazy single instance as the WiFi configuration window, stored in Global.selftestWindow.
+   	 if (Global.selftestWindow == null) Global.selftestWindow = new SelftestWindow();
+   	 Global.selftestWindow.setVisible(true);
    } else if (e.getActionCommand().equals("ABOUT")) {
       aboutFrame.setVisible(true);
       Global.logger.flush();

@@ -54,7 +54,7 @@ public class SelftestWindowTest {
 	@Test
 	public void factoryResetRunsTheWholeTest() throws Exception {
 		SwingUtilities.invokeAndWait(() -> Global.dialogParent.actionPerformed(new ActionEvent(this, 0, "WIFI_SELFTEST_DIAG")));
-		SelftestWindow w = Global.resources;
+		SelftestWindow w = Global.selftestWindow;
 		for (Component c : DeviceFixture.all(w.getContentPane())) {
 			if (c instanceof JTextField && "-40".equals(((JTextField) c).getText())) {
 				((JTextField) c).setText("-46");
