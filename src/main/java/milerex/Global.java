@@ -50,7 +50,7 @@ public final class Global
 	public static String wifiDefaultsBasicFile = configDir + "/wifi_defaults_basic.txt";
 	private static String wifiConfigFile = configDir + "/wifi.cfg";
 	private static ConfigFile config = new ConfigFile();
-	public static boolean logEnabled = true;
+	public static boolean networkEnabled = true;
 	public static String logDir = "logfiles";
 	public static PropertyResourceBundle messages = null;
 	public static String language = "en_EN";

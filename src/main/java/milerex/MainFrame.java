@@ -175,9 +175,9 @@ implements ActionListener, WindowListener, WindowStateListener
     wifiMenu.add(wifiAutoConfigItem);
 
     configMenu.add(discoverItem);    
-    // Global.logEnabled gates all the network extras: this submenu, the view and detach items for
+    // Global.networkEnabled gates all the network extras: this submenu, the view and detach items for
     // the network terminal, and the network loader and network terminal tabs.
-    if (Global.logEnabled) {
+    if (Global.networkEnabled) {
     	configMenu.add(wifiMenu);
     }
     
@@ -189,11 +189,11 @@ implements ActionListener, WindowListener, WindowStateListener
     viewMenu.add(hexItem);
     viewMenu.add(terminalItem);
     viewMenu.add(diagnosticsItem);
-    if (Global.logEnabled) viewMenu.add(netTerminalItem);
+    if (Global.networkEnabled) viewMenu.add(netTerminalItem);
     viewMenu.add(logItem);
     viewMenu.addSeparator();
     viewMenu.add(detachTermItem);
-    if (Global.logEnabled) viewMenu.add(detachNetTermItem);
+    if (Global.networkEnabled) viewMenu.add(detachNetTermItem);
 
     // Add menu to menubar
     menuBar.add(viewMenu);
@@ -340,12 +340,12 @@ implements ActionListener, WindowListener, WindowStateListener
 
     // Add tabs to tabbedPane
     tabbedPane.addTab(Global.messages.getString("main.tabs.loader"), Global.fileListPanel);
-    // Tab order with logEnabled: loader 0, network loader 1, hex 2, terminal 3, network terminal
+    // Tab order with networkEnabled: loader 0, network loader 1, hex 2, terminal 3, network terminal
     // 4, diagnostics 5, log 6. Without it: loader 0, hex 1, terminal 2, diagnostics 3, log 4.
-    if (Global.logEnabled) tabbedPane.addTab(Global.messages.getString("main.tabs.loader_net"), Global.netFileListPanel);
+    if (Global.networkEnabled) tabbedPane.addTab(Global.messages.getString("main.tabs.loader_net"), Global.netFileListPanel);
     tabbedPane.addTab(Global.messages.getString("main.tabs.hex"), Global.netPanel);
     tabbedPane.addTab(Global.messages.getString("main.tabs.terminal"), Global.terminalA);
-    if (Global.logEnabled) tabbedPane.addTab(Global.messages.getString("main.tabs.netterminal"), Global.terminalB);
+    if (Global.networkEnabled) tabbedPane.addTab(Global.messages.getString("main.tabs.netterminal"), Global.terminalB);
     tabbedPane.addTab(Global.messages.getString("main.tabs.diagnostics"), Global.consoleWindow);
     tabbedPane.addTab(Global.messages.getString("main.tabs.log"), Global.bootPanel);
 

@@ -187,7 +187,7 @@ public class MainFrameTest {
 
 	@Test
 	public void withoutTheNetworkExtrasEachViewItemShowsItsTab() throws Exception {
-		Global.logEnabled = false;
+		Global.networkEnabled = false;
 		try {
 			f.restart();
 			tabs = find(Global.dialogParent.getContentPane(), JTabbedPane.class);
@@ -200,7 +200,7 @@ public class MainFrameTest {
 				}
 			}
 		} finally {
-			Global.logEnabled = true;
+			Global.networkEnabled = true;
 			f.restart();
 			tabs = find(Global.dialogParent.getContentPane(), JTabbedPane.class);
 		}
