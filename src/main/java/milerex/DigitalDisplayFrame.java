@@ -6,8 +6,8 @@ import java.awt.Toolkit;
 
 public final class DigitalDisplayFrame extends DisplayFrame {
 
-	public DigitalDisplayFrame(int id, String name, Object data, Object extra1, Object extra2) {
-		super(id, name, data, extra1, extra2);
+	public DigitalDisplayFrame(int id, String name, Object data, Object prefix, Object unit) {
+		super(id, name, data, prefix, unit);
 
 		// Set after super, which already titled the frame with the base prefix.
 		titlePrefix = "Digital Display";

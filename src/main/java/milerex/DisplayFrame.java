@@ -20,9 +20,9 @@ public class DisplayFrame extends JFrame implements WindowListener {
 
 	public Object data;
 
-	public Object extra1;
+	public Object prefix;
 
-	public Object extra2;
+	public Object unit;
 
 	/**
 	 * Default title, may be overwritten by subclasses.
@@ -49,13 +49,13 @@ public class DisplayFrame extends JFrame implements WindowListener {
 	/**
 	 * Creates a display with the given id, name and values.
 	 */
-	public DisplayFrame(int id, String name, Object data, Object extra1, Object extra2) {
+	public DisplayFrame(int id, String name, Object data, Object prefix, Object unit) {
 		this();
 		this.id = id;
 		this.name = name;
 		this.data = data;
-		this.extra1 = extra1;
-		this.extra2 = extra2;
+		this.prefix = prefix;
+		this.unit = unit;
 		// titlePrefix is still "Display" here. Subclasses assign their own prefix after super and
 		// call setTitle again.
 		setTitle(titlePrefix + " - " + this.getName());

@@ -236,12 +236,12 @@ public final class DisplayReceiver implements ConnectionListener
 
                                             // compare displays for any parameter change
                                             s = (dfold.getName() == null && dfnew.getName() != null ? false :
-                                                  (dfold.extra2 == null && dfnew.extra2 != null ? false :
-                                                   (dfold.extra1 == null && dfnew.extra1 != null ? false :
+                                                  (dfold.unit == null && dfnew.unit != null ? false :
+                                                   (dfold.prefix == null && dfnew.prefix != null ? false :
                                                     (dfold.titlePrefix == null && dfnew.titlePrefix != null ? false :
                                                      dfold.id == dfnew.id && ((dfold.getName() == null && dfnew.getName() == null) || (dfold.getName().equals(dfnew.getName()))) &&
-                                                     ((dfold.extra2 == null && dfnew.extra2 == null) || (dfold.extra2.equals(dfnew.extra2))) &&
-                                                     ((dfold.extra1 == null && dfnew.extra1 == null) || (dfold.extra1.equals(dfnew.extra1))) &&
+                                                     ((dfold.unit == null && dfnew.unit == null) || (dfold.unit.equals(dfnew.unit))) &&
+                                                     ((dfold.prefix == null && dfnew.prefix == null) || (dfold.prefix.equals(dfnew.prefix))) &&
                                                      ((dfold.titlePrefix == null && dfnew.titlePrefix == null) || (dfold.titlePrefix.equals(dfnew.titlePrefix)))))));
 
                                              if (!s)

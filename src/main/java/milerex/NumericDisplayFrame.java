@@ -17,8 +17,8 @@ public final class NumericDisplayFrame extends DisplayFrame {
 
 	private JLabel valueLabel = new JLabel("", JLabel.CENTER);
 
-	public NumericDisplayFrame(int id, String name, Object data, Object extra1, Object extra2) {
-		super(id, name, data, extra1, extra2);
+	public NumericDisplayFrame(int id, String name, Object data, Object prefix, Object unit) {
+		super(id, name, data, prefix, unit);
 
 		titlePrefix = "Numeric Display";
 		setTitle(titlePrefix + " - " + getName());
@@ -42,6 +42,6 @@ public final class NumericDisplayFrame extends DisplayFrame {
 	 */
 	@Override
 	public final void repaintContent() {
-		valueLabel.setText(extra1 + " " + data + " " + extra2);
+		valueLabel.setText(prefix + " " + data + " " + unit);
 	}
 }

@@ -23,9 +23,9 @@ public final class TextDisplayWindow extends DisplayFrame
     public int fontSize = 0;
     public int colorIndex = 0;
 
-    public TextDisplayWindow(int id, String title, Object value, Object option, Object extra)
+    public TextDisplayWindow(int id, String title, Object value, Object prefix, Object unit)
     {
-        super(id, title, value, option, extra);
+        super(id, title, value, prefix, unit);
 
         this.textPane = new JTextPane();
         // 20 and 30 are the AS_NEEDED vertical and horizontal scrollbar policies.

@@ -29,8 +29,8 @@ public final class TrendDisplayFrame extends DisplayFrame implements ComponentLi
 
 	private JLabel valueLabel = new JLabel(" ", JLabel.CENTER);
 
-	public TrendDisplayFrame(int id, String name, Object data, Object extra1, Object extra2) {
-		super(id, name, data, extra1, extra2);
+	public TrendDisplayFrame(int id, String name, Object data, Object prefix, Object unit) {
+		super(id, name, data, prefix, unit);
 
 		titlePrefix = "Trend Display";
 		setTitle(titlePrefix + " - " + getName());
@@ -53,7 +53,7 @@ public final class TrendDisplayFrame extends DisplayFrame implements ComponentLi
 	 */
 	@Override
 	public final void repaintContent() {
-		valueLabel.setText(extra1 + " " + data + " " + extra2);
+		valueLabel.setText(prefix + " " + data + " " + unit);
 	}
 
 	public final void componentHidden(ComponentEvent e) {}

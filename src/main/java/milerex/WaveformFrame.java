@@ -50,8 +50,8 @@ public final class WaveformFrame extends DisplayFrame implements ActionListener,
 	 */
 	Timer repaintTimer = new Timer(100, new RepaintTimerListener(this));
 
-	public WaveformFrame(int id, String name, Object data, Object extra1, Object extra2) {
-		super(id, name, data, extra1, extra2);
+	public WaveformFrame(int id, String name, Object data, Object prefix, Object unit) {
+		super(id, name, data, prefix, unit);
 
 		this.titlePrefix = "Waveform Display";
 		this.setTitle(this.titlePrefix + " - " + this.getName());
