@@ -11,10 +11,10 @@ public final class BorderPainter extends InsetPainter {
     private int tileWidth;
     private int tileHeight;
 
-    public BorderPainter(InsetPainter delegate, int tiler_shrine_width, int tiler_shrine_height) {
+    public BorderPainter(InsetPainter delegate, int tileWidth, int tileHeight) {
         this.delegate = delegate;
-        this.tileWidth = tiler_shrine_width;
-        this.tileHeight = tiler_shrine_height;
+        this.tileWidth = tileWidth;
+        this.tileHeight = tileHeight;
     }
 
     /**
