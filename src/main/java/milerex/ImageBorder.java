@@ -79,19 +79,19 @@ public final class ImageBorder extends InsetPainter
 	{
 		BufferedImage result = component.getGraphicsConfiguration().createCompatibleImage(width, height, Transparency.TRANSLUCENT);
 		// use a free cache slot, or replace the entries in turn if the cache is full
-		boolean slotFound = true;
+		boolean cacheFull = true;
 		for(int index = 0; index < scaledCache.length; index++)
 		{
 			if(scaledCache[index] == null)
 			{
 				scaledCache[index] = result;
-				slotFound = false;
+				cacheFull = false;
 				break;
 			}
 		}
-		// Here slotFound means no slot was free. nextSlot then cycles 0 to 7, replacing the oldest
+		// With no free slot, nextSlot cycles 0 to 7, replacing the oldest
 		// copy first.
-		if(slotFound)
+		if(cacheFull)
 		{
 			scaledCache[nextSlot] = result;
 			nextSlot = (nextSlot + 1) % scaledCache.length;
