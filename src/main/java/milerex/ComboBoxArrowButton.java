@@ -52,7 +52,7 @@ public final class ComboBoxArrowButton extends MetalComboBoxButton
         if(!iconOnly&&(comboBox!=null))
         {
             // temporarily make a default-colored opaque renderer transparent while painting
-            boolean j = false;
+            boolean madeTransparent = false;
             ListCellRenderer renderer;
             JComponent coreRenderer;
             // Only touches renderers whose background comes from the look and feel. A background
@@ -60,11 +60,11 @@ public final class ComboBoxArrowButton extends MetalComboBoxButton
             if(((renderer = this.comboBox.getRenderer()) instanceof JComponent)&&(coreRenderer = (JComponent)renderer).isOpaque()&&(coreRenderer.getBackground() instanceof ColorUIResource))
             {
                 coreRenderer.setOpaque(false);
-                j = true;
+                madeTransparent = true;
             }
             super.paintComponent(graphics);
             // Restores opacity so the renderer paints normally in the popup list.
-            if(j)
+            if(madeTransparent)
             {
                 ((JComponent)renderer).setOpaque(true);
             }
