@@ -81,7 +81,7 @@ public final class SettingsFrame extends JFrame implements ActionListener,
 	private String toNetworkEnter;
 
 	// option to force the low speed
-	private PrefCheckBox whichProcedureBox;
+	private PrefCheckBox lowSpeedBox;
 
 	private PrefCheckBox invertResetBox;
 
@@ -122,7 +122,7 @@ public final class SettingsFrame extends JFrame implements ActionListener,
 		toNetworkEnter = null;
 		// The check boxes start from the App values, and loadSettings sets them again later in the
 		// constructor.
-		whichProcedureBox = new PrefCheckBox(Global.forceLowSpeed, Global.messages
+		lowSpeedBox = new PrefCheckBox(Global.forceLowSpeed, Global.messages
 				.getString("prefs.forceLowSpeed"),
 				1);
 		invertResetBox = new PrefCheckBox(Global.invertReset, Global.messages
@@ -191,9 +191,9 @@ public final class SettingsFrame extends JFrame implements ActionListener,
 		invertPanel.add(invertResetBox);
 		portPanel.add(invertPanel);
 
-		// insert the whichProcedure-field
+		// insert the low-speed field
 		lowSpeedPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
-		lowSpeedPanel.add(whichProcedureBox);
+		lowSpeedPanel.add(lowSpeedBox);
 		portPanel.add(lowSpeedPanel);
 
 		// insert the timeout-field
@@ -413,7 +413,7 @@ public final class SettingsFrame extends JFrame implements ActionListener,
 	 */
 	private void loadSettings() {
 		// get the current port-settings
-		whichProcedureBox.setSelected(Global.forceLowSpeed);
+		lowSpeedBox.setSelected(Global.forceLowSpeed);
 		invertResetBox.setSelected(Global.invertReset);
 		softwareStartBox.setSelected(Global.allowSoftwareStart);
 
@@ -427,7 +427,7 @@ public final class SettingsFrame extends JFrame implements ActionListener,
 	private void saveSettings() {
 		// The check boxes are written to App first, so they take effect even when the timeout
 		// below is rejected.
-		Global.forceLowSpeed = whichProcedureBox.isSelected();
+		Global.forceLowSpeed = lowSpeedBox.isSelected();
 		Global.invertReset = invertResetBox.isSelected();
 		Global.allowSoftwareStart = softwareStartBox.isSelected();
 		Terminal terminal = Global.terminalA;

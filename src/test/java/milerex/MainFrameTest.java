@@ -238,7 +238,7 @@ public class MainFrameTest {
 		set("enterBox", "CR+LF");
 		set("networkEnterBox", "CR");
 		set("timeoutField", "5000");
-		set("whichProcedureBox", null);
+		set("lowSpeedBox", null);
 		set("invertResetBox", null);
 		set("softwareStartBox", null);
 		press("APPLY");
@@ -257,7 +257,7 @@ public class MainFrameTest {
 		set("enterBox", "LF");
 		set("networkEnterBox", "LF");
 		set("timeoutField", "3000");
-		set("whichProcedureBox", null);
+		set("lowSpeedBox", null);
 		set("invertResetBox", null);
 		set("softwareStartBox", null);
 		press("OK");
@@ -272,7 +272,7 @@ public class MainFrameTest {
 		boolean low = Global.forceLowSpeed;
 		set("enterBox", "CR");
 		set("timeoutField", "4000");
-		set("whichProcedureBox", null);
+		set("lowSpeedBox", null);
 		press("CANCEL");
 		assertFalse(prefs().isVisible());
 		click(item("PREFS"));
