@@ -120,7 +120,7 @@ public final class SettingsFrame extends JFrame implements ActionListener,
 		toTerminal = null;
 		toEnter = null;
 		toNetworkEnter = null;
-		// The check boxes start from the App values, and loadSettings sets them again later in the
+		// The check boxes start from the Global values, and loadSettings sets them again later in the
 		// constructor.
 		lowSpeedBox = new PrefCheckBox(Global.forceLowSpeed, Global.messages
 				.getString("prefs.forceLowSpeed"),
@@ -230,7 +230,7 @@ public final class SettingsFrame extends JFrame implements ActionListener,
 		enterBox.addItem("LF");
 		enterBox.addItem("CR+LF");
 		// Here the listener follows the items, so only the selection below can set toEnter, and
-		// only to the value App already holds.
+		// only to the value Global already holds.
 		enterBox.addItemListener(this);
 
 		// select the current one
@@ -329,7 +329,7 @@ public final class SettingsFrame extends JFrame implements ActionListener,
 	public final void actionPerformed(ActionEvent actionEvent) {
 		Global.logger.debug("Preferences.actionPerformed: " + actionEvent.getActionCommand());
 
-		// OK runs this branch too. Pending values are copied to App only when a combo-box change
+		// OK runs this branch too. Pending values are copied to Global only when a combo-box change
 		// has set them.
 		if (actionEvent.getActionCommand().equals("APPLY")
 				|| actionEvent.getActionCommand().equals("OK")) {
@@ -425,7 +425,7 @@ public final class SettingsFrame extends JFrame implements ActionListener,
 	 * 
 	 */
 	private void saveSettings() {
-		// The check boxes are written to App first, so they take effect even when the timeout
+		// The check boxes are written to Global first, so they take effect even when the timeout
 		// below is rejected.
 		Global.forceLowSpeed = lowSpeedBox.isSelected();
 		Global.invertReset = invertResetBox.isSelected();
