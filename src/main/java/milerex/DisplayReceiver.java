@@ -256,8 +256,8 @@ public final class DisplayReceiver implements ConnectionListener
                                         for (DisplayFrame element : (Collection<DisplayFrame>)displays.entries.values())
                                             if (element != null)
                                             {
-                                                Global.logger.showInfo("Closing: " + ((DisplayFrame)element).getName());
-                                                ((DisplayFrame)element).setVisible(false); 
+                                                Global.logger.showInfo("Closing: " + element.getName());
+                                                element.setVisible(false); 
                                             }
 
                                         // After the old windows are hidden, the live registry
@@ -376,8 +376,8 @@ public final class DisplayReceiver implements ConnectionListener
                                             for (DisplayFrame element : (Collection<DisplayFrame>)displays.entries.values())
                                                 if (element != null)
                                                 {
-                                                    Global.logger.showInfo("Closing: " + ((DisplayFrame)element).getName());
-                                                    ((DisplayFrame)element).setVisible(false);
+                                                    Global.logger.showInfo("Closing: " + element.getName());
+                                                    element.setVisible(false);
                                                 }
 
                                             displays.clear(); // remove old displays

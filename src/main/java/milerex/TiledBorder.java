@@ -35,7 +35,7 @@ public final class TiledBorder extends InsetPainter implements javax.swing.borde
             }
             this.pieceSizes[i] = new java.awt.Dimension(R.width, R.height);
         }
-        this.pieces = (InsetPainter[]) painters.clone();
+        this.pieces = painters.clone();
     }
 
 
