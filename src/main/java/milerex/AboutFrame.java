@@ -30,9 +30,6 @@ implements ActionListener, WindowListener
   
   public AboutFrame()
   {
-    new JPanel();
-    new JPanel();
-    new JPanel();
     setTitle(Global.messages.getString("about.title"));
     setIconImage(Global.icon);
     Dimension scrSize = Toolkit.getDefaultToolkit().getScreenSize();

@@ -12,7 +12,6 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.text.DefaultStyledDocument;
-import javax.swing.text.SimpleAttributeSet;
 
 /**
  * Panel that shows the log output.
@@ -38,9 +37,6 @@ public final class BootPanel extends BasePanel implements ActionListener {
 	private JFileChooser fileChooser;
 
 	public BootPanel() {
-		@SuppressWarnings("unused")
-		SimpleAttributeSet attributeSet = new SimpleAttributeSet();
-
 		this.fileChooser = new JFileChooser();
 		this.logPane.setStyledDocument(this.document);
 		this.setLayout(new BorderLayout());

@@ -6,7 +6,6 @@ import java.awt.event.ActionListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
-import javax.swing.JTextArea;
 import javax.swing.border.Border;
 
 /**
@@ -29,25 +28,14 @@ public final class ConsoleWindow extends BasePanel implements ConnectionListener
 		mainPanel = new JPanel();
 		displayPanel = new JPanel();
 		controlPanel = new JPanel();
-		JPanel d1 = new JPanel();
-		JPanel d2 = new JPanel();
-		JPanel d3 = new JPanel();
-		JPanel d4 = new JPanel();
-		JPanel d5 = new JPanel();
-		JPanel d6 = new JPanel();
-		JPanel d7 = new JPanel();
-		JPanel d8 = new JPanel();
-		JPanel d9 = new JPanel();
 		displayReceiver = new DisplayReceiver();
 		channelView = new ChannelView();
-		ChannelView secondView = new ChannelView();
 
 		loadButton = new CommandButton(Global.messages.getString("mod.loader.load"), (byte) 0);
 		startButton = new CommandButton(Global.messages.getString("mod.loader.start"), (byte) 0);
 
 		Border controlBorder = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Diagnostics Control");
 		displayBorder = BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Displays");
-		JTextArea output = new JTextArea("");
 
 		loadButton.addActionListener(this);
 		startButton.addActionListener(this);

@@ -115,9 +115,6 @@ implements ActionListener, WindowListener, WindowStateListener
    */
   public MainFrame()
   {
-    new JPanel();
-    new JPanel();
-    new JPanel();
 
     // Initialize and configure main frame and content panel
     setTitle(Global.messages.getString("main.program_title"));
