@@ -8,13 +8,13 @@ import javax.swing.JTextPane;
  */
 public final class LoaderContext
 {    
-    public JTextPane config;
+    public JTextPane pane;
     public ConfigBinder window;
-    public Logger tools;
+    public Logger logger;
     
-    public LoaderContext(Logger console)
+    public LoaderContext(Logger logger)
     {
-        this.config=new NoWrapTextPane();
-        this.tools=console;
+        this.pane=new NoWrapTextPane();
+        this.logger=logger;
     }
 }

@@ -146,7 +146,7 @@ public class Init {
 
             final LoaderContext loaderContext = logger.getLoaderContext();
             if (!Global.consoleMode) {
-               loaderContext.window = new ConfigBinder(loaderContext.tools, loaderContext.config);
+               loaderContext.window = new ConfigBinder(loaderContext.logger, loaderContext.pane);
             }
 
             new Global(this);
