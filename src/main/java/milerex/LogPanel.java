@@ -14,7 +14,7 @@ import javax.swing.text.StyleConstants;
  */
 public final class LogPanel
 {
-    private Logger console;
+    private Logger logger;
     public DefaultStyledDocument document;
     public JTextPane textPane;
     private SimpleAttributeSet attributes=new SimpleAttributeSet();
@@ -22,7 +22,7 @@ public final class LogPanel
 
     public LogPanel(Logger logger)
     {
-        this.console=logger;
+        this.logger=logger;
     }
 
     /**
@@ -53,7 +53,7 @@ public final class LogPanel
                 e.printStackTrace();
             }
             // Runs even if the insert failed, so the logger still receives the text.
-            this.console.append2(text);
+            this.logger.appendRaw(text);
         }
     }
 

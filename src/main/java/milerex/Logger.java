@@ -130,7 +130,7 @@ public final class Logger {
      * Raw appending of text to the log buffer.
      *
      */
-    protected final void append2(String msg) {
+    protected final void appendRaw(String msg) {
         logBuffer.append(msg);
     }
 
