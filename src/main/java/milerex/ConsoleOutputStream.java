@@ -24,7 +24,7 @@ final class ConsoleOutputStream extends OutputStream{
 	@Override
 	public void  write(int b) {
 		// Each byte becomes one char, so multi-byte encodings are not decoded into characters.
-		this.owner.logDialog.print(String.valueOf((char) b));
+		this.owner.logPanel.print(String.valueOf((char) b));
 		this.owner.logBuffer.append((char) b);
 		if (this.owner.consoleMirror){
 			// The mirror gets the raw byte, not the char.

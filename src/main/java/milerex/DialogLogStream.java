@@ -30,7 +30,7 @@ final class DialogLogStream extends OutputStream {
     public final void write(final int b) {
         // Every byte sets the shared writer style to red, so text later inserted with that style
         // is red as well.
-        LoaderContext session = this.iParentLogger.dialogHolder;
+        LoaderContext session = this.iParentLogger.loaderContext;
         String text = String.valueOf((char) b);
         ConfigBinder writer = session.window;
         // Until Init creates the error window, and always in command-line mode, the byte only goes

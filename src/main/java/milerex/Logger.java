@@ -18,8 +18,8 @@ public final class Logger {
      */
     StringBuffer logBuffer = new StringBuffer();
 
-    LoaderContext dialogHolder;
-    LogPanel logDialog;
+    LoaderContext loaderContext;
+    LogPanel logPanel;
 
     /** The per-device test log opened by openLogFile. */
     private java.io.FileWriter deviceLog;
@@ -51,8 +51,8 @@ public final class Logger {
 
         // The session and dialog must exist before the streams below are created and installed,
         // because the streams reach them through this logger.
-        dialogHolder = new LoaderContext(this);
-        logDialog = new LogPanel(this);
+        loaderContext = new LoaderContext(this);
+        logPanel = new LogPanel(this);
         new java.io.File(logFileName).getAbsoluteFile().getParentFile().mkdirs();
 
         stdOutStream = new java.io.PrintStream(new ConsoleOutputStream(this), true);
@@ -179,7 +179,7 @@ public final class Logger {
      *
      */
     public final void showMessage(String msg, Color c) {
-        logDialog.printColored(new StringBuilder(String.valueOf(msg)).append(lineSeparator).toString(), c);
+        logPanel.printColored(new StringBuilder(String.valueOf(msg)).append(lineSeparator).toString(), c);
     }
 
     /**
@@ -187,7 +187,7 @@ public final class Logger {
      *
      */
     public final void showInfo(String msg) {
-        logDialog.printColored(new StringBuilder(String.valueOf(msg)).append(lineSeparator).toString(), java.awt.Color.LIGHT_GRAY);
+        logPanel.printColored(new StringBuilder(String.valueOf(msg)).append(lineSeparator).toString(), java.awt.Color.LIGHT_GRAY);
     }
 
     /**
@@ -242,11 +242,11 @@ public final class Logger {
 
 
     public final LoaderContext getLoaderContext() {
-        return dialogHolder;
+        return loaderContext;
     }
 
     public final LogPanel getLogPanel() {
-        return logDialog;
+        return logPanel;
     }
 
     /**
@@ -265,7 +265,7 @@ public final class Logger {
      * and always in command-line mode).
      */
     private void printToWindow(String text, Color c) {
-        if (dialogHolder.window == null) System.out.print(text); else dialogHolder.window.print(text, c);
+        if (loaderContext.window == null) System.out.print(text); else loaderContext.window.print(text, c);
     }
 
     /** Opens the per-device test log (appending), closing the one open before. */
