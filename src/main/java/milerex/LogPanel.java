@@ -45,8 +45,8 @@ public final class LogPanel
                 // ClassCastException, which the catch below prints.
                 for (Object listener : listeners)
                 {
-                    BootPanel logPanel = ((BootPanel) listener);
-                    logPanel.scrollToBottom();
+                    BootPanel bootPanel = ((BootPanel) listener);
+                    bootPanel.scrollToBottom();
                 }
             } catch (Exception e)
             {
@@ -71,8 +71,8 @@ public final class LogPanel
 
             for (Object listener : listeners)
             {
-                BootPanel logPanel = ((BootPanel) listener);
-                logPanel.scrollToBottom();
+                BootPanel bootPanel = ((BootPanel) listener);
+                bootPanel.scrollToBottom();
             }
         } catch (Exception e)
         {
