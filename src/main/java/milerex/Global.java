@@ -1141,8 +1141,8 @@ public final class Global
 		{
 			// Load language packs
 			ConfigFile confLang = new ConfigFile();
-			URL sitar = ClassLoader.getSystemResource(i18nConfigFile);
-			InputStream input = sitar.openStream();
+			URL url = ClassLoader.getSystemResource(i18nConfigFile);
+			InputStream input = url.openStream();
 			confLang.load(input);
 			input.close();
 			
@@ -1167,8 +1167,8 @@ public final class Global
 		
 		try
 		{
-			URL sitar = ClassLoader.getSystemResource(i18nDir + language + ".i18n");
-			InputStream input = sitar.openStream();
+			URL url = ClassLoader.getSystemResource(i18nDir + language + ".i18n");
+			InputStream input = url.openStream();
 			messages = new PropertyResourceBundle(input);
 			input.close();
 		}
