@@ -7,6 +7,7 @@ import java.awt.Point;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
@@ -28,14 +29,12 @@ public final class TextDisplayWindow extends DisplayFrame
         super(id, title, value, prefix, unit);
 
         this.textPane = new JTextPane();
-        // 20 and 30 are the AS_NEEDED vertical and horizontal scrollbar policies.
-        this.scrollPane = new JScrollPane(20, 30);
+        this.scrollPane = new JScrollPane(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         this.document = ((DefaultStyledDocument) this.textPane.getStyledDocument());
         this.attributes = new SimpleAttributeSet();
         this.titlePrefix = "Text Display";
         this.setBounds(30, 30, 250, 200);
-        // Style 1 is Font.BOLD.
-        this.textPane.setFont(new Font("Monospaced", 1, 16));
+        this.textPane.setFont(new Font("Monospaced", Font.BOLD, 16));
         this.textPane.setBackground(Color.BLACK);
         this.textPane.setForeground(Color.WHITE);
         this.textPane.setEditable(false);
