@@ -45,7 +45,6 @@ public class Init {
 
    public static void main(final String[] args) {
       Init.startTime = System.currentTimeMillis();
-      final StringBuilder sb = new StringBuilder("_").append(Init.startTime);
       String logFileDir = "logfiles";
       String configDir = null;
 
@@ -115,7 +114,7 @@ public class Init {
          try {
             // The constructor catches its own exceptions, so this catch mostly sees reflection
             // failures.
-            final Init testRuntimeLoader = (Init) Class.forName(Init.class.getName()).newInstance();
+            Class.forName(Init.class.getName()).newInstance();
          } catch (final Exception ex) {
             logger.logException(ex, "Init->main->Exception");
          }
