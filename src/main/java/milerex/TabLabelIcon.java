@@ -15,7 +15,7 @@ import javax.swing.ImageIcon;
 public final class TabLabelIcon extends ImageIcon
 {
         
-    private CommandButton info; 
+    private CommandButton button; 
 
     /** Width of text between the two parts of the tab */
     private int textGap  = 0;
@@ -31,7 +31,7 @@ public final class TabLabelIcon extends ImageIcon
     public TabLabelIcon( final CommandButton parentButton ) {
         
         super();
-        this.info = parentButton;
+        this.button = parentButton;
         
     }// end constructor
 
@@ -39,11 +39,11 @@ public final class TabLabelIcon extends ImageIcon
      * The icon covers its button, which updateSize sized to the caps and the label.
      */
     public final int getIconWidth() {
-        return this.info.getWidth();
+        return this.button.getWidth();
     }
 
     public final int getIconHeight() {
-        return this.info.getHeight();
+        return this.button.getHeight();
     }
     
     
@@ -62,13 +62,13 @@ public final class TabLabelIcon extends ImageIcon
         
         g.setFont(  this.font ); 
         
-        final FontMetrics fontMetric = this.info.getFontMetrics( g.getFont() );
-        final int leftWidth    = this.info.leftImage.getWidth();                
-        int centerWidth        = this.info.centerImage.getWidth();
-        final int rightWidth   = this.info.rightImage.getWidth();
+        final FontMetrics fontMetric = this.button.getFontMetrics( g.getFont() );
+        final int leftWidth    = this.button.leftImage.getWidth();                
+        int centerWidth        = this.button.centerImage.getWidth();
+        final int rightWidth   = this.button.rightImage.getWidth();
         
         // try to determine necessary size to diplay icon label properly
-        this.textGap =  ( fontMetric.stringWidth( this.info.label )  ) 
+        this.textGap =  ( fontMetric.stringWidth( this.button.label )  ) 
                          - ( leftWidth / 3 + rightWidth / 3 );
 
         // The gap is the text width less a third of each end image. Text 60 wide with 30-wide ends
@@ -80,7 +80,7 @@ public final class TabLabelIcon extends ImageIcon
         }// end if
         
         // no gap unless in autosize mode
-        if ( !this.info.autoSize ) {
+        if ( !this.button.autoSize ) {
             
             // Without autosize the right image sits right after the left one, and no centre piece
             // is drawn.
@@ -92,45 +92,45 @@ public final class TabLabelIcon extends ImageIcon
         if(this.getImageObserver() == null ) {
             
             g.drawImage(
-                    this.info.leftImage, 
+                    this.button.leftImage, 
                     0,0,
                     c);
                     
-            if (this.info.autoSize) {
+            if (this.button.autoSize) {
                 
                  // The centre image is stretched to textGap wide.
                  g.drawImage(
-                    this.info.centerImage,   
+                    this.button.centerImage,   
                     leftWidth,  0, 
-                    this.textGap, this.info.centerImage.getHeight(), 
+                    this.textGap, this.button.centerImage.getHeight(), 
                     c);    
                  
             }// end if
                         
             g.drawImage(
-                    this.info.rightImage,
+                    this.button.rightImage,
                     leftWidth + this.textGap, 0, 
                     c);
                     
         } else {
             
             g.drawImage(
-                    this.info.leftImage, 
+                    this.button.leftImage, 
                     0,0,
                     this.getImageObserver());
                     
-            if ( this.info.autoSize ) {
+            if ( this.button.autoSize ) {
                 
                 g.drawImage(
-                    this.info.centerImage, 
+                    this.button.centerImage, 
                     leftWidth,0, 
-                    this.textGap, this.info.centerImage.getHeight(),
+                    this.textGap, this.button.centerImage.getHeight(),
                     this.getImageObserver());
                     
             }// end if
                     
             g.drawImage(
-                    this.info.rightImage, 
+                    this.button.rightImage, 
                     leftWidth + this.textGap, 0, 
                     this.getImageObserver());
         
@@ -138,9 +138,9 @@ public final class TabLabelIcon extends ImageIcon
                    
         // The text is centred on the combined width. The y is the baseline, at half the centre
         // image height plus pressOffset.
-        g.drawString(this.info.label,
-                (leftWidth + this.textGap + rightWidth) / 2  - fontMetric.stringWidth(this.info.label)/2 ,
-                this.info.centerImage.getHeight() / 2 + this.info.pressOffset );
+        g.drawString(this.button.label,
+                (leftWidth + this.textGap + rightWidth) / 2  - fontMetric.stringWidth(this.button.label)/2 ,
+                this.button.centerImage.getHeight() / 2 + this.button.pressOffset );
     
     }// end paintIcon
     
