@@ -11,11 +11,11 @@ import java.awt.event.ActionListener;
  */
 final class FlushListener implements ActionListener
 {
-    private DisplayReceiver of;
+    private DisplayReceiver receiver;
 
-    FlushListener(DisplayReceiver of)
+    FlushListener(DisplayReceiver receiver)
     {
-        this.of = of;
+        this.receiver = receiver;
     }
 
     @Override
@@ -23,15 +23,15 @@ final class FlushListener implements ActionListener
     {
         String text;
         // Stopped first, so text added from here on starts it again.
-        of.transferTimer.stop();
+        receiver.transferTimer.stop();
         // busy holds back reception while the text is taken out
-        of.busy = true;
-        synchronized (of.pending)
+        receiver.busy = true;
+        synchronized (receiver.pending)
         {
-            text = of.pending.toString();
-            of.pending.setLength(0);
+            text = receiver.pending.toString();
+            receiver.pending.setLength(0);
         }
-        of.busy = false;
+        receiver.busy = false;
         if (text.length() > 0) Global.terminalA.printToConsole(text, Color.lightGray);
     }
 

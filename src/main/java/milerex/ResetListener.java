@@ -9,20 +9,20 @@ import java.awt.event.ActionListener;
  */
 final class ResetListener implements ActionListener
 {
-    private DisplayReceiver of;
+    private DisplayReceiver receiver;
 
-    ResetListener(DisplayReceiver of)
+    ResetListener(DisplayReceiver receiver)
      {
         super();
-        this.of = of;
+        this.receiver = receiver;
     }
 
     @Override
     public final void actionPerformed(ActionEvent e)
     {
         Global.logger.saveLog();
-        of.errorCount = 0;
-        of.errorTimer.stop();
+        receiver.errorCount = 0;
+        receiver.errorTimer.stop();
     }
 
 }
