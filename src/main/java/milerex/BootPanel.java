@@ -58,9 +58,8 @@ public final class BootPanel extends BasePanel implements ActionListener {
 
 		// Registers this panel with the logger's console output. The contains check keeps the same
 		// panel from being added twice, but each new BootPanel adds another listener.
-		LogPanel oldOutput = Global.logger.getLogPanel();
-		BootPanel newOutput = this;
-		if (!oldOutput.listeners.contains(newOutput)) oldOutput.listeners.add(newOutput);
+		LogPanel logPanel = Global.logger.getLogPanel();
+		if (!logPanel.listeners.contains(this)) logPanel.listeners.add(this);
 	}
 
 	/**

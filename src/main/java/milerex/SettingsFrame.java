@@ -431,15 +431,13 @@ public final class SettingsFrame extends JFrame implements ActionListener,
 		Global.invertReset = invertResetBox.isSelected();
 		Global.allowSoftwareStart = softwareStartBox.isSelected();
 		Terminal terminal = Global.terminalA;
-		boolean nofocus = Global.allowTextSelection;
 
 		// the terminal listens to focus changes only if allowed
-		Terminal listener = terminal;
 		// Removing before adding keeps the terminal registered at most once, however often
 		// settings are saved. With Global.allowTextSelection set, it stays removed.
-		terminal.outputPane.removeFocusListener(listener);
-		if (!nofocus) {
-			listener.outputPane.addFocusListener(listener);
+		terminal.outputPane.removeFocusListener(terminal);
+		if (!Global.allowTextSelection) {
+			terminal.outputPane.addFocusListener(terminal);
 		}
 
 		// check , wether the entered timeout-number is ok
