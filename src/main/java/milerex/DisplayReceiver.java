@@ -224,18 +224,18 @@ public final class DisplayReceiver implements ConnectionListener
                                 {
                                     Global.logger.showInfo("GOT DISPLAY START DATA TRANSFER SIGNAL!");
                                     // do we have the same number of displays?
-                                    boolean s = (newDisplays.entries.size() == displays.entries.size());
-                                    if (s)
+                                    boolean unchanged = (newDisplays.entries.size() == displays.entries.size());
+                                    if (unchanged)
                                     {
                                         for (DisplayFrame dfold : (Collection<DisplayFrame>)displays.entries.values())
                                         {
                                             // Looked up using the old display's id.
                                             DisplayFrame dfnew = newDisplays.getByIndex(dfold.id);      // get corresponding display
                                             if (dfnew == null)
-                                                { s = false; break; }          // missing corresponding display
+                                                { unchanged = false; break; }          // missing corresponding display
 
                                             // compare displays for any parameter change
-                                            s = (dfold.getName() == null && dfnew.getName() != null ? false :
+                                            unchanged = (dfold.getName() == null && dfnew.getName() != null ? false :
                                                   (dfold.unit == null && dfnew.unit != null ? false :
                                                    (dfold.prefix == null && dfnew.prefix != null ? false :
                                                     (dfold.titlePrefix == null && dfnew.titlePrefix != null ? false :
@@ -244,13 +244,13 @@ public final class DisplayReceiver implements ConnectionListener
                                                      ((dfold.prefix == null && dfnew.prefix == null) || (dfold.prefix.equals(dfnew.prefix))) &&
                                                      ((dfold.titlePrefix == null && dfnew.titlePrefix == null) || (dfold.titlePrefix.equals(dfnew.titlePrefix)))))));
 
-                                             if (!s)
+                                             if (!unchanged)
                                              break;                                   // mismatch found
                                         }
                                     }
 
-                                    // s is false here when the counts differ or a display was changed.
-                                    if (!s)             // new number of displays
+                                    // unchanged is false here when the counts differ or a display was changed.
+                                    if (!unchanged)             // new number of displays
                                     {
                                         Global.logger.showInfo("New Display list - closing old displays (if any)...");
                                         for (DisplayFrame element : (Collection<DisplayFrame>)displays.entries.values())
@@ -300,12 +300,12 @@ public final class DisplayReceiver implements ConnectionListener
                                         // Waveform frame: <id>,<count>, followed by value,time
                                         // pairs. Each pair is queued on the frame, which is
                                         // repainted once after the loop.
-                                        int s = 0;
+                                        int count = 0;
                                         int value = 0;
                                         if (strtok.hasMoreElements())
                                         {
-                                            s = Integer.parseInt(strtok.nextToken());           // number of samples
-                                            while (s-- > 0)
+                                            count = Integer.parseInt(strtok.nextToken());           // number of samples
+                                            while (count-- > 0)
                                             {
                                                 if (strtok.hasMoreElements())
                                                 {
