@@ -22,13 +22,13 @@ final class DigitalTextPanel extends JPanel {
 	public final void paint(Graphics g_) {
 		// Uses the owner's data as shown text, so data must be non-null when painting.
 		String displ = owner.data.toString();
-		final double padding = 0.8;
+		final double fontScale = 0.8;
 		final int sizecap = 200;
 		Graphics2D g = (Graphics2D) g_;
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		// Font size is 80% of panel height, capped at 200. Height 100 gives 80; height 300 gives
 		// 240, capped to 200.
-		g.setFont(new Font("SansSerif", Font.PLAIN, (int) ((getHeight() * padding <= sizecap) ? getHeight() * padding : sizecap)));
+		g.setFont(new Font("SansSerif", Font.PLAIN, (int) ((getHeight() * fontScale <= sizecap) ? getHeight() * fontScale : sizecap)));
 		FontMetrics fm = getFontMetrics(g.getFont());
 		int textwidth = fm.stringWidth(displ);
 		int textheight = fm.getHeight();
