@@ -69,7 +69,7 @@ public final class Global
 	public static MainFrame dialogParent;
 	public static HexUploadPanel fileListPanel;
 	public static MilerexPanel netFileListPanel;
-	public static NetPanel netPanel;
+	public static NetPanel hexPanel;
 	public static Terminal terminalA;
 	public static Terminal terminalB;
 	public static BootPanel bootPanel;
@@ -303,7 +303,7 @@ public final class Global
 			{
 				netFileListPanel.connectionList.setSelectedValue(lastIP, true);
 			}
-			netPanel = new NetPanel();
+			hexPanel = new NetPanel();
 	
 			terminalA = new Terminal(0);
 			terminalB = new Terminal(1);

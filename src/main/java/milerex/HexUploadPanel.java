@@ -687,9 +687,9 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
                 Global.showErrorDialog(Global.messages.getString("mod.loader.dialog.errSelectHexFile"),
                         Global.messages.getString("error.msgTitle"), 11);
             } else {
-                // Loads and parses the file to show its data, then switches to the netPanel tab.
+                // Loads and parses the file to show its data, then switches to the hex view tab.
                 loadHexFile((File) ((Vector) catFiles.get(currentCatIndex)).elementAt(hexList.getSelectedIndex()));
-                Global.dialogParent.showTab(Global.netPanel);
+                Global.dialogParent.showTab(Global.hexPanel);
             }
         } else if (actionEvent.getActionCommand().equals("ITEM_UP")) {
             if (hexList.isSelectionEmpty()) {

@@ -340,7 +340,7 @@ implements ActionListener, WindowListener, WindowStateListener
     // Tab order with networkEnabled: loader 0, network loader 1, hex 2, terminal 3, network terminal
     // 4, diagnostics 5, log 6. Without it: loader 0, hex 1, terminal 2, diagnostics 3, log 4.
     if (Global.networkEnabled) tabbedPane.addTab(Global.messages.getString("main.tabs.loader_net"), Global.netFileListPanel);
-    tabbedPane.addTab(Global.messages.getString("main.tabs.hex"), Global.netPanel);
+    tabbedPane.addTab(Global.messages.getString("main.tabs.hex"), Global.hexPanel);
     tabbedPane.addTab(Global.messages.getString("main.tabs.terminal"), Global.terminalA);
     if (Global.networkEnabled) tabbedPane.addTab(Global.messages.getString("main.tabs.netterminal"), Global.terminalB);
     tabbedPane.addTab(Global.messages.getString("main.tabs.diagnostics"), Global.consoleWindow);
@@ -350,7 +350,7 @@ implements ActionListener, WindowListener, WindowStateListener
     tabbedPane.setBorder(new EmptyBorder(0,0,0,0));
     tabbedPane.setFocusable(false);
     // The hex panel is told of every tab switch.
-    tabbedPane.addChangeListener(Global.netPanel);
+    tabbedPane.addChangeListener(Global.hexPanel);
 
     // Setup contentPanel
     contentPanel.setLayout(new BorderLayout());
@@ -424,7 +424,7 @@ implements ActionListener, WindowListener, WindowStateListener
     } else if (e.getActionCommand().equals("SHOW_LOADER")) {
       tabbedPane.setSelectedComponent(Global.fileListPanel);
     } else if (e.getActionCommand().equals("SHOW_HEX")) {
-      tabbedPane.setSelectedComponent(Global.netPanel);
+      tabbedPane.setSelectedComponent(Global.hexPanel);
     } else if (e.getActionCommand().equals("SHOW_TERMINAL")) {
       tabbedPane.setSelectedComponent(Global.terminalA);
     } else if (e.getActionCommand().equals("SHOW_NETTERMINAL")) {
@@ -474,7 +474,7 @@ implements ActionListener, WindowListener, WindowStateListener
 	    serialTerminalFrame.setVisible(false);
         // The terminal goes back right after the hex view tab, index 3 with the network loader tab
         // and 2 without it.
-        tabbedPane.insertTab(Global.messages.getString("main.tabs.terminal"), null, Global.terminalA, "", tabbedPane.indexOfComponent(Global.netPanel) + 1);
+        tabbedPane.insertTab(Global.messages.getString("main.tabs.terminal"), null, Global.terminalA, "", tabbedPane.indexOfComponent(Global.hexPanel) + 1);
         detachTermItem.setText("Detach Terminal");
         detachTermItem.setActionCommand("DETACH_TERM");
         terminalItem.setEnabled(true);

@@ -932,7 +932,7 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 			if( !hexList.isSelectionEmpty() )
 			{
 				loadHexFile(((File)((Vector)hexFilesByCategory.get(selectedCategory)).elementAt( hexList.getSelectedIndex())));
-				Global.dialogParent.showPanel(Global.netPanel);
+				Global.dialogParent.showPanel(Global.hexPanel);
 			}
 			else
 			{

@@ -119,11 +119,11 @@ public class MainFrameTest {
 
 	@Test
 	public void hexViewShowsTheFileLoadedLast() throws Exception {
-		JTable table = find(Global.netPanel, JTable.class);
-		JTextField info = find(Global.netPanel, JTextField.class);
+		JTable table = find(Global.hexPanel, JTable.class);
+		JTextField info = find(Global.hexPanel, JTextField.class);
 		Global.fileListPanel.hexList.setSelectedIndex(0);
 		showHex(Global.fileListPanel);
-		assertSame(Global.netPanel, tabs.getSelectedComponent());
+		assertSame(Global.hexPanel, tabs.getSelectedComponent());
 		assertEquals(38, table.getRowCount());
 		assertEquals("\\S:0000", table.getValueAt(0, 0));
 		assertEquals("030A", table.getValueAt(0, 1));
