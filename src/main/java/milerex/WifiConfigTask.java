@@ -12,22 +12,20 @@ implements Runnable
 {
 	private WlanConfigurator session;
 
-	WifiConfigTask(WlanConfigurator b)
+	WifiConfigTask(WlanConfigurator session)
 	{
-		session = b;
+		this.session = session;
 	}
 
 	public final void run()
 	{
-		WlanConfigurator bl2 = this.session;
-
 		// INFO: run commands...
 		Global.logger.info("### Run WIFI configure commands...");
 		WlanConfigurator.enterWifiCommandMode();
 		WlanConfigurator.sendWifiCommand("\r");
 		WlanConfigurator.sendWifiCommand("\r");
 
-		for(String command : (Vector<String>) bl2.wifiCallbacks)
+		for(String command : (Vector<String>) session.wifiCallbacks)
 		{
 			if(command.indexOf("### DELAY") == 0) 
 			{
@@ -37,9 +35,9 @@ implements Runnable
 					Thread.yield();
 					Thread.sleep(200);
 				}
-				catch(Exception e4)
+				catch(Exception e)
 				{
-					e4.printStackTrace();
+					e.printStackTrace();
 				}
 			} else {
 				if(command.indexOf("### WAIT_FOR:") == 0) {
@@ -47,15 +45,15 @@ implements Runnable
 					String res = command.substring(13, command.length());
 					// A negative result ends the whole script. The session is finished and listeners
 					// get "CONFIGURE FAILED!".
-					if(bl2.waitForOkResponse(res) < 0)
+					if(session.waitForOkResponse(res) < 0)
 					{
 						Global.logger.log("Issue Command wait for response \"" + res + "\" FAILURE, script aborted!", Color.red);
 						
-						bl2.resetResponseState();
-						bl2.finish();
+						session.resetResponseState();
+						session.finish();
 	
 						// inform all registered StatusListeners:
-						for(StatusListener l : (Vector<StatusListener>) bl2.listeners)
+						for(StatusListener l : (Vector<StatusListener>) session.listeners)
 						{
 							l.taskFinished("CONFIGURE FAILED!");
 						}
@@ -75,16 +73,16 @@ implements Runnable
 			}
 			// Restarted after every line, so the timeout counts from the last step rather than
 			// from the start of the script.
-			bl2.timer.restart();
+			session.timer.restart();
 		}
 
 		WlanConfigurator.exitWifiCommandMode();
 
 		Global.logger.info("### WIFI configure commands DONE!");
-		bl2.finish();
+		session.finish();
 
 		// inform all registered StatusListeners:
-		for(StatusListener l : (Vector<StatusListener>) bl2.listeners)
+		for(StatusListener l : (Vector<StatusListener>) session.listeners)
 		{
 			l.taskFinished("CONFIGURE DONE!");
 		}
