@@ -6,7 +6,7 @@ import java.util.Vector;
  * PassthroughTask.java
  *
  * Reads version, RSSI and MAC address of the WIFI module in its command mode (the MCU is in
- * passthrough mode) into infoText, detailText and extraText of the WlanConfigurator.
+ * passthrough mode) into versionText, rssiText and macText of the WlanConfigurator.
  */
 final class PassthroughTask implements Runnable
 {
@@ -26,13 +26,13 @@ final class PassthroughTask implements Runnable
 		session.stopTimer();
 		Global.logger.info("### Get WIFI module infos...");
 		WlanConfigurator.enterWifiCommandMode();
-		session.infoText = read("ver\r", "WiFly", 13);
-		session.detailText = read("show rssi\r", "RSSI=", 10);
-		session.extraText = read("get mac\r", "Mac Addr=", 27);
+		session.versionText = read("ver\r", "WiFly", 13);
+		session.rssiText = read("show rssi\r", "RSSI=", 10);
+		session.macText = read("get mac\r", "Mac Addr=", 27);
 		WlanConfigurator.exitWifiCommandMode();
 
-		String result = (session.infoText != null && session.detailText != null && session.extraText != null) ? "GET WLAN INFOS DONE!" : "GET WLAN INFOS FAILED!";
-		Global.logger.info(session.infoText + " / " + session.detailText + " / " + session.extraText);
+		String result = (session.versionText != null && session.rssiText != null && session.macText != null) ? "GET WLAN INFOS DONE!" : "GET WLAN INFOS FAILED!";
+		Global.logger.info(session.versionText + " / " + session.rssiText + " / " + session.macText);
 		for (StatusListener l : (Vector<StatusListener>) session.listeners)
 		{
 			l.taskFinished(result);

@@ -1073,8 +1073,8 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
         } else if (eventType.equals("GET WLAN INFOS DONE!")) {
             if (this.state == 1) {
                 this.logBuffer.append("GET_WLAN_INFOS OK!" + this.lineSeparator);
-                this.moduleResponse = this.moduleSession.infoText;
-                this.moduleInfo = this.moduleSession.extraText;
+                this.moduleResponse = this.moduleSession.versionText;
+                this.moduleInfo = this.moduleSession.macText;
                 // The MAC is cut from after "Mac Addr=" (9 characters) to one character before the
                 // first newline, which drops a CR before the LF. The MAC must be on the first line
                 // of moduleInfo, or substring throws.
@@ -1118,8 +1118,8 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                 startWorker();
             } else if (this.state == 9) {
                 this.logBuffer.append("GET_WLAN_INFOS2 OK!" + this.lineSeparator);
-                this.moduleResponse = this.moduleSession.infoText;
-                this.moduleInfo = this.moduleSession.extraText;
+                this.moduleResponse = this.moduleSession.versionText;
+                this.moduleInfo = this.moduleSession.macText;
                 this.macAddress = this.moduleInfo.substring(
                         this.moduleInfo.indexOf("Mac Addr=") + 9,
                         this.moduleInfo.indexOf("\n") - 1);

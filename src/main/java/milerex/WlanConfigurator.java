@@ -130,9 +130,9 @@ public final class WlanConfigurator implements ConnectionListener {
 
     private int responseIndex = 0;
 
-    public String infoText;
-    public String detailText;
-    public String extraText;
+    public String versionText;
+    public String rssiText;
+    public String macText;
 
     /**
      * Stop the timeout timer
