@@ -4,7 +4,7 @@ import java.awt.Color;
 import java.util.Vector;
 
 /**
- * Works through wifiCallbacks in order. "### DELAY" pauses 200 ms, "### WAIT_FOR:<text>" waits for
+ * Works through wifiCommands in order. "### DELAY" pauses 200 ms, "### WAIT_FOR:<text>" waits for
  * that reply, and any other line is sent with a carriage return.
  */
 final class WifiConfigTask
@@ -25,7 +25,7 @@ implements Runnable
 		WlanConfigurator.sendWifiCommand("\r");
 		WlanConfigurator.sendWifiCommand("\r");
 
-		for(String command : (Vector<String>) session.wifiCallbacks)
+		for(String command : (Vector<String>) session.wifiCommands)
 		{
 			if(command.indexOf("### DELAY") == 0) 
 			{

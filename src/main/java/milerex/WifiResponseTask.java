@@ -44,7 +44,7 @@ final class WifiResponseTask implements Runnable
 			}
 			return;
 		}
-		session.wifiCallbacks = lines;
+		session.wifiCommands = lines;
 		new WifiConfigTask(session).run();
 	}
 }

@@ -623,7 +623,7 @@ public final class WlanConfigurator implements ConnectionListener {
                                             e.printStackTrace();
                                         }//wait
 
-                                        requestPassthrough();
+                                        runSettingsScript();
                                     }
                                     if (wifiBaudConfig) {
                                         Global.logger.log("Configre WIFI serial port baudrate.", Color.yellow);
@@ -668,14 +668,14 @@ public final class WlanConfigurator implements ConnectionListener {
                                         }//wait
                                         // A task list from startWifiConfigureTasks is handed over
                                         // and then cleared, so a later configure without a list
-                                        // runs requestPassthrough instead.
+                                        // runs runSettingsScript instead.
                                         if (pendingConfig != null) {
-                                            wifiCallbacks = pendingConfig;
+                                            wifiCommands = pendingConfig;
                                             Thread tt = new Thread(new WifiConfigTask(this));
                                             tt.start();
                                             pendingConfig = null;
                                         } else {
-                                            requestPassthrough();
+                                            runSettingsScript();
                                         }
                                     }
                                     if (updateWifiFirmware) {
@@ -1819,11 +1819,11 @@ public final class WlanConfigurator implements ConnectionListener {
     /**
      * Configure WIFI Module using a vector of configuration tasks.
      *
-     * @param callbacks The Vector instance containing the configuration tasks.
+     * @param commands The Vector instance containing the configuration tasks.
      */
-    public final void startWifiConfigureTasks(Vector callbacks) {
+    public final void startWifiConfigureTasks(Vector commands) {
         if (port.isOpen()) {
-            pendingConfig = callbacks;
+            pendingConfig = commands;
             for (StatusListener l : (Vector<StatusListener>) listeners) {
                 l.statusChanged("Connecting...");
             }
@@ -2302,10 +2302,10 @@ public final class WlanConfigurator implements ConnectionListener {
     
     String wifiSettings = Global.wifiInitBaudrateFile;
     
-    Vector wifiCallbacks; 
+    Vector wifiCommands; 
     
 
-    private void requestPassthrough() {
+    private void runSettingsScript() {
         // Clears pendingConfig so that a task list is never run twice. WifiResponseTask then runs
         // on its own thread so that onCharReceived can end its waits.
         pendingConfig = null;
