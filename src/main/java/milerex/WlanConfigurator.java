@@ -386,7 +386,7 @@ public final class WlanConfigurator implements ConnectionListener {
                     idBuffer[index] = c;
                     if (index > 7) {
                         Global.logger.info("Target ID received:");
-                        boolean fileproc = false;
+                        boolean robotArmFw15 = false;
                         StringBuffer buf = new StringBuffer();
                         buf.append(idBuffer, 0, 4);
                         buf.append(" Board ID " + Integer.toString(idBuffer[4]) + ", Firmware Version ");
@@ -449,7 +449,7 @@ public final class WlanConfigurator implements ConnectionListener {
                                 // request below uses 150 instead of 149.
                                 if (idBuffer[6] >= 7) {
                                     Global.logger.info("Robot Arm FW 1.5+");
-                                    fileproc = true;
+                                    robotArmFw15 = true;
                                 }
                                 state = 15;
                             } else if (b.name.equals("Wild Thumper MAIN")) {
@@ -501,7 +501,7 @@ public final class WlanConfigurator implements ConnectionListener {
                                 // Set to -1 because the index++ at the end of this case runs next,
                                 // which puts the first battery byte at position 0.
                                 index = -1;
-                                if (fileproc) {
+                                if (robotArmFw15) {
                                     port.writeByte(150);
                                 } else {
                                     port.writeByte(149);
@@ -990,39 +990,39 @@ public final class WlanConfigurator implements ConnectionListener {
                             // The reading is two bytes, low byte first. For example, 0x00 then
                             // 0x03 gives 768, and the default scale makes that 768 × 10 / 1024 +
                             // 0.1 = 7.6 V.
-                            char btc = (char) ((batteryBuffer[1] << 8) + (batteryBuffer[0]));
-                            float db, dbd = 0.1f;
+                            char raw = (char) ((batteryBuffer[1] << 8) + (batteryBuffer[0]));
+                            float voltage, offset = 0.1f;
                             // The scale depends on board.id. Type 4 uses 5 V while firmware byte
                             // 6 is below 7 and 10 V from 7 on. Type 6 uses 12.56 V with no 0.1
                             // offset, so a reading of 512 gives 6.28 V.
                             if (board.id == 4) {
                                 if (idBuffer[6] < 7) {
-                                    db = ((float) btc) * 5.0f / 1024.0f + dbd;
+                                    voltage = ((float) raw) * 5.0f / 1024.0f + offset;
                                 } else {
-                                    db = ((float) btc) * 10.0f / 1024.0f + dbd;
+                                    voltage = ((float) raw) * 10.0f / 1024.0f + offset;
                                 }
                             } else if (board.id == 5) {
-                                db = ((float) btc) * 5.0f / 1024.0f + dbd;
+                                voltage = ((float) raw) * 5.0f / 1024.0f + offset;
                             } else if (board.id == 6) {
-                                db = ((float) btc) * 12.56f / 1024.0f;
+                                voltage = ((float) raw) * 12.56f / 1024.0f;
                             } else {
-                                db = ((float) btc) * 10.0f / 1024.0f + dbd;
+                                voltage = ((float) raw) * 10.0f / 1024.0f + offset;
                             }
                             if (board != null) {
-                                String dvs = Float.toString(db);
+                                String voltageText = Float.toString(voltage);
                                 // The value is cut to four characters, not rounded, so something
                                 // near 6.936 shows as "6.93".
-                                if (dvs.length() > 4) {
-                                    dvs = dvs.substring(0, 4);
+                                if (voltageText.length() > 4) {
+                                    voltageText = voltageText.substring(0, 4);
                                 }
                                 for (StatusListener l : (Vector<StatusListener>) listeners) {
-                                    l.statusChanged("Connected to:\n\"" + board.name + "\"\nFW Version: " + Integer.toString(idBuffer[5]) + "." + Integer.toString(idBuffer[6]) + "\n" + "Battery Voltage: " + dvs + "V");
+                                    l.statusChanged("Connected to:\n\"" + board.name + "\"\nFW Version: " + Integer.toString(idBuffer[5]) + "." + Integer.toString(idBuffer[6]) + "\n" + "Battery Voltage: " + voltageText + "V");
                                 }
-                                Global.logger.info("Voltage read: " + dvs + "V");
+                                Global.logger.info("Voltage read: " + voltageText + "V");
                                 // A batteryWarning of 0 or below turns the low-voltage check off.
                                 if (board.batteryWarning > 0) {
-                                    if (db <= board.batteryWarning) {
-                                        dvs = Float.toString(db).substring(0, dvs.length());
+                                    if (voltage <= board.batteryWarning) {
+                                        voltageText = Float.toString(voltage).substring(0, voltageText.length());
                                         if (!connecting) {
                                             // While the question is open, the target is held in
                                             // reset and both timers are stopped, so the inactivity
@@ -1031,7 +1031,7 @@ public final class WlanConfigurator implements ConnectionListener {
                                             Global.stopTimer();
                                             state = 16;
                                             stopTimer();
-                                            batteryAbort = Global.askYesNo(Global.messages.getString("boot.error.batLow1") + dvs + Global.messages.getString("boot.error.batLow2") + board.batteryWarning + Global.messages.getString("boot.error.batLow3") + Global.messages.getString("boot.error.batLow4"), Global.messages.getString("warning.msgTitle"));
+                                            batteryAbort = Global.askYesNo(Global.messages.getString("boot.error.batLow1") + voltageText + Global.messages.getString("boot.error.batLow2") + board.batteryWarning + Global.messages.getString("boot.error.batLow3") + Global.messages.getString("boot.error.batLow4"), Global.messages.getString("warning.msgTitle"));
                                             Global.logger.log("Battery Voltage is low!", Color.yellow);
                                             // Answering yes goes on: state 0 and a reset pulse
                                             // restart the bootloader from its banner, and
@@ -1062,7 +1062,7 @@ public final class WlanConfigurator implements ConnectionListener {
                                             // and no question is asked.
                                             finish();
 
-                                            Global.showWarningDialog(Global.messages.getString("boot.error.batLow1") + dvs + Global.messages.getString("boot.error.batLow2") + board.batteryWarning + Global.messages.getString("boot.error.batLow3"), Global.messages.getString("warning.msgTitle"));
+                                            Global.showWarningDialog(Global.messages.getString("boot.error.batLow1") + voltageText + Global.messages.getString("boot.error.batLow2") + board.batteryWarning + Global.messages.getString("boot.error.batLow3"), Global.messages.getString("warning.msgTitle"));
                                             break;
                                         }
                                     } else {
