@@ -158,7 +158,7 @@ public final class WlanConfigurator implements ConnectionListener {
             // check. That way waits from the WIFI helper threads are served even while the state
             // machine idles in state 16.
             if (waitState > 0) {
-                responseBuffer.append((char) c);
+                responseBuffer.append(c);
 
                 // A null pattern takes whatever arrives. Once expectedLength characters are in,
                 // the whole buffer becomes expectedResponse. With retryLimit above 0 the wait goes
@@ -768,7 +768,7 @@ public final class WlanConfigurator implements ConnectionListener {
                                                         // Send the 30 settings bytes
                                                         for (int i = 0; i < 30; i++) {
                                                             if (Global.verbose) {
-                                                                Global.logger.debug("*" + i + ":" + Integer.toHexString((int) settings[i]));
+                                                                Global.logger.debug("*" + i + ":" + Integer.toHexString(settings[i]));
                                                             }
                                                             port.writeByte(settings[i]);
 
@@ -997,16 +997,16 @@ public final class WlanConfigurator implements ConnectionListener {
                             // offset, so a reading of 512 gives 6.28 V.
                             if (board.id == 4) {
                                 if (idBuffer[6] < 7) {
-                                    voltage = ((float) raw) * 5.0f / 1024.0f + offset;
+                                    voltage = raw * 5.0f / 1024.0f + offset;
                                 } else {
-                                    voltage = ((float) raw) * 10.0f / 1024.0f + offset;
+                                    voltage = raw * 10.0f / 1024.0f + offset;
                                 }
                             } else if (board.id == 5) {
-                                voltage = ((float) raw) * 5.0f / 1024.0f + offset;
+                                voltage = raw * 5.0f / 1024.0f + offset;
                             } else if (board.id == 6) {
-                                voltage = ((float) raw) * 12.56f / 1024.0f;
+                                voltage = raw * 12.56f / 1024.0f;
                             } else {
-                                voltage = ((float) raw) * 10.0f / 1024.0f + offset;
+                                voltage = raw * 10.0f / 1024.0f + offset;
                             }
                             if (board != null) {
                                 String voltageText = Float.toString(voltage);
@@ -1245,7 +1245,7 @@ public final class WlanConfigurator implements ConnectionListener {
                             }
 
                             for (int i = 0; i < 30; i++) {
-                                Global.logger.info("*" + i + ":" + Integer.toHexString((int) settingsBuffer[i]));
+                                Global.logger.info("*" + i + ":" + Integer.toHexString(settingsBuffer[i]));
                                 port.writeByte(settingsBuffer[i]);
                             }
                             // Cleared so that a later boot-settings task writes the full block
@@ -1911,7 +1911,7 @@ public final class WlanConfigurator implements ConnectionListener {
             char addrLow = (char) (address >> 8 & 0xff);
             // The size field carries blockSize, which every start method sets to 128. The loop
             // below always sends 256 data bytes.
-            port.writeByte((char) blockSize);
+            port.writeByte(blockSize);
             port.writeByte(addrHigh);
             port.writeByte(addrLow);
             // The CRC starts at 0xFFFF and covers the leading 0xAA, the size byte and both address
@@ -1953,8 +1953,8 @@ public final class WlanConfigurator implements ConnectionListener {
             // The address moves on by the full count of 256, padding included.
             address += count;
             // The CRC goes out low byte first. The closing 0xAA after it is not part of the CRC.
-            port.writeByte((char) (crc & 0xff));
-            port.writeByte((char) (crc >> 8 & 0xff));
+            port.writeByte(crc & 0xff);
+            port.writeByte(crc >> 8 & 0xff);
             port.writeByte(0xaa);
             port.flush();
         }
