@@ -40,8 +40,8 @@ final class LoaderThread implements Runnable
 				{
 					if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION)
 					{
-						frame.state.load(chooser.getSelectedFile().getAbsolutePath());
-						loader.startUpload(frame.state.data);
+						frame.hexLoader.load(chooser.getSelectedFile().getAbsolutePath());
+						loader.startUpload(frame.hexLoader.data);
 						break;
 					}
 				}

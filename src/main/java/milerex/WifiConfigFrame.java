@@ -172,7 +172,7 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
    public boolean autostartEnabled = false;
    public boolean cmdGpioEnabled = false;
    WlanConfigurator loader;
-   HexUploader state = new HexUploader();
+   HexUploader hexLoader = new HexUploader();
    /**
     * Current step of a multi-step loader job. 0 means idle. It is set in actionPerformed and moved
     * on in taskFinished and taskSucceeded.
