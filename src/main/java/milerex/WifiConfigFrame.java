@@ -109,10 +109,10 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
     * 1 is SwingConstants.TOP, which puts the tabs above the panels.
     */
    private JTabbedPane tabbedPane = new JTabbedPane(1);
-   private JComboBox profileCombo = new JComboBox();
+   private JComboBox languageCombo = new JComboBox();
    private JComboBox leftCombo = new JComboBox();
    private JComboBox rightCombo = new JComboBox();
-   private PrefCheckBox fastCheckBox = new PrefCheckBox(Global.forceLowSpeed, Global.messages.getString("prefs.forceLowSpeed"), 1);
+   private PrefCheckBox lowSpeedCheckBox = new PrefCheckBox(Global.forceLowSpeed, Global.messages.getString("prefs.forceLowSpeed"), 1);
    private PrefCheckBox invertCheckBox = new PrefCheckBox(Global.invertReset, Global.messages.getString("prefs.invertReset"), 1);
    private PrefCheckBox softwareStartCheckBox = new PrefCheckBox(Global.allowSoftwareStart, Global.messages.getString("prefs.allowSoftwareStart"), 1);
    private JTextField autoscrollSteptime = new JTextField("", 8);
@@ -1190,11 +1190,11 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
    @Override
    public final void itemStateChanged(ItemEvent e)
    {
-      if (e.getSource().equals(this.profileCombo))
+      if (e.getSource().equals(this.languageCombo))
       {
-         if ((Global.languageCodes.size() > 0) && (Global.languageCodes.size() >= profileCombo.getSelectedIndex()))
+         if ((Global.languageCodes.size() > 0) && (Global.languageCodes.size() >= languageCombo.getSelectedIndex()))
          {
-            Global.languageCodes.get(profileCombo.getSelectedIndex());
+            Global.languageCodes.get(languageCombo.getSelectedIndex());
          }
       }
 
