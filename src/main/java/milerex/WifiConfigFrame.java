@@ -105,10 +105,7 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
    private JLabel timeoutLabel = new JLabel(Global.messages.getString("prefs.timeout"));
    private JLabel timeoutUnitLabel = new JLabel("ms");
    private JLabel sendOnEnterLabel = new JLabel(Global.messages.getString("prefs.sendOnEnter"));
-   /**
-    * 1 is SwingConstants.TOP, which puts the tabs above the panels.
-    */
-   private JTabbedPane tabbedPane = new JTabbedPane(1);
+   private JTabbedPane tabbedPane = new JTabbedPane(JTabbedPane.TOP);
    private JComboBox languageCombo = new JComboBox();
    private JComboBox leftCombo = new JComboBox();
    private JComboBox rightCombo = new JComboBox();
