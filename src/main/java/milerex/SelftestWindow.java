@@ -155,7 +155,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
         this.uploadPending = false;
         this.uploadPhase = 0;
         this.uploadBuffer = new StringBuffer();
-        setTitle(String.valueOf(Global.messages.getString("main.program_title"))
+        setTitle(Global.messages.getString("main.program_title")
                 + " - WIFI AUTO CONFIGURE AND RSSI TEST");
         setIconImage(Global.icon);
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
@@ -730,14 +730,14 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                     // A missing or unreadable hex file leaves data null, so no upload is
                     // started below and the step ends here.
                     this.moduleLoader.data = null;
-                    Global.showErrorDialog(String.valueOf(Global.messages.getString("error.fileNotFound"))
+                    Global.showErrorDialog(Global.messages.getString("error.fileNotFound")
                             + "config/selftest/RP6M256_SELFTEST.hex" + ")",
                             Global.messages.getString("error.msgTitle"), 13);
                 } catch (Exception ex) {
                     this.moduleLoader.data = null;
                     Global.logger.error(ex, "WRONG HEX FORMAT ERROR");
-                    Global.showErrorDialog(String.valueOf(
-                            Global.messages.getString("mod.loader.dialog.errWrongHexFormat"))
+                    Global.showErrorDialog(
+                            Global.messages.getString("mod.loader.dialog.errWrongHexFormat")
                             + "config/selftest/RP6M256_SELFTEST.hex" + ")",
                             Global.messages.getString("error.msgTitle"), 14);
                 }
@@ -813,14 +813,14 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                     this.moduleLoader.load("config/selftest/RP6M256_SELFTEST.hex");
                 } catch (FileNotFoundException ex) {
                     this.moduleLoader.data = null;
-                    Global.showErrorDialog(String.valueOf(Global.messages.getString("error.fileNotFound"))
+                    Global.showErrorDialog(Global.messages.getString("error.fileNotFound")
                             + "config/selftest/RP6M256_SELFTEST.hex" + ")",
                             Global.messages.getString("error.msgTitle"), 13);
                 } catch (Exception ex) {
                     this.moduleLoader.data = null;
                     Global.logger.error(ex, "WRONG HEX FORMAT ERROR");
-                    Global.showErrorDialog(String.valueOf(
-                            Global.messages.getString("mod.loader.dialog.errWrongHexFormat"))
+                    Global.showErrorDialog(
+                            Global.messages.getString("mod.loader.dialog.errWrongHexFormat")
                             + "config/selftest/RP6M256_SELFTEST.hex" + ")",
                             Global.messages.getString("error.msgTitle"), 14);
                 }
@@ -1084,7 +1084,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                 Global.logger.closeLogFile();
                 // Logging switches to a per-module file named after the MAC, with colons replaced
                 // by underscores.
-                Global.logger.openLogFile(String.valueOf(Global.logDir) + "/test_"
+                Global.logger.openLogFile(Global.logDir + "/test_"
                         + this.macAddress.replace(':', '_') + ".log");
                 if (this.lastModuleInfo != null && this.moduleInfo != null) {
                     if (this.lastModuleInfo.equals(this.moduleInfo)) {
@@ -1124,7 +1124,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                         this.moduleInfo.indexOf("Mac Addr=") + 9,
                         this.moduleInfo.indexOf("\n") - 1);
                 Global.logger.closeLogFile();
-                Global.logger.openLogFile(String.valueOf(Global.logDir) + "/test_"
+                Global.logger.openLogFile(Global.logDir + "/test_"
                         + this.macAddress.replace(':', '_') + ".log");
                 Global.logger.log("MAC: " + this.macAddress);
                 this.responseArea.setForeground(Color.white);
@@ -1175,7 +1175,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                     int rssiMax = 0;
                     int[] valsAll = new int[15];
                     for (int i = 1; i < this.rssiIndex; i++) {
-                        allValues = String.valueOf(allValues) + " " + i + "-" + this.rssiValues[i] + "dBm, ";
+                        allValues = allValues + " " + i + "-" + this.rssiValues[i] + "dBm, ";
                         rssiSum += this.rssiValues[i];
                         if (rssiMin > this.rssiValues[i])
                             rssiMin = this.rssiValues[i];
@@ -1192,11 +1192,11 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                     String responseText = "Module Response:\n" + this.moduleResponse + "\n MAC: " + this.macAddress
                             + "\n" + "RSSI values: ";
                     for (int j = 1; j < this.rssiIndex; j++) {
-                        responseText = String.valueOf(responseText) + "-" + this.rssiValues[j] + "dBm, ";
+                        responseText = responseText + "-" + this.rssiValues[j] + "dBm, ";
                         if (j == 4 || j == 10)
-                            responseText = String.valueOf(responseText) + "\n";
+                            responseText = responseText + "\n";
                     }
-                    String resultText = String.valueOf(responseText) + "\nAverage: -" + rssiAvg + "dBm; " + "Median: -"
+                    String resultText = responseText + "\nAverage: -" + rssiAvg + "dBm; " + "Median: -"
                             + rssiMedian + "dBm" + "\n" + "Min: -" + rssiMin + "dBm; " + "Max: -" + rssiMax + "dBm"
                             + "\n";
                     try {
@@ -1244,7 +1244,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                                 "####################################################################", Color.red);
                         Global.logger.print(
                                 "####################################################################", Color.red);
-                        String areaText = String.valueOf(resultText) + "ERROR: RSSI IS VERY BAD! ";
+                        String areaText = resultText + "ERROR: RSSI IS VERY BAD! ";
                         this.responseArea.setText(areaText);
                         this.responseArea.setForeground(Color.red);
                         Global.showErrorDialog(
@@ -1289,7 +1289,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                                 "####################################################################", Color.red);
                         Global.logger.print(
                                 "####################################################################", Color.red);
-                        String areaText = String.valueOf(resultText) + "ERROR: RSSI IS TOO LOW!";
+                        String areaText = resultText + "ERROR: RSSI IS TOO LOW!";
                         this.responseArea.setText(areaText);
                         this.responseArea.setForeground(Color.red);
                         Global.showErrorDialog(
@@ -1307,7 +1307,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                         Global.logger.print("\n*************** Average RSSI is OK! (-" + rssiAvg + "dBm)", Color.green);
                         showStatus(
                                 "Testing Signal Quality... #" + this.rssiIndex + "\nAverage RSSI = -" + rssiAvg + "dBm, OK!");
-                        String areaText = String.valueOf(resultText) + "RSSI is OK!";
+                        String areaText = resultText + "RSSI is OK!";
                         this.responseArea.setText(areaText);
                         this.responseArea.setForeground(Color.green);
                     }
@@ -1924,7 +1924,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                     int rssiMax = 0;
                     int[] valsAll = new int[15];
                     for (int i = 1; i < this.rssiIndex; i++) {
-                        allValues = String.valueOf(allValues) + i + ": -" + this.rssiValues[i] + "dBm, ";
+                        allValues = allValues + i + ": -" + this.rssiValues[i] + "dBm, ";
                         rssiSum += this.rssiValues[i];
                         if (rssiMin > this.rssiValues[i])
                             rssiMin = this.rssiValues[i];
@@ -2014,7 +2014,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
             int rssiMax = 0;
             int[] valsAll = new int[15];
             for (int i = 1; i < this.rssiIndex; i++) {
-                allValues = String.valueOf(allValues) + i + ": -" + this.rssiValues[i] + "dBm, ";
+                allValues = allValues + i + ": -" + this.rssiValues[i] + "dBm, ";
                 rssiSum += this.rssiValues[i];
                 if (rssiMin > this.rssiValues[i])
                     rssiMin = this.rssiValues[i];
@@ -2219,7 +2219,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
         if (this.logBuffer != null) {
             Global.logger.debug("Save Summary Logfile " + Global.logDir + "/logfile_test_summary_" + Global.dateStamp + ".txt");
             LogFileWriter.write(this.logBuffer.toString(),
-                    String.valueOf(Global.logDir) + "/logfile_test_summary_"
+                    Global.logDir + "/logfile_test_summary_"
                             + Global.dateStamp + ".txt");
 
             this.logBuffer = new StringBuffer();
