@@ -1908,15 +1908,15 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                     this.statusArea.setForeground(Color.green);
                     // The MAC is parsed again from moduleInfo, using the same first-line rule as
                     // in step 1.
-                    String str3 = this.moduleInfo.substring(
+                    String mac = this.moduleInfo.substring(
                             this.moduleInfo.indexOf("Mac Addr=") + 9,
                             this.moduleInfo.indexOf("\n") - 1);
-                    String macFile = str3.replace(':', '_');
-                    Global.logger.log("MAC: " + str3);
+                    String macFile = mac.replace(':', '_');
+                    Global.logger.log("MAC: " + mac);
                     Global.logger.print("Automatic assigned Test IP: " + Global.wifiPanelSettings.subnetPrefix + this.ipLastOctet, Color.orange);
                     Global.logger.log("Logile File path: logfiles/test_log_" + macFile + ".txt");
                     this.logBuffer.append(
-                            " | MAC Address: " + str3 + " | " + this.moduleResponse + " | " + this.lineSeparator);
+                            " | MAC Address: " + mac + " | " + this.moduleResponse + " | " + this.lineSeparator);
                     this.logBuffer.append("Assigned Test IP: " + Global.wifiPanelSettings.subnetPrefix + this.ipLastOctet + this.lineSeparator);
                     int rssiSum = 0;
                     String allValues = new String();
@@ -1961,7 +1961,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                     // The column order follows the header in saveCsvLog: MAC, firmware info,
                     // average, median, minimum and maximum, then RSSI1 to RSSI10, the finish time,
                     // and the start-test status.
-                    this.csvBuffer.append(str3 + ";");
+                    this.csvBuffer.append(mac + ";");
                     this.csvBuffer.append(this.moduleResponse + ";");
                     this.csvBuffer.append("-" + rssiAvg + ";");
                     this.csvBuffer.append("-" + median + ";");
