@@ -240,12 +240,12 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
      * invokeLater is used because callers run on worker threads, so the change is applied on the
      * Swing event thread.
      */
-    private void updateProgress(int value) {
+    private void updateRssiGauge(int value) {
         SwingUtilities.invokeLater(new ProgressUpdater(this, value));
     }
 
     /**
-     * This is posted to the Swing event thread for the same reason as updateProgress.
+     * This is posted to the Swing event thread for the same reason as updateRssiGauge.
      */
     private void showStatus(String message) {
         SwingUtilities.invokeLater(new StatusUpdater(this, message));
@@ -329,7 +329,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                 this.moduleResponse = null;
                 this.testMode = 0;
                 this.selftestRunning = false;
-                updateProgress(0);
+                updateRssiGauge(0);
                 this.statusArea.setText("");
                 this.statusArea.setBackground(Color.BLACK);
                 this.statusArea.setForeground(Color.WHITE);
@@ -613,7 +613,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                 // advances rssiIndex afterwards. Slots still holding the 255 fill from
                 // actionPerformed have not been measured in this run.
                 this.rssiValues[this.rssiIndex] = rssiVal;
-                updateProgress(rssiVal);
+                updateRssiGauge(rssiVal);
                 if (this.rssiFailed == 0) {
                     // This is a per-sample warning only; pass or fail is decided on the average in
                     // taskFinished. With a threshold of 40: a reading of 56 (-56 dBm) is very
