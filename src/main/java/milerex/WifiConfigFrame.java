@@ -897,8 +897,7 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
     */
    private void startLoader()
    {
-      Thread t = new Thread(new LoaderThread(this));
-      t.start();
+      new Thread(new LoaderThread(this)).start();
    }
 
    /**

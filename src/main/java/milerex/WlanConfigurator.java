@@ -590,8 +590,7 @@ public final class WlanConfigurator implements ConnectionListener {
                                         // end their wait. That task ends without finish(), so
                                         // the flag is cleared here.
                                         wifiInfo = false;
-                                        Thread tt = new Thread(new PassthroughTask(this));
-                                        tt.start();
+                                        new Thread(new PassthroughTask(this)).start();
                                     }
                                     if (wifiBaud9600) {
                                         Global.logger.log("Reset WIFI and activate passthrough mode with 9600 Baud!", Color.yellow);
@@ -671,8 +670,7 @@ public final class WlanConfigurator implements ConnectionListener {
                                         // runs runSettingsScript instead.
                                         if (pendingConfig != null) {
                                             wifiCommands = pendingConfig;
-                                            Thread tt = new Thread(new WifiConfigTask(this));
-                                            tt.start();
+                                            new Thread(new WifiConfigTask(this)).start();
                                             pendingConfig = null;
                                         } else {
                                             runSettingsScript();
@@ -688,8 +686,7 @@ public final class WlanConfigurator implements ConnectionListener {
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }//wait
-                                        Thread ttt = new Thread(new FirmwareUpdateTask(this));
-                                        ttt.start();
+                                        new Thread(new FirmwareUpdateTask(this)).start();
                                     }
                                     // With reconfigure set, the current settings are read first in
                                     // state 25 and only the positions in settingsIndices are
@@ -1704,8 +1701,7 @@ public final class WlanConfigurator implements ConnectionListener {
             wifiSettings = settingsName;
             // WifiResponseTask runs on its own thread so that onCharReceived stays free to end its
             // waits.
-            Thread tt = new Thread(new WifiResponseTask(this));
-            tt.start();
+            new Thread(new WifiResponseTask(this)).start();
         } else {
             Global.showErrorDialog(Global.messages.getString("boot.error.comportNA"), Global.messages.getString("error.msgTitle"), 7);
         }
@@ -2309,8 +2305,7 @@ public final class WlanConfigurator implements ConnectionListener {
         // Clears pendingConfig so that a task list is never run twice. WifiResponseTask then runs
         // on its own thread so that onCharReceived can end its waits.
         pendingConfig = null;
-        Thread tt = new Thread(new WifiResponseTask(this));
-        tt.start();
+        new Thread(new WifiResponseTask(this)).start();
     }
 
 }
