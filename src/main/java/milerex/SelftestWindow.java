@@ -750,7 +750,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                     if (!WiFlyConnection.isConnected()) {
                         openNetworkConnection();
                         // This waits up to about 1 s more (101 x 10 ms), on top of the wait inside
-                        // openWiFlyConnection.
+                        // openNetworkConnection.
                         int timeoutCounter = 0;
                         while (!WiFlyConnection.isConnected()) {
                             try {
