@@ -1169,7 +1169,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                 // 0 to 10) are stored. The summary here covers indexes 1 to 9 and divides by
                 // rssiIndex - 1 = 9. Index 0 is left out of every RSSI statistic in this class.
                 if (this.rssiIndex > 9) {
-                    String allValues = new String();
+                    String allValues = "";
                     float rssiSum = 0.0f;
                     int rssiMin = Integer.MAX_VALUE;
                     int rssiMax = 0;
@@ -1919,7 +1919,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
                             " | MAC Address: " + mac + " | " + this.moduleResponse + " | " + this.lineSeparator);
                     this.logBuffer.append("Assigned Test IP: " + Global.wifiPanelSettings.subnetPrefix + this.ipLastOctet + this.lineSeparator);
                     int rssiSum = 0;
-                    String allValues = new String();
+                    String allValues = "";
                     int rssiMin = Integer.MAX_VALUE;
                     int rssiMax = 0;
                     int[] valsAll = new int[15];
@@ -2008,7 +2008,7 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
             this.csvBuffer.append(this.moduleResponse + ";");
         }
         if (this.state == 5 || this.state == 6) {
-            String allValues = new String();
+            String allValues = "";
             int rssiSum = 0;
             int rssiMin = Integer.MAX_VALUE;
             int rssiMax = 0;

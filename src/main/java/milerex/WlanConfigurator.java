@@ -168,7 +168,7 @@ public final class WlanConfigurator implements ConnectionListener {
                     if (responseBuffer.length() >= expectedLength) {
                         Global.logger.debug("Response was:" + responseBuffer);
                         responseIndex = 0;
-                        expectedResponse = new String(responseBuffer.toString());
+                        expectedResponse = responseBuffer.toString();
                         if (retryLimit-- <= 0) {
                             waitState = 0;
                         }
@@ -187,14 +187,14 @@ public final class WlanConfigurator implements ConnectionListener {
                                 // On a match the field is overwritten with the whole buffer,
                                 // including text received before the pattern. getResponse returns
                                 // exactly this text.
-                                expectedResponse = new String(responseBuffer.toString());
+                                expectedResponse = responseBuffer.toString();
                                 waitState = 0;
                             }
                         } else if ((alternateResponse != null) && ((index = responseBuffer.indexOf(alternateResponse)) >= 0)) {
                             if (responseBuffer.substring(index).length() > expectedLength) {
                                 Global.logger.debug("Got expected alternative Response:" + responseBuffer);
                                 responseIndex = 1;
-                                alternateResponse = new String(responseBuffer.toString());
+                                alternateResponse = responseBuffer.toString();
                                 waitState = 0;
                             }
                         }
