@@ -48,13 +48,13 @@ final class PassthroughTask implements Runnable
 	private String read(String command, String token, int length)
 	{
 		WlanConfigurator.sendWifiCommand(command);
-		String tok = session.getResponse(token, length);
-		int start = tok.indexOf(token);
+		String reply = session.getResponse(token, length);
+		int start = reply.indexOf(token);
 		if (start < 0)
 		{
 			return null;
 		}
-		int end = tok.indexOf('\n', start);
-		return end < 0 ? tok.substring(start) : tok.substring(start, end + 1);
+		int end = reply.indexOf('\n', start);
+		return end < 0 ? reply.substring(start) : reply.substring(start, end + 1);
 	}
 }
