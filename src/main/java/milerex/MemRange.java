@@ -17,7 +17,6 @@ public final class MemRange
 	public int end = 0;
 
 	public char crc;
-	public char address; // the CRC again, under the name MileRex reads
 	public File file;
 
 	public final void setRange(int s, int e)
@@ -51,7 +50,7 @@ public final class MemRange
 			address++;
 			}
 
-		this.crc = this.address = crc;
+		this.crc = crc;
 		}
 
 	public final void put(int address, int value)

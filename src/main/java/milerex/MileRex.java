@@ -787,9 +787,9 @@ public final class MileRex implements WiFlyListener {
     
 	private void finish() {
 	
-		// Shows memRange.address as four hex digits, padded with zeros. Example: 0xAB becomes
+		// Shows memRange.crc as four hex digits, padded with zeros. Example: 0xAB becomes
 		// "00AB".
-		String crc = (Integer.toHexString(this.memRange.address).toUpperCase());
+		String crc = (Integer.toHexString(this.memRange.crc).toUpperCase());
 		while(crc.length() < 4) crc =  "0" + crc; 
         Global.stopTimer();
         
