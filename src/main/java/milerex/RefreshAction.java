@@ -19,10 +19,10 @@ final class RefreshAction
 
   public final void run()
   {
-    // state is static and shared by all connections, while enabled (the last state seen) belongs to this connection.
-    if(connection.enabled != WiFlyConnection.state)
+    // state is static and shared by all connections, while lastState belongs to this connection.
+    if(connection.lastState != WiFlyConnection.state)
     {
-      connection.enabled = WiFlyConnection.state;
+      connection.lastState = WiFlyConnection.state;
       
       // Only states 4 and 1 notify listeners. Any other change is recorded without a callback.
       if(WiFlyConnection.state == 4)

@@ -55,7 +55,7 @@ public final class WiFlyConnection implements Runnable {
 	
 	protected Vector listeners = new Vector();
 
-	int enabled = 1;
+	int lastState = 1;
 	StringBuffer rxBuffer = new StringBuffer();
 	StringBuffer history = new StringBuffer();
 	/**
