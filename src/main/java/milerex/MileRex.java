@@ -92,7 +92,7 @@ public final class MileRex implements WiFlyListener {
         		
         		// Progress is measured from memStart, so it counts bytes sent and not absolute
         		// addresses. Probing does not update it.
-        		if(!probing) Global.netFileListPanel.setRssi(currentAddr - memStart);
+        		if(!probing) Global.netFileListPanel.setProgress(currentAddr - memStart);
         		
         		switch(state) {
 					// Collects 11 characters (rxIndex 0 to 10) and then looks for "[WIFIBOOT]"
@@ -174,11 +174,11 @@ public final class MileRex implements WiFlyListener {
 							else              state = 1;
 						} else if (c == '\u00d8') {  //ERROR, flash memory
 							port.writeChar(0);
-							Global.netFileListPanel.setRssi(memRange.end - memRange.start);
+							Global.netFileListPanel.setProgress(memRange.end - memRange.start);
 							abort();
 							Global.showErrorDialog(Global.messages.getString("boot.error.flashMem"), Global.messages.getString("error.msgTitle"), 3);
 						} else if(c =='c') {
-							Global.netFileListPanel.setRssi(memRange.end - memRange.start);
+							Global.netFileListPanel.setProgress(memRange.end - memRange.start);
 							abort();
 							Global.showErrorDialog(Global.messages.getString("boot.error.adrOutOfRange"), Global.messages.getString("error.msgTitle"), 11);
 						}
@@ -190,7 +190,7 @@ public final class MileRex implements WiFlyListener {
 							Global.loader.send("[E]\n");
 							this.ackTimer.stop();
 							
-							Global.netFileListPanel.setRssi(memRange.end - memRange.start);
+							Global.netFileListPanel.setProgress(memRange.end - memRange.start);
 							finish();
 						}
 						break;
@@ -225,7 +225,7 @@ public final class MileRex implements WiFlyListener {
 							
 							// Erase completion sets progress to memEnd, the absolute end and not a
 							// byte count.
-							Global.netFileListPanel.setRssi(memEnd);
+							Global.netFileListPanel.setProgress(memEnd);
 							finish();
 							break;
 						}
@@ -359,7 +359,7 @@ public final class MileRex implements WiFlyListener {
 								range.setRange(memStart, memEnd);
 								this.memRange = range;
 								Global.logger.print("Erasing Program memory; Range: " + (Integer.toHexString(memRange.start)) + " - " + (Integer.toHexString(memRange.end)) , Color.yellow);
-								Global.netFileListPanel.setMeterMax(1+memRange.end - memRange.start);
+								Global.netFileListPanel.setProgressMaximum(1+memRange.end - memRange.start);
 								dataMap = memRange.data;
 								dataIter = dataMap.entrySet().iterator();
 								this.currentAddr = memRange.start;
@@ -547,7 +547,7 @@ public final class MileRex implements WiFlyListener {
 	        	    this.eraseMode = false;
 	                this.busy = true;
 	                this.memRange = range;
-	                Global.netFileListPanel.setMeterMax(1 + this.memRange.end - this.memRange.start);
+	                Global.netFileListPanel.setProgressMaximum(1 + this.memRange.end - this.memRange.start);
 	                port.removeConnectionListener(this);
 	                port.addConnectionListener(this);
 	                

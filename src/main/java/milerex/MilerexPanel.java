@@ -49,7 +49,7 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 	private javax.swing.JPanel uploadPanel = new JPanel();
 	private javax.swing.JPanel connectionsPanel; 
 	private javax.swing.JPanel uploadButtonsPanel;
-	private javax.swing.JPanel rssiHolderPanel;
+	private javax.swing.JPanel progressPanel;
 	private javax.swing.JPanel eraseButtonPanel;
 	private javax.swing.JPanel targetPanel;
 	private javax.swing.JPanel uploadStatusPanel;
@@ -147,7 +147,7 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 	private int selectedCategory                    = 0;
 	
 	JScrollPane hexScrollPane;
-	private ProgressIndicator rssiMeter				= new ProgressIndicator(190,18, 1023,true, "0x", "", new Color(10,20,70), Color.black,new Color(100,150,200),new Color(180,220,250), Color.white,0,1,Color.black);
+	private ProgressIndicator progressMeter				= new ProgressIndicator(190,18, 1023,true, "0x", "", new Color(10,20,70), Color.black,new Color(100,150,200),new Color(180,220,250), Color.white,0,1,Color.black);
 	
 	// This is a WLAN RSSI Meter with color and inverse meter!
 	private ProgressIndicator wlanRssiMeter			= new ProgressIndicator(185,18, 80,false, "", "", new Color(10,20,70), Color.black,new Color(200,0,0),Color.black, Color.white,2,0,new Color(0,200,0));
@@ -453,10 +453,10 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 	    
 	    
 	    //StatusBar new
-	    rssiMeter.paddingX = 1;
-		rssiMeter.paddingY = 4;
-	    rssiMeter.setValue(0);
-		rssiMeter.refresh();
+	    progressMeter.paddingX = 1;
+		progressMeter.paddingY = 4;
+	    progressMeter.setValue(0);
+		progressMeter.refresh();
 	    
 		wlanRssiMeter.label = "WLAN RSSI";
 		wlanRssiMeter.paddingX = 1;
@@ -464,12 +464,12 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 		wlanRssiMeter.setValue(0);
 		wlanRssiMeter.refresh();
 		
-		rssiHolderPanel = new JPanel();
+		progressPanel = new JPanel();
 		
-		rssiHolderPanel.setPreferredSize(new Dimension(200,30));
-		rssiHolderPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
-		rssiHolderPanel.add(rssiMeter);
-		controlsPanel.add(rssiHolderPanel);
+		progressPanel.setPreferredSize(new Dimension(200,30));
+		progressPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
+		progressPanel.add(progressMeter);
+		controlsPanel.add(progressPanel);
 		
 		
 		
@@ -657,14 +657,14 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 	}
 
 
-	public final void setRssi(int rssi)
+	public final void setProgress(int progress)
 	{
-		rssiMeter.setValue(rssi);
+		progressMeter.setValue(progress);
 	}
 
-	public final void setMeterMax( int max )
+	public final void setProgressMaximum( int max )
 	{
-		rssiMeter.maxValue = max;
+		progressMeter.maxValue = max;
 	}
 
 
