@@ -112,17 +112,17 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 		
 //*********** Other CONTROLS  *********************
 
-	private PrefCheckBox usbResetCheck              = new PrefCheckBox(false,Global.messages.getString("mod.loader.isOpen_net"),0);
+	private PrefCheckBox openStatus                 = new PrefCheckBox(false,Global.messages.getString("mod.loader.isOpen_net"),0);
 	/**
 	 * Switched on through setActiveStatus(true) whenever a session-based operation starts.
 	 */
 	PrefCheckBox activeStatus            			= new PrefCheckBox(false,Global.messages.getString("mod.loader.active_net"),0);
 	private PrefCheckBox rssiCheck                  = new PrefCheckBox(false,"",0);
 	/**
-	 * openStatus is the USB reset option read by the fast start; its value goes into
+	 * usbResetCheck is the USB reset option read by the fast start; its value goes into
 	 * Global.useUSBReset.
 	 */
-	private PrefCheckBox openStatus                 = new PrefCheckBox(false,"Use USB RESET",1);
+	private PrefCheckBox usbResetCheck              = new PrefCheckBox(false,"Use USB RESET",1);
     
 	private JTextArea statusText    				= new JTextArea("");
 
@@ -287,7 +287,7 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 		loadButton.addActionListener(this);
 		startUploadButton.addActionListener(this);
 		eraseButton.addActionListener(this);
-		openStatus.addActionListener(this);
+		usbResetCheck.addActionListener(this);
 		
 		resetButton.addActionListener(this);
 		startButton.addActionListener(this);
@@ -321,7 +321,7 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 		rssiCheck.setFocusable(true);
 		rssiCheck.detach();
 		
-		openStatus.setActionCommand("USBRESET");
+		usbResetCheck.setActionCommand("USBRESET");
 
 		resetButton.setActionCommand("RESET");
 		startButton.setActionCommand("START");
@@ -396,7 +396,7 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 		hexScrollPane.setAutoscrolls(true);
 		hexScrollPane.getViewport().setAutoscrolls(true);
 		
-		usbResetCheck.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
+		openStatus.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
 		activeStatus.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
 
 		statusPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
@@ -409,14 +409,14 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 		activeStatusPanel.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
 
 		openStatusPanel.setPreferredSize(new Dimension(125,18));
-		openStatusPanel.add(usbResetCheck);
+		openStatusPanel.add(openStatus);
 		
 		activeStatusPanel.setPreferredSize(new Dimension(125,18));
 		activeStatusPanel.add(activeStatus);
 
 
-		usbResetCheck.setFocusable(false);
-		usbResetCheck.detach();
+		openStatus.setFocusable(false);
+		openStatus.detach();
 
 		activeStatus.setFocusable(false);
 		activeStatus.detach();
@@ -518,8 +518,8 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 		usbResetPanel.setPreferredSize(new Dimension(190,30));
 		usbResetPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
 		
-		openStatus.setBorder(BorderFactory.createEmptyBorder(0,0,0,0));
-		usbResetPanel.add(openStatus);
+		usbResetCheck.setBorder(BorderFactory.createEmptyBorder(0,0,0,0));
+		usbResetPanel.add(usbResetCheck);
 		
 		targetPanel.add(usbResetPanel);
 		
@@ -646,7 +646,7 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 	    
 	    // restore the USB reset option
 	    
-	    openStatus.setSelected(Global.useUSBReset );
+	    usbResetCheck.setSelected(Global.useUSBReset );
 		
 		// 255 is the idle state that lets actionPerformed accept device commands.
 		mode = 255;
@@ -720,7 +720,7 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 		// Handled before the busy check so the USB reset option can always be toggled.
 		if( e.getActionCommand().equals("USBRESET"))
 		{
-			Global.useUSBReset = openStatus.isSelected();
+			Global.useUSBReset = usbResetCheck.isSelected();
 			return;
 		}
 		
@@ -1471,17 +1471,17 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 	@Override
 	public final void onConnected()
 	{
-		// usbResetCheck mirrors the network connection state: selected on connect, cleared on
+		// openStatus mirrors the network connection state: selected on connect, cleared on
 		// disconnect.
-		usbResetCheck.setSelected(true);
-		usbResetCheck.updateUI();
+		openStatus.setSelected(true);
+		openStatus.updateUI();
 	}
 
 	@Override
 	public final void onDisconnected()
 	{
-		usbResetCheck.setSelected(false);
-		usbResetCheck.updateUI();
+		openStatus.setSelected(false);
+		openStatus.updateUI();
 	}
 
 	@Override
@@ -1693,7 +1693,7 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 						
 				// With the USB reset option on, the serial port is opened if needed and its reset
 				// line is held for 100 ms before the fast start.
-				if (openStatus.isSelected())
+				if (usbResetCheck.isSelected())
 				{
 					if (!Global.serialPort.isOpen()) Global.fileListPanel.openPort();
 					if (Global.serialPort.isOpen()) 
