@@ -65,7 +65,7 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
     private JPanel portPanel = new JPanel();
     private JPanel loadPanel = new JPanel();
     private JPanel loadStartPanel = new JPanel();
-    private JPanel speedPanel = new JPanel();
+    private JPanel progressPanel = new JPanel();
     private JPanel erasePanel = new JPanel();
     private JPanel resetPanel = new JPanel();
     private JPanel sOptionPanel = new JPanel();
@@ -146,10 +146,10 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
     private int currentCatIndex = 0;
     JScrollPane hexScroll;
     /**
-     * Progress display driven by setProgress and setHexBase; grouping and digits are set again in
-     * the constructor.
+     * Progress display driven by setProgress and setProgressMaximum; grouping and digits are set
+     * again in the constructor.
      */
-    private ProgressIndicator hexEditor = new ProgressIndicator(
+    private ProgressIndicator progressMeter = new ProgressIndicator(
             190,
             18,
             1023,
@@ -388,16 +388,16 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
         portPanel.setPreferredSize(new Dimension(345, 40));
 
         //UPLOAD PANEL
-        hexEditor.grouping = 1;
+        progressMeter.grouping = 1;
         // Shows the progress value as four digits.
-        hexEditor.digits = 4;
-        hexEditor.setValue(0);
-        hexEditor.refresh();
-        speedPanel.setPreferredSize(new Dimension(200, 30));
-        speedPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
-        speedPanel.add(hexEditor);
+        progressMeter.digits = 4;
+        progressMeter.setValue(0);
+        progressMeter.refresh();
+        progressPanel.setPreferredSize(new Dimension(200, 30));
+        progressPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
+        progressPanel.add(progressMeter);
 
-        leftPanel.add(speedPanel);
+        leftPanel.add(progressPanel);
 
         leftPanel.setLayout(new BoxLayout(leftPanel, BoxLayout.Y_AXIS));
         loadPanel.setPreferredSize(new Dimension(200, 38));
@@ -540,13 +540,12 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
      * Passes the value straight to the progress display; no range check is made here.
      */
     public final void setProgress(int percent) {
-        hexEditor.setValue(percent);
+        progressMeter.setValue(percent);
     }
 
-    public final void setHexBase(int base) {
-        hexEditor.base = base;
+    public final void setProgressMaximum(int base) {
+        progressMeter.base = base;
     }
-    public final void setProgressMaximum(int base) { setHexBase(base); }
 
 
     /**
