@@ -195,7 +195,7 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
     private JMenuItem deleteItem = new JMenuItem(Global.messages.getString("mod.loader.delete_item"));
     private JMenuItem showItem = new JMenuItem(Global.messages.getString("mod.loader.show_item"));
 
-    Timer pollTimer = new Timer(150, new PollTimerListener(this));
+    Timer hexAddedTimer = new Timer(150, new PollTimerListener(this));
 
     /**
      * Builds the layout and wires every button to actionPerformed through its action command. The
@@ -671,7 +671,7 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
                 // Shows the updated list and selects the entry just appended at the end.
                 hexList.setListData((Vector) catFileNames.get(currentCatIndex));
                 hexList.setSelectedIndex(((Vector) catFiles.get(currentCatIndex)).size() - 1);
-                pollTimer.start();
+                hexAddedTimer.start();
             }
         } else if (actionEvent.getActionCommand().equals("REM_HEX")) {
             // Both removals below use the same selected index. The list model is only replaced

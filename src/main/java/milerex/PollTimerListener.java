@@ -26,7 +26,7 @@ final class PollTimerListener implements ActionListener {
 	public final void actionPerformed(ActionEvent e) {
 		if (uploadPanel != null) {
 			uploadPanel.hexList.ensureIndexIsVisible(uploadPanel.hexList.getModel().getSize() - 1);
-			uploadPanel.pollTimer.stop();
+			uploadPanel.hexAddedTimer.stop();
 		} else if (netPanel.activeStatus.isSelected() != (netPanel.mode != 255)) {
 			netPanel.setActiveStatus(netPanel.mode != 255);
 		}
