@@ -71,7 +71,7 @@ implements ActionListener,
     private boolean lastActionWasNewline = false;
 
     private Color lastPrintColor = Color.LIGHT_GRAY;
-    private Color terminalPROMPTBackgroundColor = Color.WHITE;
+    private Color bannerColor = Color.WHITE;
 
     private String theme;
 
@@ -159,8 +159,8 @@ implements ActionListener,
 
        this.outputPane.setText("");
        this.inputField.setText("");
-       // terminalPROMPTBackgroundColor holds the banner text color chosen by setTheme.
-       this.printToConsole("RobotLoader Terminal",this.terminalPROMPTBackgroundColor);
+       // bannerColor is the banner text color chosen by setTheme.
+       this.printToConsole("RobotLoader Terminal",this.bannerColor);
        this.printLine(" - type \".help\" for command list!");
 
        this.fileChooser.setCurrentDirectory(new File(System.getProperty("user.dir")));
@@ -191,8 +191,8 @@ implements ActionListener,
                this.contentPanel.setBackground(this.terminalTEXTBackgroundColor);
                this.inputPanel.setBackground(this.terminalTEXTBackgroundColor);
                this.lastPrintColor = this.terminalTEXTForegroundColor;
-               // Reused as the banner color; in this theme it equals the prompt color.
-               this.terminalPROMPTBackgroundColor = this.terminalPROMPTForegroundColor;
+               // In this theme the banner takes the prompt color.
+               this.bannerColor = this.terminalPROMPTForegroundColor;
                this.caret.color = this.terminalTEXTForegroundColor;
 
                StyleConstants.setForeground(this.attributes,Color.BLACK);
@@ -213,7 +213,7 @@ implements ActionListener,
                this.contentPanel.setBackground(this.terminalTEXTBackgroundColor);
                this.inputPanel.setBackground(this.terminalTEXTBackgroundColor);
                this.lastPrintColor = this.terminalTEXTForegroundColor;
-               this.terminalPROMPTBackgroundColor = this.terminalPROMPTForegroundColor;
+               this.bannerColor = this.terminalPROMPTForegroundColor;
                this.caret.color = this.terminalTEXTForegroundColor;
 
                StyleConstants.setForeground(this.attributes,Color.WHITE);
@@ -231,7 +231,7 @@ implements ActionListener,
                this.contentPanel.setBackground(Color.BLACK);
                this.inputPanel.setBackground(Color.BLACK);
                this.lastPrintColor = Color.LIGHT_GRAY;
-               this.terminalPROMPTBackgroundColor = Color.WHITE;
+               this.bannerColor = Color.WHITE;
                this.caret.color = Color.WHITE;
 
                StyleConstants.setForeground(this.attributes,Color.LIGHT_GRAY);
