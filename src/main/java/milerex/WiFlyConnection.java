@@ -178,15 +178,15 @@ public final class WiFlyConnection implements Runnable {
 					}
 					break;
 
-				case 2: // '\002'
+				case 2:
 					Global.logger.info("#### DISCONNECT...");
 					closeConnection();
 					setStateAndWake(1);
 					break;
 
-				case 3: // '\003'
+				case 3:
 					try {
-						Global.logger.info((new StringBuilder("#### BEGIN CONNECT TO: ")).append(host).append(":").append(port).toString());
+						Global.logger.info("#### BEGIN CONNECT TO: " + host + ":" + port);
 
 						socket = new Socket();
 						// This read timeout applies only while connecting. After a connect
@@ -201,7 +201,7 @@ public final class WiFlyConnection implements Runnable {
 						// may start writing before the timeout is lowered.
 						setStateAndWake(4);
 						activity = 0;
-						Global.logger.print((new StringBuilder("#### CONNECTED TO HOST: ")).append(host).append(":").append(port).toString(), Color.cyan);
+						Global.logger.print("#### CONNECTED TO HOST: " + host + ":" + port, Color.cyan);
 						Global.logger.newLine();
 						
 						socket.setSoTimeout(1500);
