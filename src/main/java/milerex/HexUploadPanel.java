@@ -630,7 +630,7 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
         } else if (actionEvent.getActionCommand().equals("REM_CAT")) {
             if (catNames.size() > 0) {
                 if (catCombo.getItemCount() > 0) {
-                    if (Global.askYesNo(Global.messages.getString("mod.loader.dialog.removeCat1") + (String) catNames.get(currentCatIndex) + Global.messages.getString("mod.loader.dialog.removeCat2"), Global.messages.getString("mod.loader.dialog.removeCatTitle"))) {
+                    if (Global.askYesNo(Global.messages.getString("mod.loader.dialog.removeCat1") + catNames.get(currentCatIndex) + Global.messages.getString("mod.loader.dialog.removeCat2"), Global.messages.getString("mod.loader.dialog.removeCatTitle"))) {
                         // Falls back to the first category when the default one is being removed; a
                         // default after it moves down with it.
                         if (Global.defaultCategory == currentCatIndex) {
@@ -702,8 +702,8 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
                 if (i > 0) {
                     File file = (File) files.get(i - 1);
                     String fName = (String) names.get(i - 1);
-                    files.set(i - 1, (File) files.get(i));
-                    names.set(i - 1, (String) names.get(i));
+                    files.set(i - 1, files.get(i));
+                    names.set(i - 1, names.get(i));
                     files.set(i, file);
                     names.set(i, fName);
                     hexList.setListData((Vector) catFileNames.get(currentCatIndex));
@@ -728,8 +728,8 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
                 if (i < (names.size() - 1)) {
                     File file = (File) files.get(i + 1);
                     String fName = (String) names.get(i + 1);
-                    files.set(i + 1, (File) files.get(i));
-                    names.set(i + 1, (String) names.get(i));
+                    files.set(i + 1, files.get(i));
+                    names.set(i + 1, names.get(i));
                     files.set(i, file);
                     names.set(i, fName);
                     hexList.setListData((Vector) catFileNames.get(currentCatIndex));

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.comm.CommDriver;
 import javax.comm.CommPortIdentifier;
 import javax.comm.SerialPort;
 import javax.comm.SerialPortEvent;
@@ -31,7 +30,7 @@ public final class JavaCommDriver extends SerialDriver implements SerialPortEven
         {
             // The Win32 driver is created and initialized directly. A failure here is only logged.
             System.setSecurityManager(null);
-            ((CommDriver)(Win32Driver.class.newInstance())).initialize();
+            Win32Driver.class.newInstance().initialize();
        }
         catch(Exception e)
         {
@@ -345,7 +344,7 @@ public final class JavaCommDriver extends SerialDriver implements SerialPortEven
 
             if (pid.getPortType() == CommPortIdentifier.PORT_SERIAL)
             {
-                portList.add((String)pid.getName());
+                portList.add(pid.getName());
             }
         }
         return portList;

@@ -863,7 +863,7 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 			if(categories.size() > 0 && categoryCombo.getItemCount() > 0)
 			{
 				if( Global.askYesNo(
-						Global.messages.getString("mod.loader.dialog.removeCat1") + (String)categories.get(selectedCategory) + Global.messages.getString("mod.loader.dialog.removeCat2"),
+						Global.messages.getString("mod.loader.dialog.removeCat1") + categories.get(selectedCategory) + Global.messages.getString("mod.loader.dialog.removeCat2"),
 						Global.messages.getString("mod.loader.dialog.removeCatTitle")))
 				{
 					// A default pointing at the removed category falls back to 0; one after it
@@ -961,8 +961,8 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 				File beforeFileAt = (File)vFilenames.get(selectedIndex - 1);
 				String strHexName = (String)vHexNames.get(selectedIndex - 1);
 				
-				vFilenames.set(selectedIndex - 1, (File)vFilenames.get(selectedIndex));
-				vHexNames.set(selectedIndex - 1,(String)vHexNames.get(selectedIndex));
+				vFilenames.set(selectedIndex - 1, vFilenames.get(selectedIndex));
+				vHexNames.set(selectedIndex - 1,vHexNames.get(selectedIndex));
 				
 				vFilenames.set(selectedIndex,beforeFileAt);
 				vHexNames.set(selectedIndex,strHexName);
@@ -996,8 +996,8 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 				File afterFileAt = (File)vFilenames.get(selectedIndex + 1);
 				String strHexName = (String)vHexNames.get(selectedIndex + 1);
 				
-				vFilenames.set(selectedIndex + 1, (File)vFilenames.get(selectedIndex));
-				vHexNames.set(selectedIndex + 1,(String)vHexNames.get(selectedIndex));
+				vFilenames.set(selectedIndex + 1, vFilenames.get(selectedIndex));
+				vHexNames.set(selectedIndex + 1,vHexNames.get(selectedIndex));
 				
 				vFilenames.set(selectedIndex,afterFileAt);
 				vHexNames.set(selectedIndex,strHexName);

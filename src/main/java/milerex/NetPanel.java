@@ -141,7 +141,7 @@ public final class NetPanel extends BasePanel implements ChangeListener{
 	            }catch(Exception e){
 	                    // Any failure reading the pair shows FFFF and two dots, and the row goes
 	                    // on.
-	                    this.table.setValueAt((String)("FFFF"),i,ii+1);
+	                    this.table.setValueAt("FFFF",i,ii+1);
 	                    ascii.append((char) 46 );
 	                    ascii.append(  (char)46);
 	            }

@@ -266,8 +266,8 @@ implements ActionListener,
           // Example: at 131100 characters with a 20-character text, 13110 + 20 = 13130 characters
           // go.
           if ( this.document.getLength() > 131072 ) {
-             this.document.getText(0,(int)(this.document.getLength()/10));
-             int toVanish = (int)(this.document.getLength()/10)+text.length();
+             this.document.getText(0,this.document.getLength()/10);
+             int toVanish = this.document.getLength()/10+text.length();
              this.document.remove(0,toVanish);
              Global.logger.saveLog();
              scrollTimer.start();
