@@ -61,9 +61,7 @@ public final class HexUploader {
      * @param lines
      */
     public final void parseLines(Vector lines) throws Exception {
-        // result and flashContent are the same image.
-        MemRange result = new MemRange();
-        MemRange flashContent = result;
+        MemRange flashContent = new MemRange();
         Integer val ;                                               // Zeilenarbeitsvariable
         int recordType = 0,                                         // rec.typ
             count = 0, 

@@ -850,8 +850,7 @@ public final class MileRex implements WiFlyListener {
 
         		bCount++;
         		
-        		boolean eod = (bCount < 512);
-	        	if(eod & !empty) {
+	        	if((bCount < 512) & !empty) {
 	        		entry = (Map.Entry)dataIter.next();
 	        		if(!dataIter.hasNext()) empty = true;
 	        		else                    empty = false;

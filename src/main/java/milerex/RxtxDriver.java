@@ -242,8 +242,7 @@ public final class RxtxDriver extends SerialDriver implements SerialPortEventLis
 						if (value == -1) continue;
 
 						for (ConnectionListener sink : new Vector<ConnectionListener>(this.listeners)) {
-							final char valuechar = (char) value;
-							sink.onCharReceived(valuechar);
+							sink.onCharReceived((char) value);
 						}
 					}
 				} catch (IOException e) {

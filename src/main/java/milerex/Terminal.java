@@ -586,7 +586,6 @@ implements ActionListener,
     */
    public final
    void     componentResized (ComponentEvent e) {
-      Object sender = e.getSource();
       if ( e.getSource() == this ) {
           this.updateLayout();
       }

@@ -1243,10 +1243,8 @@ public final class WiFlyConnection implements Runnable {
 
 	public static void setAddress(String ipAndPort) {
 		if (ipAndPort != null) {
-			String h = ipAndPort.substring(0, ipAndPort.indexOf(":"));
-			host = h;
-			String ap = ipAndPort.substring(ipAndPort.indexOf(":") + 1);
-			port = Integer.parseInt(ap);
+			host = ipAndPort.substring(0, ipAndPort.indexOf(":"));
+			port = Integer.parseInt(ipAndPort.substring(ipAndPort.indexOf(":") + 1));
 		}
 	}
 
