@@ -54,7 +54,7 @@ public abstract class SerialDriver
 	public synchronized void writeByte(int value)
 		{}
 
-	public void open(String message, int value)
+	public void open(String port, int speed)
 		{}
 
 	public void setBaudRate(int value)
