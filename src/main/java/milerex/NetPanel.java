@@ -90,7 +90,7 @@ public final class NetPanel extends BasePanel implements ChangeListener{
 
 	private void showData(MemRange myHexData){
 
-	    StringBuffer puf = null;
+	    StringBuffer addressText = null;
 	    // 16 bytes per row, plus one row. For example, start 0 and end 48 give (48+16-0)/16 = 4
 	    // rows, covering bytes 0 to 63.
 	    this.model = new HexTableModel(10,(myHexData.end+16-myHexData.start)/16);
@@ -101,43 +101,43 @@ public final class NetPanel extends BasePanel implements ChangeListener{
 	    int i=0;
 	    int ii=0;
 	    for(;i<this.table.getRowCount();i++){
-	        puf=null;
+	        addressText=null;
 	        // (i<<3)<<1 is i*16, so this is the row's first address, padded to four hex digits.
-	        puf = new StringBuffer( Integer.toHexString((((i<<3)<<1)+myHexData.start)).toUpperCase() );
-	        while(puf.length()<4){
-	            puf.insert(0,0);
+	        addressText = new StringBuffer( Integer.toHexString((((i<<3)<<1)+myHexData.start)).toUpperCase() );
+	        while(addressText.length()<4){
+	            addressText.insert(0,0);
 	        }
-	        this.table.setValueAt(puf,i,0);
+	        this.table.setValueAt(addressText,i,0);
 	        ii=0;
 	        ascii = new StringBuffer();
 	        // Only row 0 can pass this test, so only the first row gets "\S:".
 	        if( ((myHexData.start==(((i<<3)<<1)+myHexData.start))||(myHexData.start==1+(((i<<3)<<1)+myHexData.start)))){
-	            puf.insert(0, "\\S:");
-	            this.table.setValueAt(puf,i,0);
+	            addressText.insert(0, "\\S:");
+	            this.table.setValueAt(addressText,i,0);
 	        }else if( ((myHexData.end>(((i<<3)<<1)+myHexData.start))&&(myHexData.end<=((((i+1)<<3)<<1)+myHexData.start))) || ((((i<<3)<<1)+myHexData.start)>30719)){
-	            puf.insert(0, "\\E:");
-	            this.table.setValueAt(puf,i,0);
+	            addressText.insert(0, "\\E:");
+	            this.table.setValueAt(addressText,i,0);
 	        }										
-	        StringBuffer puf2 = null;
+	        StringBuffer cellText = null;
 	        for(;ii<8;ii++){
 	            try{
-	                puf2 = null;
-	                int bufInt1 = myHexData.get(ii*2+(((i<<3)<<1)+myHexData.start));//wert
-	                int bufInt2 = myHexData.get(ii*2+1+(((i<<3)<<1)+myHexData.start));//wert
-	                puf2 = new StringBuffer( Integer.toHexString(bufInt2).toUpperCase());
-	                while(puf2.length()<2){
-	                    puf2.insert(0,0);
+	                cellText = null;
+	                int firstByte = myHexData.get(ii*2+(((i<<3)<<1)+myHexData.start));//wert
+	                int secondByte = myHexData.get(ii*2+1+(((i<<3)<<1)+myHexData.start));//wert
+	                cellText = new StringBuffer( Integer.toHexString(secondByte).toUpperCase());
+	                while(cellText.length()<2){
+	                    cellText.insert(0,0);
 	                }
 	                // The first byte is the high half of the cell. Bytes 0x1 and 0x34 give "34",
 	                // then "134", then "0134".
-	                puf2.insert(0,Integer.toHexString(bufInt1).toUpperCase());
-	                while(puf2.length()<4){
-	                    puf2.insert(0,0);
+	                cellText.insert(0,Integer.toHexString(firstByte).toUpperCase());
+	                while(cellText.length()<4){
+	                    cellText.insert(0,0);
 	                }
-	                this.table.setValueAt(puf2,i,ii+1);
+	                this.table.setValueAt(cellText,i,ii+1);
 	                // Only codes 33 to 126 are shown; others, space included, become '.' (46).
-	                ascii.append(  (char) ((( bufInt1 ) > 126 || ( bufInt1) < 33) ? 46  : bufInt1 ));
-	                ascii.append(  (char) (((bufInt2) > 126 || ( bufInt2) < 33)? 46 : bufInt2)); 
+	                ascii.append(  (char) ((( firstByte ) > 126 || ( firstByte) < 33) ? 46  : firstByte ));
+	                ascii.append(  (char) (((secondByte) > 126 || ( secondByte) < 33)? 46 : secondByte)); 
 	            }catch(Exception e){
 	                    // Any failure reading the pair shows FFFF and two dots, and the row goes
 	                    // on.
