@@ -19,10 +19,10 @@ import javax.swing.plaf.basic.BasicMenuItemUI;
  */
 public class RP6MenuItemUI extends BasicMenuItemUI
 {
-	private ImageBorder normalBorderImage = null;
-	private BorderPainter normalBorderPainter = null;
 	private ImageBorder selectedBorderImage = null;
 	private BorderPainter selectedBorderPainter = null;
+	private ImageBorder normalBorderImage = null;
+	private BorderPainter normalBorderPainter = null;
 
 	private JComponent menuComponent = null;
 
@@ -37,16 +37,16 @@ public class RP6MenuItemUI extends BasicMenuItemUI
 		try
 		{
 			// A null bg5Image or bg4Image ends the block early, leaving one or both painters null.
-			this.normalBorderImage = new ImageBorder(RP6LookAndFeel.bg5Image);
-			this.normalBorderImage.setInsets(new Insets(0, 0, 0, 0));
-			this.normalBorderPainter = new BorderPainter(this.normalBorderImage, RP6LookAndFeel.bg5Image.getWidth(), RP6LookAndFeel.bg5Image.getHeight());
-			this.normalBorderPainter.setInsets(new Insets(0, 0, 0, 0));
-
-			this.selectedBorderImage = new ImageBorder(RP6LookAndFeel.bg4Image);
+			this.selectedBorderImage = new ImageBorder(RP6LookAndFeel.bg5Image);
 			this.selectedBorderImage.setInsets(new Insets(0, 0, 0, 0));
-			this.selectedBorderPainter = new BorderPainter(this.selectedBorderImage, RP6LookAndFeel.bg4Image.getWidth(), RP6LookAndFeel.bg4Image.getHeight());
-
+			this.selectedBorderPainter = new BorderPainter(this.selectedBorderImage, RP6LookAndFeel.bg5Image.getWidth(), RP6LookAndFeel.bg5Image.getHeight());
 			this.selectedBorderPainter.setInsets(new Insets(0, 0, 0, 0));
+
+			this.normalBorderImage = new ImageBorder(RP6LookAndFeel.bg4Image);
+			this.normalBorderImage.setInsets(new Insets(0, 0, 0, 0));
+			this.normalBorderPainter = new BorderPainter(this.normalBorderImage, RP6LookAndFeel.bg4Image.getWidth(), RP6LookAndFeel.bg4Image.getHeight());
+
+			this.normalBorderPainter.setInsets(new Insets(0, 0, 0, 0));
 		} catch(Exception e)
 		{
 			e.printStackTrace();
@@ -73,14 +73,13 @@ public class RP6MenuItemUI extends BasicMenuItemUI
 
 				g.setColor(bgColor);
 				g.fillRect(0, 0, menuWidth, menuHeight);
-				// Despite the field names, the highlighted state uses the bg5 painter.
-				this.normalBorderPainter.paint(this.menuComponent, g);
+				this.selectedBorderPainter.paint(this.menuComponent, g);
 			}
 			else
 			{
 				g.setColor(menuItem.getBackground());
 				g.fillRect(0, 0, menuWidth, menuHeight);
-				this.selectedBorderPainter.paint(this.menuComponent, g);
+				this.normalBorderPainter.paint(this.menuComponent, g);
 			}
 			// Restores the caller's colour so later text painting is not affected.
 			g.setColor(oldColor);

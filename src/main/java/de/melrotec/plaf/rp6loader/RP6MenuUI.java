@@ -17,10 +17,10 @@ import javax.swing.plaf.basic.BasicMenuUI;
 /** This class implements the MenuUI delegate for JMenu. **/
 public class RP6MenuUI extends BasicMenuUI
 {
-	private ImageBorder normalBorderImage = null;
-	private BorderPainter normalBorderPainter = null;
 	private ImageBorder selectedBorderImage = null;
 	private BorderPainter selectedBorderPainter = null;
+	private ImageBorder normalBorderImage = null;
+	private BorderPainter normalBorderPainter = null;
 
 	private JComponent menuComponent = null;
 
@@ -33,16 +33,16 @@ public class RP6MenuUI extends BasicMenuUI
 		try
 		{
 			// A null bg5Image or bg4Image ends the block early, leaving one or both painters null.
-			this.normalBorderImage = new ImageBorder(RP6LookAndFeel.bg5Image);
-			this.normalBorderImage.setInsets(new Insets(0, 0, 0, 0));
-			this.normalBorderPainter = new BorderPainter(this.normalBorderImage, RP6LookAndFeel.bg5Image.getWidth(), RP6LookAndFeel.bg5Image.getHeight());
-			this.normalBorderPainter.setInsets(new Insets(0, 0, 0, 0));
-
-			this.selectedBorderImage = new ImageBorder(RP6LookAndFeel.bg4Image);
+			this.selectedBorderImage = new ImageBorder(RP6LookAndFeel.bg5Image);
 			this.selectedBorderImage.setInsets(new Insets(0, 0, 0, 0));
-			this.selectedBorderPainter = new BorderPainter(this.selectedBorderImage, RP6LookAndFeel.bg4Image.getWidth(), RP6LookAndFeel.bg4Image.getHeight());
-
+			this.selectedBorderPainter = new BorderPainter(this.selectedBorderImage, RP6LookAndFeel.bg5Image.getWidth(), RP6LookAndFeel.bg5Image.getHeight());
 			this.selectedBorderPainter.setInsets(new Insets(0, 0, 0, 0));
+
+			this.normalBorderImage = new ImageBorder(RP6LookAndFeel.bg4Image);
+			this.normalBorderImage.setInsets(new Insets(0, 0, 0, 0));
+			this.normalBorderPainter = new BorderPainter(this.normalBorderImage, RP6LookAndFeel.bg4Image.getWidth(), RP6LookAndFeel.bg4Image.getHeight());
+
+			this.normalBorderPainter.setInsets(new Insets(0, 0, 0, 0));
 		} catch(Exception e)
 		{
 			e.printStackTrace();
@@ -69,7 +69,7 @@ public class RP6MenuUI extends BasicMenuUI
 				g.setColor(bgColor);
 				g.fillRect(0, 0, menuWidth, menuHeight);
 				// Only the highlighted state gets the image.
-				this.normalBorderPainter.paint(this.menuComponent, g);
+				this.selectedBorderPainter.paint(this.menuComponent, g);
 			}
 			else
 			{

@@ -20,10 +20,10 @@ import javax.swing.plaf.basic.BasicRadioButtonMenuItemUI;
  */
 public class RP6RadioButtonMenuItemUI extends BasicRadioButtonMenuItemUI
 {
-	private ImageBorder normalBorderImage = null;
-	private BorderPainter normalBorderPainter = null;
 	private ImageBorder selectedBorderImage = null;
 	private BorderPainter selectedBorderPainter = null;
+	private ImageBorder normalBorderImage = null;
+	private BorderPainter normalBorderPainter = null;
 
 	private JComponent menuComponent = null;
 
@@ -38,16 +38,16 @@ public class RP6RadioButtonMenuItemUI extends BasicRadioButtonMenuItemUI
 		try
 		{
 			// A null bg5Image or bg4Image ends the block early, leaving one or both painters null.
-			this.normalBorderImage = new ImageBorder(RP6LookAndFeel.bg5Image);
-			this.normalBorderImage.setInsets(new Insets(0, 0, 0, 0));
-			this.normalBorderPainter = new BorderPainter(this.normalBorderImage, RP6LookAndFeel.bg5Image.getWidth(), RP6LookAndFeel.bg5Image.getHeight());
-			this.normalBorderPainter.setInsets(new Insets(0, 0, 0, 0));
-
-			this.selectedBorderImage = new ImageBorder(RP6LookAndFeel.bg4Image);
+			this.selectedBorderImage = new ImageBorder(RP6LookAndFeel.bg5Image);
 			this.selectedBorderImage.setInsets(new Insets(0, 0, 0, 0));
-			this.selectedBorderPainter = new BorderPainter(this.selectedBorderImage, RP6LookAndFeel.bg4Image.getWidth(), RP6LookAndFeel.bg4Image.getHeight());
-
+			this.selectedBorderPainter = new BorderPainter(this.selectedBorderImage, RP6LookAndFeel.bg5Image.getWidth(), RP6LookAndFeel.bg5Image.getHeight());
 			this.selectedBorderPainter.setInsets(new Insets(0, 0, 0, 0));
+
+			this.normalBorderImage = new ImageBorder(RP6LookAndFeel.bg4Image);
+			this.normalBorderImage.setInsets(new Insets(0, 0, 0, 0));
+			this.normalBorderPainter = new BorderPainter(this.normalBorderImage, RP6LookAndFeel.bg4Image.getWidth(), RP6LookAndFeel.bg4Image.getHeight());
+
+			this.normalBorderPainter.setInsets(new Insets(0, 0, 0, 0));
 		} catch(Exception e)
 		{
 			e.printStackTrace();
@@ -75,7 +75,7 @@ public class RP6RadioButtonMenuItemUI extends BasicRadioButtonMenuItemUI
 				g.setColor(bgColor);
 				g.fillRect(0, 0, menuWidth, menuHeight);
 				// The highlighted state uses the bg5 painter, matching RP6MenuItemUI.
-				this.normalBorderPainter.paint(this.menuComponent, g);
+				this.selectedBorderPainter.paint(this.menuComponent, g);
 			}
 			else
 			{
@@ -83,7 +83,7 @@ public class RP6RadioButtonMenuItemUI extends BasicRadioButtonMenuItemUI
 				g.fillRect(0, 0, menuWidth, menuHeight);
 				// The normal state is filled with the item's own background and then covered by
 				// bg4.
-				this.selectedBorderPainter.paint(this.menuComponent, g);
+				this.normalBorderPainter.paint(this.menuComponent, g);
 			}
 			// Restores the caller's colour so later text painting is not affected.
 			g.setColor(oldColor);
