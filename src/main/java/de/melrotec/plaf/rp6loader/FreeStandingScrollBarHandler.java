@@ -60,7 +60,7 @@ BasicScrollBarUI.PropertyChangeHandler  {
         this.ui.freeStanding = fs;
 
         if ( remPaddi )
-           this.ui.padding -= 2;
+           this.ui.scrollBarWidth -= 2;
         else if ( addPaddi )
            this.addPadding();
       } else {
@@ -77,6 +77,6 @@ BasicScrollBarUI.PropertyChangeHandler  {
 
     private
     void addPadding () {
-        this.ui.padding += 2;
+        this.ui.scrollBarWidth += 2;
     }
 }

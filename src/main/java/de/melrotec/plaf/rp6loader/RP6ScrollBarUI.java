@@ -21,7 +21,7 @@ public class RP6ScrollBarUI extends BasicScrollBarUI
 {
 	boolean freeStanding = false;
 	/** Width of the bar: "ScrollBar.width", 2 less while flush. */
-	int padding;
+	int scrollBarWidth;
 	ArrowButton firstArrowButton;
 	ArrowButton secondArrowButton;
 
@@ -38,7 +38,7 @@ public class RP6ScrollBarUI extends BasicScrollBarUI
 
 	protected void installDefaults()
 	{
-		padding = UIManager.getInt("ScrollBar.width") - 2;
+		scrollBarWidth = UIManager.getInt("ScrollBar.width") - 2;
 		super.installDefaults();
 	}
 
@@ -49,13 +49,13 @@ public class RP6ScrollBarUI extends BasicScrollBarUI
 
 	protected JButton createDecreaseButton(int orientation)
 	{
-		firstArrowButton = new ArrowButton(orientation, padding);
+		firstArrowButton = new ArrowButton(orientation, scrollBarWidth);
 		return firstArrowButton;
 	}
 
 	protected JButton createIncreaseButton(int orientation)
 	{
-		secondArrowButton = new ArrowButton(orientation, padding);
+		secondArrowButton = new ArrowButton(orientation, scrollBarWidth);
 		return secondArrowButton;
 	}
 
@@ -63,9 +63,9 @@ public class RP6ScrollBarUI extends BasicScrollBarUI
 	{
 		if (scrollbar.getOrientation() == JScrollBar.VERTICAL)
 		{
-			return new Dimension(padding, padding * 3 + 10);
+			return new Dimension(scrollBarWidth, scrollBarWidth * 3 + 10);
 		}
-		return new Dimension(padding * 3 + 10, padding);
+		return new Dimension(scrollBarWidth * 3 + 10, scrollBarWidth);
 	}
 
 	/**
