@@ -12,11 +12,11 @@ final class CloseAction extends AbstractAction {
     /**
      * Creates a CloseAction.
      */
-    public CloseAction(RootFrame x){
+    public CloseAction(RootFrame titlePane){
 	// The label is the Metal look-and-feel close text for the frame's locale.
 	super(UIManager.getString("MetalTitlePane.closeTitle",
-					  x.getLocale()));
-	titlePane = x;
+					  titlePane.getLocale()));
+	this.titlePane = titlePane;
     }
 
     /**

@@ -12,11 +12,11 @@ final class RestoreAction2 extends AbstractAction {
     /**
      * Creates a RestoreAction.
      */
-    public RestoreAction2(RootFrame x){
+    public RestoreAction2(RootFrame titlePane){
 	// The label is the Metal look-and-feel restore text for the frame's locale.
 	super(UIManager.getString("MetalTitlePane.restoreTitle",
-					  x.getLocale()));
-	titlePane = x;
+					  titlePane.getLocale()));
+	this.titlePane = titlePane;
     }
 
     /**
