@@ -12,7 +12,6 @@ import java.awt.Insets;
 import java.awt.Rectangle;
 
 import javax.swing.AbstractButton;
-import javax.swing.ButtonModel;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLayeredPane;
@@ -109,13 +108,11 @@ public class RP6ButtonUI extends MetalButtonUI {
         normalPainter.paint(c, g);
       }
       else {
-        int i = 0;
         normalPainter.paint(c, g);
       }
     }
     else if (parent instanceof ButtonBar) {
       JButton button = (javax.swing.JButton) c;
-      ButtonModel model = button.getModel();
 
       // The pressed look follows the paintActive client property, not the button model, so it can
       // stay lit as a selection marker.
@@ -130,7 +127,6 @@ public class RP6ButtonUI extends MetalButtonUI {
       // Assumes the component is a JButton; any other AbstractButton here throws
       // ClassCastException.
       JButton button = (javax.swing.JButton) c;
-      ButtonModel model = button.getModel();
 
       if (button.getClientProperty("paintActive") == Boolean.TRUE) {
         pressedPainter.paint(c, g);
