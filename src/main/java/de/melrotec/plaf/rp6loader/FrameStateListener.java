@@ -11,13 +11,6 @@ final class FrameStateListener implements PropertyChangeListener {
 
 	private RootFrame owner;
 
-	/**
-	 * The byte argument is ignored. The package constructor below is the only caller.
-	 */
-	private FrameStateListener(RootFrame owner, byte b) {
-		this.owner = owner;
-	}
-
 	public final void propertyChange(PropertyChangeEvent evt) {
 		String name = evt.getPropertyName();
 		// Both property changes push the frame's extended state to the owner, skipped when there
@@ -35,6 +28,6 @@ final class FrameStateListener implements PropertyChangeListener {
 	}
 
 	FrameStateListener(RootFrame rootFrame) {
-		this(rootFrame, (byte) 0);
+		this.owner = rootFrame;
 	}
 }
