@@ -64,17 +64,17 @@ public final class SerialDisplayParser implements SerialListener {
 			// instead.
 			if (pending.indexOf("\n") > -1 || pending.indexOf("\r") > -1) {
 				// display packets are framed as "<%(" ... ")%>\n"
-				int errorStart;
+				int packetStart;
 				// The trailer is four characters long, hence the +4 deletes. For "ab<%(X,1)%>\n"
 				// start is 2 and end is 8, so data is "X,1", and "ab" moves to parsed.
-				int errorEnd = pending.indexOf(")%>\n");
-				if ((errorStart = pending.indexOf("<%(")) > -1) {
+				int packetEnd = pending.indexOf(")%>\n");
+				if ((packetStart = pending.indexOf("<%(")) > -1) {
 					// Handles every complete packet in pending, searching again after each one is
 					// removed.
-					for (; errorEnd > -1 && errorStart > -1; errorStart = pending.indexOf("<%("), errorEnd = pending.indexOf(")%>\n")) {
+					for (; packetEnd > -1 && packetStart > -1; packetStart = pending.indexOf("<%("), packetEnd = pending.indexOf(")%>\n")) {
 						// A trailer before the next opener is dropped, the text before the opener
 						// moves to parsed, and the loop stops until the next character.
-						if (errorStart > errorEnd) {
+						if (packetStart > packetEnd) {
 							// After 10 errors, only short messages are logged and errorTimer is
 							// started or restarted.
 							if (errorCount < 10) {
@@ -87,11 +87,11 @@ public final class SerialDisplayParser implements SerialListener {
 								}
 								AppContext.logger.warning("DISP ERR 10");
 							}
-							pending.delete(errorEnd, errorEnd + 4);
+							pending.delete(packetEnd, packetEnd + 4);
 							// the opener has moved four places left with the trailer gone
-							errorStart -= 4;
-							parsed.append(pending.substring(0, errorStart));
-							pending.delete(0, errorStart);
+							packetStart -= 4;
+							parsed.append(pending.substring(0, packetStart));
+							pending.delete(0, packetStart);
 							if (!flushTimer.isRunning()) {
 								flushTimer.start();
 							}
@@ -99,12 +99,12 @@ public final class SerialDisplayParser implements SerialListener {
 							break;
 						}
 						try {
-							String data = pending.substring(errorStart + 3, errorEnd);
+							String data = pending.substring(packetStart + 3, packetEnd);
 							// The packet is removed before its fields are parsed, so a malformed
 							// packet is never parsed twice.
-							pending.delete(errorStart, errorEnd + 4);
-							parsed.append(pending.substring(0, errorStart));
-							pending.delete(0, errorStart);
+							pending.delete(packetStart, packetEnd + 4);
+							parsed.append(pending.substring(0, packetStart));
+							pending.delete(0, packetStart);
 							if (!flushTimer.isRunning()) {
 								flushTimer.start();
 							}

@@ -10,14 +10,14 @@ import java.awt.event.ActionListener;
 final class TimerStopListener
   implements ActionListener
 {
-  private SerialDisplayParser watchdog;
+  private SerialDisplayParser parser;
   /**
    *
    * @param  w   parser whose error counter and timer are reset
    */
   TimerStopListener(SerialDisplayParser w)
   {
-    watchdog = w;
+    parser = w;
   }
 
   /**
@@ -27,7 +27,7 @@ final class TimerStopListener
   public final void actionPerformed(ActionEvent ae)
   {
     AppContext.console.closeLogFile();
-    watchdog.errorCount = 0;
-    watchdog.errorTimer.stop();
+    parser.errorCount = 0;
+    parser.errorTimer.stop();
   }
 }
