@@ -403,7 +403,7 @@ public final class Bootloader implements SerialListener {
 						    				port.flush();
 	        								try {Thread.sleep(200);} catch(Exception e){e.printStackTrace();};
 						    				// Start Thread to configure WIFI with default settings...
-						    				startInfoThread();
+						    				startDefaultSetupThread();
 						    			}
 						    			if(configuring) {
 						    				App.log.append("Configure WIFI passthrough mode!", Color.yellow);
@@ -417,7 +417,7 @@ public final class Bootloader implements SerialListener {
 						    					t.start();
 						    					pendingConfig = null;
 						    				} else { // Default config 
-						    					startInfoThread();
+						    					startDefaultSetupThread();
 						    				}
 						    			}
 						    			// Four steps, each followed by 100 ms: 0x18, then '_',
@@ -1275,7 +1275,7 @@ public final class Bootloader implements SerialListener {
     // Schreibt die nächsten 256 Bytes aus "data" in den Programmspeicher:
     private void writePage() {
     	int i = 0;
-    	boolean cnt = false; // true while the last data entry is still to be written
+    	boolean lastEntryPending = false; // true while the last data entry is still to be written
     	int crc = 0xFFFF;
 
     	// Page frame: 0xAA, block-size byte, address high, address middle, 256 data bytes, CRC
@@ -1291,7 +1291,7 @@ public final class Bootloader implements SerialListener {
     		// and the page address comes only from the running address field.
     		Map.Entry entry = (Map.Entry) dataIterator.next();
     		pageKey = entry.getKey();
-    		cnt = !dataIterator.hasNext(); // the page may start with the last entry
+    		lastEntryPending = !dataIterator.hasNext(); // the page may start with the last entry
     		char adrHi; // Higher byte of address for accessing memory > 64kb
     		char adrMid;
     		
@@ -1316,9 +1316,9 @@ public final class Bootloader implements SerialListener {
 	    	crc = crcUpdate((char)crc, adrMid);					//crc update (address)!!
 	        
 	    	while(i < 256) {
-	    		// Once the image is used up, the page is padded with 0xFF to a full 256 bytes. cnt
-	    		// holds off the padding until the entry fetched last has itself been written.
-	    		if(!dataIterator.hasNext() && !cnt) { // Added to write rest of page
+	    		// Once the image is used up, the page is padded with 0xFF to a full 256 bytes.
+	    		// lastEntryPending holds off the padding until the entry fetched last has itself been written.
+	    		if(!dataIterator.hasNext() && !lastEntryPending) { // Added to write rest of page
 	    			//CRC16 Update:
 	    			crc = crcUpdate((char)crc, (char)0xff);
 	    			port.writeByte((char)0xff);
@@ -1331,16 +1331,16 @@ public final class Bootloader implements SerialListener {
 	    		port.writeByte((char)(int)entry.getValue());
 	    		// The increment sits in the condition, so every written byte is counted whether or
 	    		// not another entry is fetched. At i == 256 nothing more is fetched.
-	    		if((++i < 256) & !cnt) {
+	    		if((++i < 256) & !lastEntryPending) {
 	    			// Prepare to write next byte
 	    			entry = (Map.Entry) dataIterator.next();
 	    			if(!dataIterator.hasNext()) {
-	    				cnt = true;
+	    				lastEntryPending = true;
 	    			} else {
-	    				cnt = false;
+	    				lastEntryPending = false;
 	    			}
 	    		} else {
-	    			cnt = false;
+	    			lastEntryPending = false;
 	    		}
 	    	}
     		
@@ -1573,7 +1573,7 @@ public final class Bootloader implements SerialListener {
 	
 	
     // Starts the task "WifiSetupTask" with default settings
-    private void startInfoThread() {
+    private void startDefaultSetupThread() {
 		pendingConfig = null; // Use default settings
 		new Thread(new WifiSetupTask(this)).start();
     }

@@ -1264,10 +1264,10 @@ public final class WifiBootloader implements BootStatusListener {
      * Ends the session, then gives each listener size, CRC16, file name and time.
      */
     private void finishTask() {
-        String tmpRst = Integer.toHexString(uploadRange.crc16).toUpperCase();
+        String crcText = Integer.toHexString(uploadRange.crc16).toUpperCase();
         // Left-pads the CRC to four hex digits: 0x3A becomes "003A".
-        while (tmpRst.length() < 4) {
-            tmpRst = new StringBuilder().append("0").append(tmpRst).toString();
+        while (crcText.length() < 4) {
+            crcText = new StringBuilder().append("0").append(crcText).toString();
         }
 
         AppContext.stopTimer();
@@ -1284,7 +1284,7 @@ public final class WifiBootloader implements BootStatusListener {
         for (Iterator it = listeners.iterator(); it.hasNext();) {
             BootListener bb;
             (bb = ((BootListener) it.next())).showMessage("Task completed successfully!\nSize: "
-                    + uploadRange.endAdr + " bytes, CRC16: 0x" + tmpRst + "\nFile: "
+                    + uploadRange.endAdr + " bytes, CRC16: 0x" + crcText + "\nFile: "
                     + uploadRange.file.getName() + "\nTime: " + AppContext.elapsedTime + "ms");
             bb.taskCompleted();
 
@@ -1314,7 +1314,7 @@ public final class WifiBootloader implements BootStatusListener {
         // The leading 0xAA is part of the checksum. The trailing 0xAA is not.
         crc = crc16Step(crc, (char) 0xAA);
 
-        int cr = 0;
+        int byteCount = 0;
         // With no data left, nothing is sent. CHECK_CRC uses the same hasNext test to decide that
         // the image is done.
         if (dataIter.hasNext()) {
@@ -1355,13 +1355,13 @@ public final class WifiBootloader implements BootStatusListener {
                 if (!dataIter.hasNext() && stopFeed == false) {
                     frame.append((char) 0xFF);
                     blockCrc = crc16Step(blockCrc, (char) 0xFF);
-                    cr++;
+                    byteCount++;
                 } else {
                     blockCrc = crc16Step(blockCrc,
                             (char) ((Integer) entry.getValue()).intValue());
 
                     frame.append((char) ((Integer) entry.getValue()).intValue());
-                    cr++;
+                    byteCount++;
                     // No entry is fetched after the 512th byte. The next page therefore starts
                     // with the entry fetched at the top of this method.
                     if ((i + 1) < maxCounter && stopFeed == false) {
@@ -1381,9 +1381,9 @@ public final class WifiBootloader implements BootStatusListener {
             AppContext.logger.debug("Write 512b @" + address + " ; CRC16: 0x"
                     + Integer.toHexString(blockCrc).toUpperCase());
 
-            // cr counts one per byte appended, so each sent page advances address by exactly 512,
+            // byteCount counts each byte appended, so each sent page advances address by exactly 512,
             // even a padded last page. For example, 0x0400 becomes 0x0600.
-            address += cr;
+            address += byteCount;
 
             char blockCrc16one = (char) (blockCrc & 0xFF);
 
