@@ -26,13 +26,13 @@ public final class InternalFramePropertyListener implements PropertyChangeListen
 		{
 			return;
 		}
-		RP6InternalFrameUI chIFrUI = (RP6InternalFrameUI) frame.getUI();
+		RP6InternalFrameUI ui = (RP6InternalFrameUI) frame.getUI();
 		if(propName.equals(RP6InternalFrameUI.getFrameTypeKey()))
 		{
 			// Values that are not strings are ignored.
 			if(evt.getNewValue() instanceof String)
 			{
-				RP6InternalFrameUI.setFrameType(chIFrUI, (String) evt.getNewValue());
+				RP6InternalFrameUI.setFrameType(ui, (String) evt.getNewValue());
 			}
 		}
 		else if(propName.equals(RP6InternalFrameUI.IS_PALETTE_KEY))
@@ -40,11 +40,11 @@ public final class InternalFramePropertyListener implements PropertyChangeListen
 			// A null value counts as false.
 			if(evt.getNewValue() != null)
 			{
-				chIFrUI.setPalette(((Boolean) evt.getNewValue()).booleanValue());
+				ui.setPalette(((Boolean) evt.getNewValue()).booleanValue());
 			}
 			else
 			{
-				chIFrUI.setPalette(false);
+				ui.setPalette(false);
 			}
 		}
 		else if(propName.equals("contentPane"))

@@ -28,12 +28,12 @@ public final class TabIcon extends ImageIcon
 		graphics.fillRect(0, 0, getIconWidth(), getIconHeight());
 		graphics.setFont(titleFont);
 		FontMetrics f_metrics = tab.getFontMetrics(graphics.getFont());
-		int xc = tab.leftImage.getWidth();
+		int leftWidth = tab.leftImage.getWidth();
 		tab.middleImage.getWidth();
-		int xe = tab.rightImage.getWidth();
+		int rightWidth = tab.rightImage.getWidth();
 		// The middle part is the text width minus a third of each end image. Text 60 with ends 30
 		// and 24 gives 60 - (10 + 8) = 42.
-		textOffset = f_metrics.stringWidth(tab.text) - (xc / 3 + xe / 3);
+		textOffset = f_metrics.stringWidth(tab.text) - (leftWidth / 3 + rightWidth / 3);
 		// the stretched middle part is at least 2 pixels wide
 		if(textOffset <= 0)
 		{
@@ -50,22 +50,22 @@ public final class TabIcon extends ImageIcon
 			graphics.drawImage(tab.leftImage, 0, 0, component);
 			if(tab.stretchable)
 			{
-				graphics.drawImage(tab.middleImage, xc, 0, textOffset, tab.middleImage.getHeight(), component);
+				graphics.drawImage(tab.middleImage, leftWidth, 0, textOffset, tab.middleImage.getHeight(), component);
 			}
-			graphics.drawImage(tab.rightImage, xc + textOffset, 0, component);
+			graphics.drawImage(tab.rightImage, leftWidth + textOffset, 0, component);
 		}
 		else
 		{
 			graphics.drawImage(tab.leftImage, 0, 0, getImageObserver());
 			if(tab.stretchable)
 			{
-				graphics.drawImage(tab.middleImage, xc, 0, textOffset, tab.middleImage.getHeight(), getImageObserver());
+				graphics.drawImage(tab.middleImage, leftWidth, 0, textOffset, tab.middleImage.getHeight(), getImageObserver());
 			}
-			graphics.drawImage(tab.rightImage, xc + textOffset, 0, getImageObserver());
+			graphics.drawImage(tab.rightImage, leftWidth + textOffset, 0, getImageObserver());
 		}
 		// The text is centred over left + middle + right, and sits vertically at half the middle
 		// image height plus textYOffset.
-		graphics.drawString(tab.text, (xc + textOffset + xe) / 2
+		graphics.drawString(tab.text, (leftWidth + textOffset + rightWidth) / 2
 				- f_metrics.stringWidth(tab.text) / 2, tab.middleImage.getHeight() / 2 + tab.textYOffset);
 		graphics.translate(-x, -y);
 	}
