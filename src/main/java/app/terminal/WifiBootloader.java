@@ -867,8 +867,8 @@ public final class WifiBootloader implements BootStatusListener {
 
                 // erase makes START_UPLOAD build its own full-range image.
                 erase = true;
-                // 0 is BOOT_STATE_IDLE: the session begins by waiting for "[WIFIBOOT]".
-                state = 0;
+                // The session begins by waiting for "[WIFIBOOT]".
+                state = BOOT_STATE_IDLE;
                 AppContext.startTimer();
 
 
@@ -970,7 +970,7 @@ public final class WifiBootloader implements BootStatusListener {
                         }
                     }
 
-                    state = 0;
+                    state = BOOT_STATE_IDLE;
                     AppContext.startTimer();
 
                     if (link.sendCommandAndWait(WIFI_CMD_RST, AppContext.resetTimeout) < 0) {
@@ -1045,7 +1045,7 @@ public final class WifiBootloader implements BootStatusListener {
                 link.removeListener(this);
                 link.addListener(this);
 
-                state = 0;
+                state = BOOT_STATE_IDLE;
 
                 if (link.sendCommandAndWait(WIFI_CMD_RST, AppContext.resetTimeout) < 0) {
                     AppContext.logger.append("RESET MCU FAILED! CONNECTION ERROR! ", Color.red);
@@ -1202,7 +1202,7 @@ public final class WifiBootloader implements BootStatusListener {
                 probing = true;
                 link.removeListener(this);
                 link.addListener(this);
-                state = 0;
+                state = BOOT_STATE_IDLE;
 
                 if (link.sendCommandAndWait(WIFI_CMD_RST, AppContext.resetTimeout) < 0) {
                     AppContext.logger.append("RESET MCU FAILED! CONNECTION ERROR! ", Color.red);
