@@ -1385,13 +1385,10 @@ public final class WifiBootloader implements BootStatusListener {
             // even a padded last page. For example, 0x0400 becomes 0x0600.
             address += byteCount;
 
-            char blockCrc16one = (char) (blockCrc & 0xFF);
-
             // The CRC goes out low byte first: 0x1A2B is sent as 0x2B, then 0x1A.
-            frame.append(blockCrc16one);
+            frame.append((char) (blockCrc & 0xFF));
 
-            char blockCrc16two = (char) ((blockCrc >> 8) & 0xFF);
-            frame.append(blockCrc16two);
+            frame.append((char) ((blockCrc >> 8) & 0xFF));
 
             frame.append((char) 0xAA);
 
