@@ -643,16 +643,16 @@ public final class Bootloader implements SerialListener {
 					    		// and 5 * 512 / 1024 + 0.1 = 2.6 on board 0x05.
 					    		if(boardType.boardId == 0x05 || boardType.boardId == 0x04) {
 					    			vmax = 5;
-					    			voltage = ((float)vmax) * batByte;
+					    			voltage = vmax * batByte;
 					    			voltage = voltage / 1024;
 						    		voltage = voltage + 0.1f;
 					    		} else if(boardType.boardId == 0x06) { 
 					    			vmax = 12.56f;
-					    			voltage = ((float)vmax) * batByte;
+					    			voltage = vmax * batByte;
 					    			voltage = voltage / 1024;
 					    		} else {
 					    			vmax = 10;
-					    			voltage = ((float)vmax) * batByte;
+					    			voltage = vmax * batByte;
 					    			voltage = voltage / 1024;
 						    		voltage = voltage + 0.1f;
 					    		}
