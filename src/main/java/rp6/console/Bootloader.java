@@ -450,7 +450,7 @@ public final class Bootloader implements CharSink {
                 Global.logger.showMessage("Erasing Program memory; Range: "
                                                     + Integer.toHexString(image.startAddress) + " - "
                                                     + Integer.toHexString(image.endAddress), Color.yellow);
-                Global.fileView.setDisplayDigits(image.endAddress + 1 - image.startAddress);
+                Global.fileView.setMaxValue(image.endAddress + 1 - image.startAddress);
                 segments = image.data;
                 segmentIterator = segments.entrySet().iterator();
                 address = image.startAddress;
@@ -681,7 +681,7 @@ public final class Bootloader implements CharSink {
         active = true;
         this.image = image;
 
-        Global.fileView.setDisplayDigits(image.endAddress+1 - image.startAddress);
+        Global.fileView.setMaxValue(image.endAddress+1 - image.startAddress);
 
         // Same listener setup as startErase, done before the reset pulse.
         port.removeListener(this);

@@ -569,7 +569,7 @@ public final class HexLoaderPanel extends BasePanel implements CharSink, ActionL
 	/**
 	 * Only the gauge's maxValue changes here; minDigits stays at the 4 set in the constructor.
 	 */
-	public final void setDisplayDigits(int maxValue) {
+	public final void setMaxValue(int maxValue) {
 		this.valueField.maxValue = maxValue;
 	}
 
