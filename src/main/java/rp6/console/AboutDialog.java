@@ -42,10 +42,10 @@ public final class AboutDialog extends JFrame implements ActionListener, WindowL
 		this.setIconImage(Global.icon);
 
 		// center widget on screen
-		Dimension d0 = Toolkit.getDefaultToolkit().getScreenSize();
+		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		// Fixed 285x234 window. The offsets 142 and 117 are half the size rounded down, so on a
 		// 1280x1024 screen it starts at (498, 395).
-		this.setBounds(d0.width / 2 - 142, d0.height / 2 - 117, 285, 234);
+		this.setBounds(screenSize.width / 2 - 142, screenSize.height / 2 - 117, 285, 234);
 		this.addWindowListener(this);
 		this.setResizable(false);
 

@@ -45,9 +45,9 @@ final class AboutLabel extends JLabel
         g2.drawRect(5, 50, this.getSize().width - 12, this.getSize().height - 57);
         g2.setFont(new Font("Dialog", Font.BOLD, 13));
         FontMetrics fm = getFontMetrics(g2.getFont());
-        String temps = "Version " + Global.version;
+        String versionText = "Version " + Global.version;
         // Centred: x = width/2 - textWidth/2. For example, width 300 and text width 120 give x 90.
-        g2.drawString(temps, (int)(this.getSize().width / 2 - fm.getStringBounds(temps, g2).getWidth() / 2), 65);
+        g2.drawString(versionText, (int)(this.getSize().width / 2 - fm.getStringBounds(versionText, g2).getWidth() / 2), 65);
         g2.drawString(copyright, (int)(this.getSize().width / 2 - fm.getStringBounds(copyright, g2).getWidth() / 2), 90);
         g2.drawString(companyName, (int)(this.getSize().width / 2 - fm.getStringBounds(companyName, g2).getWidth() / 2), 105);
         g2.drawString(website, (int)(this.getSize().width / 2 - fm.getStringBounds(website, g2).getWidth() / 2), 120);

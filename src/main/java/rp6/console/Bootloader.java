@@ -859,12 +859,12 @@ public final class Bootloader implements CharSink {
    */
   private void sendPage() {
     int bcount = 0;
-    char chain = 0;
+    char crc = 0;
     char arg3 = 0xFFFF;
     boolean finish = false;
 
     port.writeByte((char)0xAA);
-    chain = crc16Update(arg3, (char)0xAA);
+    crc = crc16Update(arg3, (char)0xAA);
 
     if (segmentIterator.hasNext()) {
 
@@ -885,9 +885,9 @@ public final class Bootloader implements CharSink {
       port.writeByte((char)addrLow);
       port.writeByte((char)addrHigh);
 
-        chain = crc16Update(chain, (char)pageSize);
-        chain = crc16Update(chain, (char)addrLow);
-        chain = crc16Update(chain, (char)addrHigh);
+        crc = crc16Update(crc, (char)pageSize);
+        crc = crc16Update(crc, (char)addrLow);
+        crc = crc16Update(crc, (char)addrHigh);
 
         // Always emits exactly 256 bytes. Only map values are sent, in ascending key order, and
         // keys are never checked for gaps. One entry is fetched above and up to 255 more here,
@@ -895,12 +895,12 @@ public final class Bootloader implements CharSink {
         // after the iterator runs dry. Every byte after that is 0xFF padding.
         while(bcount<256) {
           if(!segmentIterator.hasNext() && !finish) {
-            chain = crc16Update(chain, (char)0xFF);
+            crc = crc16Update(crc, (char)0xFF);
             port.writeByte((char)0xFF);
             bcount++;
           }
           else {
-            chain = crc16Update(chain, (char)((Integer)entry.getValue()).intValue());
+            crc = crc16Update(crc, (char)((Integer)entry.getValue()).intValue());
             port.writeByte((char)((Integer)entry.getValue()).intValue());
 
             if(((bcount++ < 255) & !finish)) { //< 256
@@ -917,12 +917,12 @@ public final class Bootloader implements CharSink {
           }
         }
 
-      Global.logger.logPlain("Write 256b @" + address + " ; CRC16: 0x" + Integer.toHexString(chain).toUpperCase());
+      Global.logger.logPlain("Write 256b @" + address + " ; CRC16: 0x" + Integer.toHexString(crc).toUpperCase());
 
       // bcount is always 256 here, so pages start at 0, 256, 512 and so on.
       address += bcount;
-      port.writeByte((char)(chain & 0xFF));
-      port.writeByte((char)((chain >> 8) & 0xFF));
+      port.writeByte((char)(crc & 0xFF));
+      port.writeByte((char)((crc >> 8) & 0xFF));
       port.writeByte((char)0xAA);
 
       port.open();

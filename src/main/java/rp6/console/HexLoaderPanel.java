@@ -384,9 +384,9 @@ public final class HexLoaderPanel extends BasePanel implements CharSink, ActionL
 		this.refreshPortList();
 		// 22 and 30 are ScrollPaneConstants for a vertical bar always shown and a horizontal bar
 		// as needed.
-		JScrollPane s = new JScrollPane(this.portList, 22, 30);
-		s.setPreferredSize(new Dimension(345, 70));
-		s.setBorder(BorderFactory.createBevelBorder(1));
+		JScrollPane portScroll = new JScrollPane(this.portList, 22, 30);
+		portScroll.setPreferredSize(new Dimension(345, 70));
+		portScroll.setBorder(BorderFactory.createBevelBorder(1));
 		this.refreshPortList();
 		// The remembered port can be selected only after the list is filled.
 		if (Global.defaultPort != null)
@@ -443,7 +443,7 @@ public final class HexLoaderPanel extends BasePanel implements CharSink, ActionL
 		this.portRowPanel.add(this.connectButtons);
 		this.portSelectPanel.setBorder(this.portBorder);
 		this.portSelectPanel.setLayout(new BoxLayout(this.portSelectPanel, 1));
-		this.portSelectPanel.add(s);
+		this.portSelectPanel.add(portScroll);
 		this.portSelectPanel.add(this.portRowPanel);
 		this.portSelectPanel.setPreferredSize(new Dimension(345, 40));
 		this.valueField.radix = 1;
@@ -583,7 +583,7 @@ public final class HexLoaderPanel extends BasePanel implements CharSink, ActionL
 		// commands are ignored while the bootloader is busy
 		if (!bootloader.active) {
 			if (event.getActionCommand().equals("EDIT_ITEM")) {
-				File file1 = this.fileChooser.getCurrentDirectory();
+				File previousDirectory = this.fileChooser.getCurrentDirectory();
 				File file = (File) ((Vector) this.hexFileLists
 						.get(this.currentCategory)).get(this.hexList
 						.getSelectedIndex());
@@ -611,7 +611,7 @@ public final class HexLoaderPanel extends BasePanel implements CharSink, ActionL
 							.get(this.currentCategory));
 					this.hexList.setSelectedIndex(t);
 				}
-				this.fileChooser.setCurrentDirectory(file1);
+				this.fileChooser.setCurrentDirectory(previousDirectory);
 			} else if (event.getActionCommand().equals("ADD_CAT")) {
 				String str;
 				if ((str = Global.askInputSimple(Global.messages
@@ -1119,15 +1119,15 @@ public final class HexLoaderPanel extends BasePanel implements CharSink, ActionL
 				FileReader reader = new FileReader(parser.fileName);
 				LineNumberReader lineReader = new LineNumberReader(
 						reader);
-				boolean bool = false;
+				boolean endOfFile = false;
 				// Each line is stored and followed by a newline in the buffer, including the final
 				// null. Example: a two-line file gives lines [a, b, null] and a buffer of
 				// "a\nb\n\n".
-				while (!bool) {
+				while (!endOfFile) {
 					String str = lineReader.readLine();
 					lines.add(i, str);
 					if (str == null) {
-						bool = true;
+						endOfFile = true;
 					} else {
 						parser.buffer.append(str);
 					}
