@@ -860,11 +860,10 @@ public final class Bootloader implements CharSink {
   private void sendPage() {
     int bcount = 0;
     char crc = 0;
-    char arg3 = 0xFFFF;
     boolean finish = false;
 
     port.writeByte((char)0xAA);
-    crc = crc16Update(arg3, (char)0xAA);
+    crc = crc16Update((char)0xFFFF, (char)0xAA);
 
     if (segmentIterator.hasNext()) {
 

@@ -577,11 +577,10 @@ public final class HexLoaderPanel extends BasePanel implements CharSink, ActionL
 	public final void actionPerformed(ActionEvent event) {
 		Global.logger.logTimestamped("RP6Main.actionPerformed: "
 				+ event.getActionCommand());
-		Bootloader bootloader = this.programmer;
 		Vector names;
 		Vector files;
 		// commands are ignored while the bootloader is busy
-		if (!bootloader.active) {
+		if (!this.programmer.active) {
 			if (event.getActionCommand().equals("EDIT_ITEM")) {
 				File previousDirectory = this.fileChooser.getCurrentDirectory();
 				File file = (File) ((Vector) this.hexFileLists
