@@ -493,18 +493,18 @@ public final class Bootloader implements CharSink {
                 // Two bytes, low byte first. Example: bytes 0xBC, 0x02 give 700. On the 10 V scale
                 // that is 700*10/1024 = 6.836, or 6.936 with the 0.1 offset. It is shown as "6.93"
                 // because the text is cut to 4 characters, not rounded.
-                value = (char) (( (int) batteryBuffer[1] << 8) + (int) batteryBuffer[0]);
+                value = (char) ((batteryBuffer[1] << 8) + batteryBuffer[0]);
 
                 float result = 0;
 
                 // Board types 4 and 5 use a 5 V full scale over 1024 steps. All other types use 10
                 // V.
                 if((board.type == 5) || (board.type == 4))
-                  result = (float) (value * 5) / (float) (1024);
+                  result = (float) (value * 5) / 1024;
                 else
-                  result = (float) (value * 10) / (float) (1024);
+                  result = (float) (value * 10) / 1024;
 
-                result+=(float)0.1;
+                result+=0.1f;
 
                 if(board!=null) {
                   String s = Float.toString(result);
@@ -948,17 +948,17 @@ public final class Bootloader implements CharSink {
     temp = (char)(temp & 0x00FF);
 
     char t1,t2,t3;
-    t1 = (char)((((char)temp)& 0x00FF) << 8);
+    t1 = (char)((temp & 0x00FF) << 8);
     t2 = (char)((crc >> 8) & 0x00FF);
     t1 = (char)(t1 | t2);
 
     t2 = (char)(((temp) & 0x00FF) >> 4);
-    t3 = (char)((((char)temp) & 0x00FF) << 3);
+    t3 = (char)((temp & 0x00FF) << 3);
 
     t1 = (char)(t1 ^ t2);
     t2 = (char)(t1 ^ t3);
 
-    return (char)(t2);
+    return t2;
 
   }
 
