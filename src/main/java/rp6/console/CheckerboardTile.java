@@ -6,6 +6,7 @@ import java.awt.Graphics;
 import java.awt.GraphicsConfiguration;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
 
 /**
@@ -57,7 +58,7 @@ final class CheckerboardTile {
 
             // 8-bit indices, 3 entries from index 0, no alpha, no transparent index (-1), and byte
             // transfer type (0). Index 0 is the background.
-            IndexColorModel model = new IndexColorModel(8, 3, map, 0, false, -1, 0);
+            IndexColorModel model = new IndexColorModel(8, 3, map, 0, false, -1, DataBuffer.TYPE_BYTE);
 
             this.image = new BufferedImage(64, 64, BufferedImage.TYPE_BYTE_INDEXED, model);
             

@@ -37,6 +37,7 @@ import javax.swing.JTextArea;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
+import javax.swing.border.BevelBorder;
 import javax.swing.border.Border;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -382,16 +383,16 @@ public final class HexLoaderPanel extends BasePanel implements CharSink, ActionL
 		this.removeCatButton.setToolTipText(Global.messages
 				.getString("mod.loader.tooltips.remCat"));
 		this.refreshPortList();
-		// 22 and 30 are ScrollPaneConstants for a vertical bar always shown and a horizontal bar
-		// as needed.
-		JScrollPane portScroll = new JScrollPane(this.portList, 22, 30);
+		JScrollPane portScroll = new JScrollPane(this.portList,
+				JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 		portScroll.setPreferredSize(new Dimension(345, 70));
-		portScroll.setBorder(BorderFactory.createBevelBorder(1));
+		portScroll.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
 		this.refreshPortList();
 		// The remembered port can be selected only after the list is filled.
 		if (Global.defaultPort != null)
 			this.portList.setSelectedValue(Global.defaultPort, true);
-		this.hexScroll = new JScrollPane(this.hexList, 22, 30);
+		this.hexScroll = new JScrollPane(this.hexList,
+				JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 		this.hexList.addListSelectionListener(this);
 		// All handlers act on a single selected index.
 		this.hexList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -409,7 +410,7 @@ public final class HexLoaderPanel extends BasePanel implements CharSink, ActionL
 		this.hexPopup.add(this.deleteItemMenu);
 		ListMouseHandler handler = new ListMouseHandler(this);
 		this.hexList.addMouseListener(handler);
-		this.hexScroll.setBorder(BorderFactory.createBevelBorder(1));
+		this.hexScroll.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
 		this.hexScroll.setAutoscrolls(true);
 		this.hexScroll.getViewport().setAutoscrolls(true);
 		this.openLed.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
@@ -430,19 +431,18 @@ public final class HexLoaderPanel extends BasePanel implements CharSink, ActionL
 		this.openLed.detach();
 		this.activeLed.setFocusable(false);
 		this.activeLed.detach();
-		// Axis 1 stacks the LED rows vertically, and axis 0 on the next row places status and
-		// buttons side by side.
-		this.portStatusPanel.setLayout(new BoxLayout(this.portStatusPanel, 1));
+		// The LED rows stack vertically; on the next row status and buttons sit side by side.
+		this.portStatusPanel.setLayout(new BoxLayout(this.portStatusPanel, BoxLayout.Y_AXIS));
 		this.portStatusPanel.add(this.openLedPanel);
 		this.portStatusPanel.add(this.activeLedPanel);
-		this.portRowPanel.setLayout(new BoxLayout(this.portRowPanel, 0));
+		this.portRowPanel.setLayout(new BoxLayout(this.portRowPanel, BoxLayout.X_AXIS));
 		this.portRowPanel.add(this.portStatusPanel);
 		this.connectButtons.setLayout(new FlowLayout(FlowLayout.RIGHT));
 		this.connectButtons.add(this.connectButton);
 		this.connectButtons.add(this.closeButton);
 		this.portRowPanel.add(this.connectButtons);
 		this.portSelectPanel.setBorder(this.portBorder);
-		this.portSelectPanel.setLayout(new BoxLayout(this.portSelectPanel, 1));
+		this.portSelectPanel.setLayout(new BoxLayout(this.portSelectPanel, BoxLayout.Y_AXIS));
 		this.portSelectPanel.add(portScroll);
 		this.portSelectPanel.add(this.portRowPanel);
 		this.portSelectPanel.setPreferredSize(new Dimension(345, 40));
@@ -454,7 +454,7 @@ public final class HexLoaderPanel extends BasePanel implements CharSink, ActionL
 		this.valuePanel.setLayout(new FlowLayout(FlowLayout.CENTER));
 		this.valuePanel.add(this.valueField);
 		this.commandPanel.add(this.valuePanel);
-		this.commandPanel.setLayout(new BoxLayout(this.commandPanel, 1));
+		this.commandPanel.setLayout(new BoxLayout(this.commandPanel, BoxLayout.Y_AXIS));
 		this.loadPanel.setPreferredSize(new Dimension(200, 38));
 		this.loadPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
 		this.loadPanel.add(this.loadButton);
@@ -522,8 +522,8 @@ public final class HexLoaderPanel extends BasePanel implements CharSink, ActionL
 		GridBagLayout gridbaglayout = new GridBagLayout();
 		GridBagConstraints gridbagconstraints = new GridBagConstraints();
 		this.hexPanel.setLayout(gridbaglayout);
-		// Fill 1 is BOTH, so the list panel grows in both directions.
-		gridbagconstraints.fill = 1;
+		// The list panel grows in both directions.
+		gridbagconstraints.fill = GridBagConstraints.BOTH;
 		gridbagconstraints.weightx = 2D;
 		gridbagconstraints.weighty = 2D;
 		gridbagconstraints.gridwidth = 1;
@@ -535,7 +535,7 @@ public final class HexLoaderPanel extends BasePanel implements CharSink, ActionL
 		GridBagLayout gridbaglayout1 = new GridBagLayout();
 		GridBagConstraints gridbagconstraints1 = new GridBagConstraints();
 		this.setLayout(gridbaglayout1);
-		gridbagconstraints1.fill = 1;
+		gridbagconstraints1.fill = GridBagConstraints.BOTH;
 		gridbagconstraints1.weightx = 1D;
 		gridbagconstraints1.gridwidth = 1;
 		gridbagconstraints1.gridheight = 1;
@@ -546,13 +546,13 @@ public final class HexLoaderPanel extends BasePanel implements CharSink, ActionL
 		// The constraints object is reused, so values set earlier carry over. Gridwidth and
 		// gridheight of 0 (REMAINDER) give the upload panel the rest of the row and all rows. The
 		// hex panel is then placed at column 0, row 1, under the port panel.
-		gridbagconstraints1.gridwidth = 0;
-		gridbagconstraints1.gridheight = 0;
+		gridbagconstraints1.gridwidth = GridBagConstraints.REMAINDER;
+		gridbagconstraints1.gridheight = GridBagConstraints.REMAINDER;
 		gridbaglayout1.setConstraints(this.uploadPanel, gridbagconstraints1);
 		this.add(this.uploadPanel);
 		gridbagconstraints1.gridx = 0;
 		gridbagconstraints1.gridy = 1;
-		gridbagconstraints1.gridheight = 0;
+		gridbagconstraints1.gridheight = GridBagConstraints.REMAINDER;
 		gridbagconstraints1.gridwidth = 1;
 		gridbaglayout1.setConstraints(this.hexPanel, gridbagconstraints1);
 		this.add(this.hexPanel);
