@@ -328,11 +328,11 @@ public final class Global {
             //Load configuration file:
             boardsRegistry.loadFile(new File(boardsConfigFile));
 
-            int c = boardsRegistry.getInt("Boards.count", 0);//number of board types
+            int boardCount = boardsRegistry.getInt("Boards.count", 0);//number of board types
 
             boards = new TreeMap<Integer, BoardInfo>();
 
-            for (int t = 0; t < c; t++) {
+            for (int t = 0; t < boardCount; t++) {
                 BoardInfo info = new BoardInfo();
                 info.name = boardsRegistry.getString("Boards" + "." + t + ".name", null);
                 info.id = boardsRegistry.getInt("Boards." + t + ".id", 0);
@@ -365,7 +365,7 @@ public final class Global {
             lastDirectory = filesRegistry.getString("Files." + osType + ".lastDirectory", lastDirectory);
             fileView.fileChooser.setCurrentDirectory(new File(lastDirectory));
 
-            int c = filesRegistry.getInt("Files." + osType + ".categories", 0);
+            int categoryCount = filesRegistry.getInt("Files." + osType + ".categories", 0);
             defaultCategory = filesRegistry.getInt("Files." + osType + ".categories.default", 0);
             String categoryName = null;
             int fileCount = 0;
@@ -378,10 +378,10 @@ public final class Global {
 
             fileView.selectedIndexes = new Vector<Integer>();
 
-            if (c == 0)
+            if (categoryCount == 0)
                 fileView.categoryCombo.addItem(Global.messages.getString("mod.loader.dialog.addCatFirst"));
 
-            for (int t = 0; t < c; t++) {
+            for (int t = 0; t < categoryCount; t++) {
                 categoryName = filesRegistry.getString("Files." + osType + ".cat." + t, null);
 
                 fileView.selectedIndexes.add(t, filesRegistry.getInt("Files." + osType + ".cat." + t + ".default", 0));
@@ -415,7 +415,7 @@ public final class Global {
 
             }
 
-            if (c > 0) {
+            if (categoryCount > 0) {
                 fileView.hexList.setListData(fileView.hexNameLists.get(defaultCategory));//Default Category
                 fileView.hexList.setSelectedIndex(fileView.selectedIndexes.get(defaultCategory)); //Select previously selected list item
                 fileView.categoryCombo.setSelectedIndex(defaultCategory);//Set index of categorySelector ComboBox
