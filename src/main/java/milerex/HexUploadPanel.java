@@ -146,7 +146,7 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
     private int currentCatIndex = 0;
     JScrollPane hexScroll;
     /**
-     * Progress display driven by setProgress and setProgressMaximum; grouping and digits are set
+     * Progress display driven by setProgress and setProgressMaximum; radix and minDigits are set
      * again in the constructor.
      */
     private ProgressIndicator progressMeter = new ProgressIndicator(
@@ -388,9 +388,9 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
         portPanel.setPreferredSize(new Dimension(345, 40));
 
         //UPLOAD PANEL
-        progressMeter.grouping = 1;
+        progressMeter.radix = 1;
         // Shows the progress value as four digits.
-        progressMeter.digits = 4;
+        progressMeter.minDigits = 4;
         progressMeter.setValue(0);
         progressMeter.refresh();
         progressPanel.setPreferredSize(new Dimension(200, 30));
@@ -544,7 +544,7 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
     }
 
     public final void setProgressMaximum(int base) {
-        progressMeter.base = base;
+        progressMeter.maxValue = base;
     }
 
 

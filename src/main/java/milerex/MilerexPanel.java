@@ -453,14 +453,14 @@ public final class MilerexPanel extends BasePanel implements WiFlyListener, Stat
 	    
 	    
 	    //StatusBar new
-	    progressMeter.paddingX = 1;
-		progressMeter.paddingY = 4;
+	    progressMeter.radix = 1;
+		progressMeter.minDigits = 4;
 	    progressMeter.setValue(0);
 		progressMeter.refresh();
 	    
 		wlanRssiMeter.label = "WLAN RSSI";
-		wlanRssiMeter.paddingX = 1;
-		wlanRssiMeter.paddingY = 4;
+		wlanRssiMeter.radix = 1;
+		wlanRssiMeter.minDigits = 4;
 		wlanRssiMeter.setValue(0);
 		wlanRssiMeter.refresh();
 		

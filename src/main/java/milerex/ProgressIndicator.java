@@ -25,18 +25,18 @@ public class ProgressIndicator extends JPanel
             showValue  = false;
     private int value;
     private int height, width;
-    public int maxValue, base;
+    public int maxValue;
     private int clampedValue;
     private String prefix, suffix;
     public String label;
-    public int radix, grouping, paddingX;
-    public int minDigits, digits, paddingY;
+    public int radix;
+    public int minDigits;
 
     /**
      * maxValue must not be 0, since paint divides by it. Preferred size is width x height. Without
      * showValue the label is drawn instead of the value.
      */
-    public ProgressIndicator(int width, int height, int maxValue, boolean showValue, String prefix, String suffix, Color bgColor, Color bdrColor, Color barColor, Color otlColor, Color txtColor, int grouping, int digits, Color meterColor) 
+    public ProgressIndicator(int width, int height, int maxValue, boolean showValue, String prefix, String suffix, Color bgColor, Color bdrColor, Color barColor, Color otlColor, Color txtColor, int radix, int minDigits, Color meterColor) 
     {
         super();
         this.clampedValue=0;        
@@ -57,8 +57,8 @@ public class ProgressIndicator extends JPanel
         this.suffix             = suffix;
         this.prefix             = prefix;
         this.fillColor          = showValue ? barColor : meterColor;
-        this.grouping           = grouping;
-        this.digits             = digits;
+        this.radix              = radix;
+        this.minDigits          = minDigits;
         this.maxValue           = maxValue;
     }
     
@@ -75,10 +75,6 @@ public class ProgressIndicator extends JPanel
     {
         this.width=(int)this.getSize().width;
         this.height=(int)this.getSize().height;
-        // The loader panels set radix, digits and maximum under their own names.
-        this.radix = this.paddingX > 0 ? this.paddingX : this.grouping;
-        this.minDigits = this.paddingY > 0 ? this.paddingY : this.digits;
-        if (this.base > 0) this.maxValue = this.base;
     }
 
     public final void refresh()

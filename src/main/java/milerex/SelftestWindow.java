@@ -220,12 +220,12 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
         this.contentPanel.setLayout(new BorderLayout());
         this.contentPanel.add(this.outerPanel, BorderLayout.CENTER);
         setContentPane(this.contentPanel);
-        this.progressGauge.paddingX = 0;
+        this.progressGauge.radix = 0;
         this.progressGauge.setValue(0);
         this.progressGauge.refresh();
         this.rssiGauge.label = "WLAN RSSI";
-        this.rssiGauge.paddingX = 1;
-        this.rssiGauge.paddingY = 4;
+        this.rssiGauge.radix = 1;
+        this.rssiGauge.minDigits = 4;
         this.rssiGauge.setValue(0);
         this.rssiGauge.refresh();
         // The frame listens to network and serial events for as long as it exists.
