@@ -48,10 +48,10 @@ public final class Global {
     public static HexLoaderPanel fileView; //File lists and categories
 
     //Tabs:
-    public static HexViewPanel boardPanel;
-    public static TerminalPanel boardSelector;
-    public static LogPanel terminal;
-    public static DiagnosticsPanel updater;
+    public static HexViewPanel hexViewPanel;
+    public static TerminalPanel terminalPanel;
+    public static LogPanel logPanel;
+    public static DiagnosticsPanel diagnosticsPanel;
 
    //Other
     private static boolean timerRunning = false;
@@ -125,14 +125,14 @@ public final class Global {
 
             logger.showInfo("Initializing native communication library: " + nativeLib);
 
-            terminal = new LogPanel();
+            logPanel = new LogPanel();
 
             //Load File View Panel:
             fileView = new HexLoaderPanel();
 
-            boardPanel = new HexViewPanel();
-            boardSelector = new TerminalPanel();
-            updater = new DiagnosticsPanel();
+            hexViewPanel = new HexViewPanel();
+            terminalPanel = new TerminalPanel();
+            diagnosticsPanel = new DiagnosticsPanel();
 
             loadFileList();
 

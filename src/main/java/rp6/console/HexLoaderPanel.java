@@ -723,7 +723,7 @@ public final class HexLoaderPanel extends BasePanel implements CharSink, ActionL
 							.get(this.currentCategory)).elementAt(this.hexList
 							.getSelectedIndex()));
 					Global.mainFrame.tabbedPane
-							.setSelectedComponent(Global.boardPanel);
+							.setSelectedComponent(Global.hexViewPanel);
 				} else {
 					Global.showErrorDialog(Global.messages
 							.getString("mod.loader.dialog.errSelectHexFile"),

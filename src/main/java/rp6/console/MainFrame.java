@@ -185,10 +185,10 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 
 		// SETTINGS MENU
 
-		saveTermItem.addActionListener(Global.boardSelector);
-		saveLogItem.addActionListener(Global.terminal);
-		clearTermItem.addActionListener(Global.boardSelector);
-		clearLogItem.addActionListener(Global.terminal);
+		saveTermItem.addActionListener(Global.terminalPanel);
+		saveLogItem.addActionListener(Global.logPanel);
+		clearTermItem.addActionListener(Global.terminalPanel);
+		clearLogItem.addActionListener(Global.logPanel);
 		saveTermItem.setActionCommand("SAVE_TERM");
 		saveLogItem.setActionCommand("SAVE_LOG");
 		clearTermItem.setActionCommand("CLEAR_TERM");
@@ -241,17 +241,17 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 		// TABBED PANE
 
 		tabbedPane.addTab(Global.messages.getString("main.tabs.loader"), Global.fileView);
-		tabbedPane.addTab(Global.messages.getString("main.tabs.hex"), Global.boardPanel);
-		tabbedPane.addTab(Global.messages.getString("main.tabs.terminal"), Global.boardSelector);
-		tabbedPane.addTab(Global.messages.getString("main.tabs.diagnostics"), Global.updater);
-		tabbedPane.addTab(Global.messages.getString("main.tabs.log"), Global.terminal);
+		tabbedPane.addTab(Global.messages.getString("main.tabs.hex"), Global.hexViewPanel);
+		tabbedPane.addTab(Global.messages.getString("main.tabs.terminal"), Global.terminalPanel);
+		tabbedPane.addTab(Global.messages.getString("main.tabs.diagnostics"), Global.diagnosticsPanel);
+		tabbedPane.addTab(Global.messages.getString("main.tabs.log"), Global.logPanel);
 		tabbedPane.setBorder(new EmptyBorder(0, 0, 0, 0));
 
 		// The tab strip itself never takes keyboard focus.
 		tabbedPane.setFocusable(false);
-		// Global.boardPanel is notified of every tab switch, including those made through the View
+		// Global.hexViewPanel is notified of every tab switch, including those made through the View
 		// menu or F-keys.
-		tabbedPane.addChangeListener(Global.boardPanel);
+		tabbedPane.addChangeListener(Global.hexViewPanel);
 
 		// ----------------------------------------------------------------
 
@@ -299,20 +299,19 @@ public final class MainFrame extends JFrame implements ActionListener, WindowLis
 			}
 		else if (e.getActionCommand().equals("SHOW_HEX"))
 			{
-			tabbedPane.setSelectedComponent(Global.boardPanel);
+			tabbedPane.setSelectedComponent(Global.hexViewPanel);
 			}
 		else if (e.getActionCommand().equals("SHOW_TERMINAL"))
 			{
-			tabbedPane.setSelectedComponent(Global.boardSelector);
+			tabbedPane.setSelectedComponent(Global.terminalPanel);
 			}
 		else if (e.getActionCommand().equals("SHOW_DIAGNOSTICS"))
 			{
-			// The diagnostics tab shows Global.updater.
-			tabbedPane.setSelectedComponent(Global.updater);
+			tabbedPane.setSelectedComponent(Global.diagnosticsPanel);
 			}
 		else if (e.getActionCommand().equals("SHOW_LOG"))
 			{
-			tabbedPane.setSelectedComponent(Global.terminal);
+			tabbedPane.setSelectedComponent(Global.logPanel);
 			}
 		else if (e.getActionCommand().equals("HELP"))
 			{
