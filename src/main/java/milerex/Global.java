@@ -142,8 +142,6 @@ public final class Global
 	
 	public Global(Init init, boolean consoleMode)
 	{
-		Vector<String> dummy = new Vector<String>();
-
 		Global.consoleMode = consoleMode; 
 		
 		try
@@ -216,7 +214,6 @@ public final class Global
 
 
 				loader = new WiFlyConnection();
-				new WiFlyConnection();
 
 				logger.logBlank();
 				logger.logInfo("OS:" + osType);
@@ -270,7 +267,6 @@ public final class Global
 
 
 			loader = new WiFlyConnection();
-			new WiFlyConnection();
 
 			logger.logBlank();
 			logger.logDebug("OS:" + osType);
@@ -613,22 +609,6 @@ public final class Global
 				wifiPanelSettings.testModeCombo.setSelectedIndex(wifiPanelSettings.testModeIndex);
 				wifiPanelSettings.firmwareModeCombo.setSelectedIndex(wifiPanelSettings.firmwareModeIndex);
 				wifiPanelSettings.testSecurityCombo.setSelectedIndex(wifiPanelSettings.securityModeIndex);
-		
-			
-				String sstx_ssid = wifiPanelSettings.ssidField.getText();
-				
-				int send_wlan_dhcp = wifiPanelSettings.staticModeCombo.getSelectedIndex();
-				String send_wlan_ip = wifiPanelSettings.netmaskField.getText();
-				String send_wlan_ip_addr   = wifiPanelSettings.ipField.getText();
-				String send_wlan_gateway = wifiPanelSettings.gatewayField.getText();
-				String send_wlan_dns = wifiPanelSettings.dnsField.getText();
-				int send_wlan_join = wifiPanelSettings.joinModeCombo.getSelectedIndex();
-				int send_wlan_ch = wifiPanelSettings.channelCombo.getSelectedIndex();
-				int send_wlan_auth = wifiPanelSettings.securityCombo.getSelectedIndex();
-				String send_dev_id = wifiPanelSettings.deviceIdField.getText();
-				
-				
-				
 			}
 			catch(Exception iex)
 			{

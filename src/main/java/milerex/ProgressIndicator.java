@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
-import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 
@@ -92,7 +91,6 @@ public class ProgressIndicator extends JPanel
         int fntsize=(int)(height*0.8<200?height*0.8:200);
         g2d.setFont(new Font("SansSerif", Font.PLAIN,fntsize));
         g2d.setColor(this.backColor);
-        new GradientPaint( 0, 0, this.backColor, getWidth()-25, getHeight(), fillColor );
         g2d.fillRect(0, 0, width, height);
         g2d.setColor(this.borderColor);
         g2d.drawRect(0, 0, this.width-1, this.height-1);

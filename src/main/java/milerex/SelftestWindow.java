@@ -17,9 +17,7 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.Vector;
 
-import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
-import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -80,55 +78,16 @@ public final class SelftestWindow extends JFrame implements StatusListener, WiFl
     private final Object stateLock = new Object();
 
     public SelftestWindow() {
-        new CommandButton("ABORT CONFIGURE!", (byte) 0);
-        new JTextField(Global.wifiDefaultsFile, 25);
         this.lineSeparator = System.getProperty("line.separator");
-        new JPanel();
         this.outerPanel = new JPanel();
-        new JPanel();
         this.contentPanel = new JPanel();
-        new JPanel();
-        new JPanel();
         this.noteRowPanel = new JPanel();
         this.factoryRowPanel = new JPanel();
-        new JPanel();
         this.mainPanel = new JPanel();
         this.defaultRowPanel = new JPanel();
         this.connectionRowPanel = new JPanel();
-        new JPanel();
         this.progressRowPanel = new JPanel();
         this.statusRowPanel = new JPanel();
-        new JPanel();
-        new JPanel();
-        new JPanel();
-        new JPanel();
-        new JPanel();
-        new JPanel();
-        BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "");
-        new JLabel(Global.messages.getString("prefs.lang"));
-        new JLabel(Global.messages.getString("prefs.terminal_theme"));
-        new JLabel(Global.messages.getString("prefs.timeout"));
-        new JLabel("ms");
-        new JLabel(Global.messages.getString("prefs.sendOnEnter"));
-        new JComboBox<Object>();
-        new JComboBox<Object>();
-        new JComboBox<Object>();
-        new PrefCheckBox(Global.forceLowSpeed, Global.messages.getString("prefs.forceLowSpeed"), 1);
-        new PrefCheckBox(Global.invertReset, Global.messages.getString("prefs.invertReset"), 1);
-        new PrefCheckBox(Global.allowSoftwareStart, Global.messages.getString("prefs.allowSoftwareStart"),
-                1);
-        new JTextField("", 8);
-        new JTextField("M256TST", 10);
-        new JTextField("192.168.10.171", 10);
-        new JTextField("255.255.255.0", 10);
-        new JTextField("192.168.10.1", 10);
-        new JTextField("2000", 10);
-        new JTextField("192.168.10.1", 10);
-        new JComboBox<Object>();
-        new JComboBox<Object>();
-        new JComboBox<Object>();
-        new JComboBox<Object>();
-        new JTextField("", 10);
         this.statusArea = new JTextArea("");
         this.responseArea = new JTextArea("");
         this.progressGauge = new ProgressIndicator(190, 18, 100, true, "", "%", new Color(10, 20, 70), Color.BLACK,

@@ -11,7 +11,6 @@ import java.awt.event.ItemListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 
-import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -94,10 +93,6 @@ public final class SettingsFrame extends JFrame implements ActionListener,
 	 * Constructor of the frame
 	 */
 	public SettingsFrame() {
-		// build a titled border; the result is not used
-		BorderFactory.createTitledBorder(
-				BorderFactory.createEtchedBorder(), "");
-
 		// construct the labels
 		langLabel = new JLabel(
 				Global.messages.getString("prefs.lang"));

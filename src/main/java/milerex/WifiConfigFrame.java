@@ -463,7 +463,6 @@ public final class WifiConfigFrame extends JFrame implements ConnectionListener,
       storeSettingsButton.setActionCommand("STORE_SELFTEST_SETTINGS");
       storeSettingsRow.setLayout(new FlowLayout(FlowLayout.LEADING));
       storeSettingsRow.add(storeSettingsButton);
-      new JPanel();
       xPanel.setSize(10, 10);
       storeSettingsRow.setSize(250, 30);
       selftestSettingsPanel.add(storeSettingsRow);
