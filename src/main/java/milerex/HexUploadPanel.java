@@ -543,8 +543,8 @@ implements ConnectionListener, StatusListener, ActionListener, ItemListener, Lis
         progressMeter.setValue(percent);
     }
 
-    public final void setProgressMaximum(int base) {
-        progressMeter.maxValue = base;
+    public final void setProgressMaximum(int max) {
+        progressMeter.maxValue = max;
     }
 
 

@@ -39,8 +39,6 @@ public class ProgressIndicator extends JPanel
     {
         super();
         this.clampedValue=0;        
-        this.minDigits=0;
-        this.radix=0;
         this.maxValue=100;
         this.value=0;
         this.width=width;
