@@ -243,7 +243,7 @@ public class HexUploadPanelTest {
 			final int n = left;
 			DeviceFixture.waitFor(5000, () -> p.catCombo.getItemCount() == n);
 			assertEquals(left, p.hexList.getModel().getSize());
-			assertEquals(left == 1 ? "b.hex" : null, left == 1 ? p.hexList.getModel().getElementAt(0) : null);
+			if (left == 1) assertEquals("b.hex", p.hexList.getModel().getElementAt(0));
 		}
 		f.restart();
 	}
